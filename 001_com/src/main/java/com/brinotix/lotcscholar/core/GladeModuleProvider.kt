@@ -1,0 +1,6 @@
+package com.brinotix.lotcscholar.core
+
+/**
+ * Marker for modules provided to the Glade hub.
+ */
+interface GladeModuleProvider : ClientModule

@@ -1,0 +1,4 @@
+package com.brinotix.lotcscholar.data
+
+/** Phrase entry */
+data class DurngoPhraseEntry(val blah: String = "", val meaning: String = "", val type: String = "")

@@ -1,0 +1,1 @@
+package com.brinotix.lotcscholar.ui.overlay

@@ -1,0 +1,27 @@
+package com.brinotix.lotcscholar.modules.durngo.translate
+
+import com.brinotix.lotcscholar.modules.durngo.translate.model.TranslationResult
+
+class Translator(private val lexicon: Lexicon) {
+
+    fun translate(input: String): TranslationResult {
+        // Empty input returns at once without running the pipeline.
+        if (input.isEmpty()) {
+            return TranslationResult(outputRawRu = "")
+        }
+
+        val diagnostics = mutableListOf<String>()
+        // Any failure in a stage returns the input unchanged, with whatever diagnostics Morphology
+        // added before the failure.
+        return runCatching {
+            val tokens = Tokenizer.tokenize(input)
+            val phraseMatched = PhraseMatcher.apply(tokens, lexicon)
+            val tokenized = Morphology.apply(phraseMatched, lexicon, diagnostics)
+            val reordered = Reorder.apply(tokenized)
+            val rendered = Renderer.render(reordered)
+            TranslationResult(outputRawRu = rendered, diagnostics = diagnostics.toList())
+        }.getOrElse {
+            TranslationResult(outputRawRu = input, diagnostics = diagnostics.toList())
+        }
+    }
+}

@@ -1,0 +1,25 @@
+package com.brinotix.lotcscholar.modules.nativecomposer
+
+import com.brinotix.lotcscholar.core.MessageMirrorTranslationProvider
+import com.brinotix.lotcscholar.services.ScholarConfig
+
+/**
+ * NativeComposer's config section, backed by `ScholarConfig.messageMirror`.
+ */
+val ScholarConfig.nativeComposer: ScholarConfig.MessageMirrorConfig
+    get() = messageMirror
+
+/**
+ * NativeComposer's language id, backed by the provider's messageMirrorLanguageId.
+ */
+val MessageMirrorTranslationProvider.nativeComposerLanguageId: String
+    get() = messageMirrorLanguageId
+
+/**
+ * Translates NativeComposer text through the provider's translateMessageMirrorText(...).
+ */
+fun MessageMirrorTranslationProvider.translateNativeComposerText(
+    rawText: String,
+    strictMode: Boolean,
+    useExperimentalGrammar: Boolean,
+): String = translateMessageMirrorText(rawText, strictMode, useExperimentalGrammar)
