@@ -4,6 +4,7 @@ import com.brinotix.lotcscholar.data.manager.DataManager
 import com.brinotix.lotcscholar.services.AncientElvenRepository
 import com.brinotix.lotcscholar.services.AncientElvenService
 import com.brinotix.lotcscholar.services.ApiService
+import com.brinotix.lotcscholar.services.ArchiveIndexBooksProvider
 import com.brinotix.lotcscholar.services.ArchiveService
 import com.brinotix.lotcscholar.services.CacheService
 import com.brinotix.lotcscholar.services.ClientCommand
@@ -17,6 +18,7 @@ import com.brinotix.lotcscholar.services.NotificationService
 import com.brinotix.lotcscholar.services.OldBlahRepository
 import com.brinotix.lotcscholar.services.ReaderHistoryService
 import com.brinotix.lotcscholar.services.ScribeDraftService
+import com.brinotix.lotcscholar.services.StaticBooks
 import com.brinotix.lotcscholar.services.TranslationService
 import com.brinotix.lotcscholar.services.chatlog.ChatLogService
 import com.brinotix.lotcscholar.services.chatlog.ChatLogStore
@@ -298,9 +300,9 @@ object LotcScholarClient : ClientModInitializer {
         hudDock.registerExternalEntry(
             id            = "quick-channels",
             title         = "Quick Channels",
-            icon          = "\u2195",
+            iconChar      = "\u2195",
             isOpen        = { quickChannels.isVisible() },
-            toggle        = { quickChannels.toggleVisible() },
+            onClick       = { quickChannels.toggleVisible() },
         )
 
         hudOverlay  = HudOverlayController(windowManager, interactionMode, hudDock)
@@ -329,7 +331,7 @@ object LotcScholarClient : ClientModInitializer {
             chatBridge      = chatBridge,
             quickChannels   = quickChannels,
             hudOverlay      = hudOverlay,
-            hudDock         = hudDock,
+            dock            = hudDock,
         )
         // Published before module discovery so modules can reach the context through this object
         // during registration.
@@ -357,6 +359,7 @@ object LotcScholarClient : ClientModInitializer {
 
         // Runs after every module has registered.
         dataManager.loadAll()
+        StaticBooks.registerProvider(ArchiveIndexBooksProvider(dataManager))
 
         // -- Initialise overlay system --------------------------------------
         interactionMode.register()
@@ -380,7 +383,7 @@ object LotcScholarClient : ClientModInitializer {
         windowManager.snapDistance = overlayConf.snapDistance
         // Pre-populate the dock height from the dock.
         windowManager.dockHeight   = hudDock.height()
-        hudDock.isVisible          = overlayConf.showDock
+        hudDock.setVisible(overlayConf.showDock)
 
         // Windows gated by a feature flag, and the message shown when opening one is refused.
         val overlayWindowFlags = mapOf(

@@ -27,7 +27,7 @@ class ArchiveService(
                     if (world.isNotBlank()) append("&world=${api.encode(world)}")
                     append("&limit=$limit&offset=$offset")
                 }
-                val cfg = config.getCurrent()
+                val cfg = config.current
                 val raw = api.get("${cfg.archive.apiUrl}?$params")
                 // resolveItems has already reported the failure through onError, so returning here
                 // keeps onSuccess from also firing.
@@ -48,7 +48,7 @@ class ArchiveService(
     fun submitBook(title: String, author: String, content: String, world: String, island: String?, onSuccess: (String) -> Unit, onError: (String) -> Unit) {
         CompletableFuture.runAsync {
             try {
-                val cfg = config.getCurrent()
+                val cfg = config.current
                 if (cfg.archive.email.isBlank()) {
                     onError("No archive submitter email set. Open Hub → Settings → Archive.")
                     return@runAsync

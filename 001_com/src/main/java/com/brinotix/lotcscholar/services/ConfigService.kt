@@ -221,8 +221,8 @@ class ConfigService {
     /**
      * Mutates the live config in place, so changes stay visible even if the save then throws.
      */
-    fun update(block: (ScholarConfig) -> Unit) {
-        block(_config)
+    fun update(block: ScholarConfig.(ScholarConfig) -> Unit) {
+        _config.block(_config)
         save(_config)
     }
 

@@ -20,6 +20,7 @@ data class ScholarConfig(
     var authCheckIntervalSeconds: Int = 15,
     var installationUuid: String = UUID.randomUUID().toString(),
     var realtimePollIntervalSeconds: Int = 6,
+    var googleDocsUrl: String = "https://docs.google.com",
     val archive: ArchiveConfig = ArchiveConfig(),
     val oldBlah: OldBlahConfig = OldBlahConfig(),
     val ancientElven: AncientElvenConfig = AncientElvenConfig(),

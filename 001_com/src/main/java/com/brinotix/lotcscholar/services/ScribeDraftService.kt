@@ -41,7 +41,7 @@ class ScribeDraftService {
     fun create(templateId: String = "blank"): ScribeDraft {
         val template = SCRIBE_TEMPLATES.find { it.id == templateId }
         // An unknown template id gives empty content but is still recorded on the draft.
-        val draft = ScribeDraft(content = template?.content ?: "", template = templateId)
+        val draft = ScribeDraft(content = template?.content ?: "", templateId = templateId)
         _drafts.add(0, draft)
         persist()
         return draft

@@ -56,7 +56,7 @@ You
 minecraft
 pmc
 topg
-\u00A7
+${"\u00A7"}
 ${"\u00c2\u00a7"}"""
 
     fun clean(input: String, filterText: String, options: Options): String {

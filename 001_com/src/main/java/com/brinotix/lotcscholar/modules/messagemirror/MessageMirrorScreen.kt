@@ -85,7 +85,7 @@ class MessageMirrorScreen(
      * 750 must match the limit shown by the counter in method_25394.
      */
     private val messageEditor = MessageMirrorTextArea(
-        maxChars = 750,
+        maxLength = 750,
         placeholder = "Enter your message here...",
     ) { value ->
         draftMessage = value
@@ -94,14 +94,14 @@ class MessageMirrorScreen(
     }
 
     private val editorSkin = MessageMirrorTextArea.Skin(
-        panelBg = withAlpha(0xFF2E2E18.toInt(), PANEL_ALPHA),
-        borderNormal = 0xFF6B6B35.toInt(),
+        background = withAlpha(0xFF2E2E18.toInt(), PANEL_ALPHA),
+        border = 0xFF6B6B35.toInt(),
         borderFocused = 0xFFB8B87A.toInt(),
-        text = 0xFFC8C8A0.toInt(),
-        placeholder = 0xFF5A5A30.toInt(),
-        caret = 0xFFE8C84A.toInt(),
-        scrollTrack = 0xFF4A4A28.toInt(),
-        scrollThumb = 0xFFB8B87A.toInt(),
+        textColor = 0xFFC8C8A0.toInt(),
+        placeholderColor = 0xFF5A5A30.toInt(),
+        cursorColor = 0xFFE8C84A.toInt(),
+        scrollbarTrack = 0xFF4A4A28.toInt(),
+        scrollbarThumb = 0xFFB8B87A.toInt(),
     )
 
     private var selectedColorIndex = 0

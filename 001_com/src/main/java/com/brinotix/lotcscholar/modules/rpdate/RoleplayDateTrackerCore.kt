@@ -178,7 +178,7 @@ object RoleplayDateTrackerCore {
      * operationIndex points into operations and is not the list position; entries are in display
      * order, so 5 comes before 4 and several labels share one index.
      */
-    private val calendarOptions = listOf(
+    val calendarOptions = listOf(
         CalendarOption(0, "Mankind"),            // AoM
         CalendarOption(1, "Shire Reckoning"),
         CalendarOption(2, "Ehr Sigmunda"),
@@ -195,8 +195,6 @@ object RoleplayDateTrackerCore {
         CalendarOption(3, "Age of Sands", EraMode.SECOND_AGE, MonthProfile.ORC),
         CalendarOption(0, "Age of Krug", EraMode.STANDARD, MonthProfile.ORC)
     )
-
-    fun getCalendarOptions(): List<CalendarOption> = calendarOptions
 
     fun fromCurrent(date: LocalDate = LocalDate.now()): ConversionResult {
         return fromDate(date)
@@ -222,12 +220,16 @@ object RoleplayDateTrackerCore {
     fun fromYear(sourceYear: Int, sourceOperationIndex: Int): ConversionResult {
         // An out-of-range source index is clamped to the first or last calendar instead of
         // failing.
-        val normalizedSourceIndex = sourceOperationIndex.coerceIn(0, operations.lastIndex)
+        val clampedSourceIndex = sourceOperationIndex.coerceIn(0, operations.lastIndex)
+        // Kamijikan (index 10) counts down to KAMIJIKAN_TARGET, so its year is first turned into
+        // the AoM year (2875 - y) and converted from AoM: Kamijikan 1174 gives AoM 1701.
+        val normalizedSourceIndex = if (clampedSourceIndex == 10) 0 else clampedSourceIndex
+        val normalizedSourceYear = if (clampedSourceIndex == 10) KAMIJIKAN_TARGET - sourceYear else sourceYear
         val values = IntArray(operations.size)
         for (i in operations.indices) {
             // Converts through the offset difference, so Shire year 500 (offset 500) becomes AoM
             // 500 + 1700 - 500 = 1700.
-            values[i] = sourceYear + operations[i] - operations[normalizedSourceIndex]
+            values[i] = normalizedSourceYear + operations[i] - operations[normalizedSourceIndex]
         }
 
         values[10] = KAMIJIKAN_TARGET - values[0]
@@ -251,9 +253,9 @@ object RoleplayDateTrackerCore {
     }
 
     fun realDateForAoM(ageOfMankindYear: Int): String {
-        // One AoM year corresponds to one real week, so AoM 1700 gives "Week of Jan 30, 2019" and
-        // 1699 the week before.
-        val weeksFromFirstYear = ageOfMankindYear - REFERENCE_AOM_YEAR
+        // One AoM year corresponds to one real week. fromDate gives AoM 1701 for the reference
+        // date, so AoM 1701 gives "Week of Jan 30, 2019" and 1700 the week before.
+        val weeksFromFirstYear = ageOfMankindYear - (REFERENCE_AOM_YEAR + 1)
         val baseDate = if (weeksFromFirstYear >= 0) {
             REFERENCE_DATE.plusWeeks(weeksFromFirstYear.toLong())
         } else {
@@ -323,10 +325,10 @@ object RoleplayDateTrackerCore {
     }
 
     fun normalizeInputYearForOption(inputYear: Int, option: CalendarOption): Int {
-        val absoluteYear = kotlin.math.abs(inputYear)
         return when (option.eraMode) {
-            // Second-age years are entered without a sign, so -96 is taken as 96.
-            EraMode.SECOND_AGE -> absoluteYear
+            // Second-age years keep their sign, as displayYearForOption shows them, so a displayed
+            // -95 converts back to the same date.
+            EraMode.SECOND_AGE -> inputYear
             EraMode.FIRST_AGE -> inputYear
             EraMode.STANDARD -> inputYear
         }

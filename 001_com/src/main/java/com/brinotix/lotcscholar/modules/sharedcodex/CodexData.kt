@@ -1,22 +1,83 @@
 package com.brinotix.lotcscholar.modules.sharedcodex
 
+import com.brinotix.lotcscholar.data.schemas.CodexSchema
+import com.brinotix.lotcscholar.data.schemas.ExtractionSchema
+import com.brinotix.lotcscholar.data.schemas.ReagentSchema
+import com.brinotix.lotcscholar.data.schemas.RecipeSchema
+import com.brinotix.lotcscholar.data.schemas.RuneSchema
+import com.brinotix.lotcscholar.data.schemas.SymbolSchema
+
 /**
  * All static data for the Codex module.
  * No runtime API calls.
  */
 object CodexData {
+    data class PallidRite(
+        val name: String,
+        val tier: String,
+        val minGenus: Int,
+        val recommendedGenus: Int,
+        val maxSymbols: Int,
+        val duration: String,
+        val description: String,
+        val baseRune: String,
+        val anointed: Boolean,
+        val notes: String,
+        val rollTable: List<RollThreshold>,
+        val subtabs: List<RiteSubtype>
+    )
+
+    /**
+     * Entries are pairs in a List rather than a map, so they keep their order and a key may
+     * repeat.
+     */
+    data class RollThreshold(
+        val label: String,
+        val entries: List<Pair<String, String>>
+    )
+
+    data class RiteSubtype(
+        val name: String,
+        val runes: String,
+        val desc: String
+    )
+
+    data class Bloodbend(
+        val name: String,
+        val tier: String,
+        val isAbility: Boolean,
+        val cost: String,
+        val description: String,
+        val notes: String
+    )
+
+    data class MetaRite(
+        val name: String,
+        val rite: String,
+        val leadRequirement: String,
+        val description: String
+    )
+
+    data class GenusUnit(val type: String, val units: Int)
+    data class GenusEffect(val threshold: String, val effect: String)
 
     // ════════════════════════════════════════════════════════════════════════
     // RUNES
     // ════════════════════════════════════════════════════════════════════════
 
+    /**
+     * Computed once on first access; distinct keeps the first-seen order of categories.
+     */
     val RUNE_CATEGORIES by lazy { RUNES.map { it.category }.distinct() }
 
     // ════════════════════════════════════════════════════════════════════════
     // ALCHEMY DATA
     // ════════════════════════════════════════════════════════════════════════
 
-    private val SIGNS = listOf("Mundane", "Fire", "Water", "Earth", "Air", "Aether")
+    /**
+     * Passed into the schema as is, without the per-item mapping the typed lists below get.
+     */
+    val SIGNS = listOf("Mundane", "Fire", "Water", "Earth", "Air", "Aether")
 
     /**
      * The six category names, in a fixed order. Every recipe in RECIPES uses one of these exact
@@ -26,7 +87,7 @@ object CodexData {
      * "Infernal", and Gunpowder sits above Medical as "Utility". Two recipes, Gunpowder and
      * Witchtallow, carry an empty requirement list.
      */
-    private val RECIPE_CATEGORIES = listOf("Combative", "Medical", "Utility", "Aesthetic", "Mutation", "Infernal")
+    val RECIPE_CATEGORIES = listOf("Combative", "Medical", "Utility", "Aesthetic", "Mutation", "Infernal")
 
     /**
      * One extraction method for each of the six SIGNS, each exactly once, though not in SIGNS
@@ -36,7 +97,7 @@ object CodexData {
      * For example, listOf("Earth","Aether") goes with "Earth&Aether". Joined names such as
      * "Water&Earth" have no extraction entry of their own.
      */
-    private val EXTRACTIONS = listOf(
+    val EXTRACTIONS = listOf(
         Extraction("Mundane", "Shred & grind with mortar and pestle, saturate with aqua vitae, filter and boil until only powder remains."),
         Extraction("Aether",  "Shred & grind with an aurum pestle (liquid: aurum ladle), saturate with aqua vitae, filter and boil."),
         Extraction("Fire",    "Dehydrate the reagent, shred to sawdust consistency, set alight until ash."),
@@ -47,7 +108,7 @@ object CodexData {
 
     // ── Reagents ─────────────────────────────────────────────────────────────
 
-    private val REAGENTS = listOf(
+    val REAGENTS = listOf(
         R("Amberiddle", "Large Fern", true, listOf("Earth"),
             listOf(Sym("Earth","Rigidity",3), Sym("Earth","Slowness",2), Sym("Earth","Connection",2))),
         R("Aqua Nymph", "Sea Pickle", true, listOf("Water"),
@@ -162,7 +223,11 @@ object CodexData {
 
     // ── Recipes ──────────────────────────────────────────────────────────────
 
-    private val RECIPES = listOf(
+    /**
+     * In the schema, each recipe's reqs become SymbolSchema entries, the same form used for
+     * reagent symbols, and cat becomes category.
+     */
+    val RECIPES = listOf(
         // ── Combative ──
         Rec("Flash Powder", "Combative", 1, false, "N/A", "A combustible powder releasing a blinding flash on impact within 1m. Blinds for [1] emote, blurry for [1] more.", listOf(Req("Mundane","Light",2),Req("Mundane","Chaos",1),Req("Mundane","Death",1))),
         Rec("Auric Oil", "Combative", 2, true, "Lard + Liquid Essence", "Applied to an object, acts as abjuration to casted spells T3 or lower. Damages constructs and voidal entities.", listOf(Req("Mundane","Instability",2),Req("Mundane","Impediment",1),Req("Mundane","Death",1))),
@@ -301,7 +366,7 @@ object CodexData {
 
     // ── Runes ─────────────────────────────────────────────────────────────────
 
-    private val RUNES = listOf(
+    val RUNES = listOf(
         Rune("Water","Primary Matter","Rivers, seas, oceans, fluidity","Fleeting and calm. Mother to steam when bound to fire, fog when bound to air, and filth when bound to earth."),
         Rune("Earth","Primary Matter","Sturdiness, patience, steadiness, knowledge","Wise, obedient, malleable and stalwart. Father to cinder when bound to fire, dust when bound to air, and filth when bound to water."),
         Rune("Air","Primary Matter","Speed, chaos, quick-willed emotion","Sporadic and swift. Mother to smoke when bound to fire, dust when bound to earth, and fog when bound to water."),
@@ -413,7 +478,7 @@ object CodexData {
 
     // ── Ritual Rites ─────────────────────────────────────────────────────────
 
-    private val PALLID_RITES = listOf(
+    val PALLID_RITES = listOf(
         PallidRite(
             name = "Ensorcell Flesh",
             tier = "Lesser",
@@ -478,7 +543,7 @@ object CodexData {
 
     // ── Bloodbending ──────────────────────────────────────────────────────────
 
-    private val BLOODBENDING = listOf(
+    val BLOODBENDING = listOf(
         Bloodbend(
             name = "Hemorrhaging",
             tier = "Lesser",
@@ -515,7 +580,7 @@ object CodexData {
 
     // ── Meta Rites ────────────────────────────────────────────────────────────
 
-    private val META_RITES = listOf(
+    val META_RITES = listOf(
         MetaRite(
             name = "Invoke Insight",
             rite = "Connection",
@@ -538,7 +603,7 @@ object CodexData {
 
     // ── Genus data ────────────────────────────────────────────────────────────
 
-    private val GENUS_UNITS = listOf(
+    val GENUS_UNITS = listOf(
         GenusUnit("Musin, Hou-Zi, Wonks, & Zevn", 1),
         GenusUnit("Zevn'kiel, Sprites, & Withered Moroi", 2),
         GenusUnit("Descendants, Kharajyr, & Thirsting Moroi", 3),
@@ -554,7 +619,7 @@ object CodexData {
      * count is carried only in the label text, so the entries hold no number to compare against.
      * Nothing is listed above 2 units remaining.
      */
-    private val GENUS_EFFECTS = listOf(
+    val GENUS_EFFECTS = listOf(
         GenusEffect("2 units remaining", "Rapid breathing, fatigue, sweating, unease. Movement reduced by 1m per emote."),
         GenusEffect("1 unit remaining",  "Severe weariness, confusion, profuse sweating, drowsiness. Unable to cast spells or perform combative actions including sprinting."),
         GenusEffect("0 units",           "Nigh-organ failure, unconscious. Perish in 4 emotes unless Sealed, stabilized, or transfused. If spared: unconscious for 1 OOC hour, no genus use until fully regenerated.")
@@ -566,7 +631,7 @@ object CodexData {
      * rounds down; with the counts in GENUS_UNITS, a 3-unit Descendant drops to 1, a 16-unit Drake
      * to 8, and a 1-unit Musin to 0.
      */
-    private val RECOVERY_INFO = listOf(
+    val RECOVERY_INFO = listOf(
         "Non-Blood Mages"  to "Regenerate all genus in 1 OOC day (unless lorepage states otherwise).",
         "Blood Mages"      to "Regenerate all genus in 2 OOC days (due to Exsanguination bane).",
         "Fresh Blood"      to "Genus decays in spilt blood after 1 narrative day or 3 OOC hours. Cannot be stored.",
@@ -581,7 +646,7 @@ object CodexData {
      * roll of 8 then reaches 15. The +3 zone bonus matches the +3 modifier in the Anoint rite's
      * description.
      */
-    private val ROLL_MODIFIERS = listOf(
+    val ROLL_MODIFIERS = listOf(
         "+1" to "per 2 extra units of Genus provided beyond rite cost",
         "+1" to "per extra Lesser Blood Mage beyond minimum required",
         "+2" to "per extra Greater Blood Mage beyond minimum required",
@@ -590,11 +655,88 @@ object CodexData {
 
     /**
      * Tab titles in display order. They follow the section headings above: Ritual Rites,
-     * Bloodbending, Meta Rites and Genus data. Unlike the lists they head, this list is public.
+     * Bloodbending, Meta Rites and Genus data.
      */
     val RITUAL_SUBTABS = listOf("Pallid Rites", "Bloodbending", "Meta", "Genus")
 
     // Every distinct symbol name found across all reagents, alphabetically sorted
+    /**
+     * Each symbol name appears once, sorted alphabetically.
+     */
     val ALL_SYMBOLS by lazy { REAGENTS.flatMap { r -> r.symbols.map { it.name } }.distinct().sorted() }
 
+    /**
+     * Builds a new schema on every call, always stamped version 1. Each list is mapped in order,
+     * so order carries over and an empty list stays empty.
+     */
+    fun toSchema(): CodexSchema = CodexSchema(
+        version = 1,
+        signs = SIGNS,
+        recipeCategories = RECIPE_CATEGORIES,
+        extractions = EXTRACTIONS.map { ExtractionSchema(it.sign, it.desc) },
+        reagents = REAGENTS.map { r ->
+            ReagentSchema(r.name, r.item, r.noded, r.signs, r.symbols.map { SymbolSchema(it.sign, it.name, it.count) })
+        },
+        recipes = RECIPES.map { rec ->
+            RecipeSchema(
+                name = rec.name, category = rec.cat, tier = rec.tier, isSpecial = rec.st, base = rec.base, description = rec.desc,
+                requirements = rec.reqs.map { SymbolSchema(it.sign, it.name, it.count) }
+            )
+        },
+        runes = RUNES.map { RuneSchema(it.name, it.category, it.symbolic, it.desc) }
+    )
+
+    fun exportToJson(): String {
+        // encodeDefaults writes fields still at their default values, so the export lists every
+        // field.
+        val json = kotlinx.serialization.json.Json { prettyPrint = true; encodeDefaults = true }
+        return json.encodeToString(CodexSchema.serializer(), toSchema())
+    }
+
+    /**
+     * The symbol name must match exactly, including case.
+     */
+    fun reagentsForSymbol(symbolName: String): List<Triple<R, Sym, String>> {
+        val results = mutableListOf<Triple<R, Sym, String>>()
+        for (r in REAGENTS) {
+            for (s in r.symbols) {
+                if (s.name == symbolName) results.add(Triple(r, s, s.sign))
+            }
+        }
+        // Noded reagents first, then the higher symbol count; an unknown symbol yields an
+        // empty list.
+        return results.sortedWith(
+            CodexDataReagentsCountComparator(CodexDataReagentsNodedComparator<String>())
+        )
+    }
+
+    /**
+     * The query is matched case-insensitively against reagent and symbol names; a blank query
+     * matches every reagent.
+     */
+    fun filterReagents(sign: String, query: String = "", nodedOnly: Boolean = false): List<R> {
+        val q = query.lowercase()
+        return REAGENTS.filter { r ->
+            (sign == "All" || sign == "Mundane" || sign in r.signs) &&
+            (q.isBlank() || r.name.lowercase().contains(q) || r.symbols.any { s -> s.name.lowercase().contains(q) }) &&
+            (!nodedOnly || r.noded)
+        }
+    }
+
+    /**
+     * The category must match exactly; the query is case-insensitive.
+     */
+    fun recipesInCategory(cat: String, query: String = ""): List<Rec> {
+        val q = query.lowercase()
+        return RECIPES.filter { it.cat == cat &&
+            (q.isBlank() || it.name.lowercase().contains(q) || it.desc.lowercase().contains(q))
+        }
+    }
+
+    fun runesInCategory(cat: String, query: String = ""): List<Rune> {
+        val q = query.lowercase()
+        return RUNES.filter { it.category == cat &&
+            (q.isBlank() || it.name.lowercase().contains(q) || it.symbolic.lowercase().contains(q))
+        }
+    }
 }

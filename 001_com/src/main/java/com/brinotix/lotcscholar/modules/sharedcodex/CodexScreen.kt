@@ -197,9 +197,9 @@ class CodexScreen(
         // empty list. Genus entries match on type only; the other subtypes match name or desc,
         // case-insensitively.
         ritualListItems  = when (activeRitualSub) {
-            "Pallid Rites"  -> CodexData.PALLID_RITES.filter { ql.isBlank() || it.name.lowercase().contains(ql) || it.desc.lowercase().contains(ql) }
-            "Bloodbending"  -> CodexData.BLOODBENDING.filter { ql.isBlank() || it.name.lowercase().contains(ql) || it.desc.lowercase().contains(ql) }
-            "Meta"          -> CodexData.META_RITES.filter { ql.isBlank() || it.name.lowercase().contains(ql) || it.desc.lowercase().contains(ql) }
+            "Pallid Rites"  -> CodexData.PALLID_RITES.filter { ql.isBlank() || it.name.lowercase().contains(ql) || it.description.lowercase().contains(ql) }
+            "Bloodbending"  -> CodexData.BLOODBENDING.filter { ql.isBlank() || it.name.lowercase().contains(ql) || it.description.lowercase().contains(ql) }
+            "Meta"          -> CodexData.META_RITES.filter { ql.isBlank() || it.name.lowercase().contains(ql) || it.description.lowercase().contains(ql) }
             "Genus"         -> CodexData.GENUS_UNITS.filter { ql.isBlank() || it.type.lowercase().contains(ql) }
             else            -> emptyList()
         }
@@ -529,12 +529,12 @@ class CodexScreen(
                 val bg = if (sel) 0x60B8B87A else 0xFF2A2A14.toInt()
                 dc.method_25294(tx, subTabY, tx + tw, subTabY + subTabHeight, bg)
                 val labelText = TabButton.resolveLabel(
-                    font = field_22793,
-                    rawLabel = runeCategoryLabel(item),
+                    tr = field_22793,
+                    label = runeCategoryLabel(item),
                     maxWidth = (tw - 8).coerceAtLeast(1),
-                    compact = sel || hovered,
-                    runtimeVerticalText = true,
-                    entryId = "sharedcodex.runes.$item",
+                    active = sel || hovered,
+                    typewriter = true,
+                    typewriterKey = "sharedcodex.runes.$item",
                     reducedMotion = ctx.config.current.ui.reducedMotion,
                 )
                 val lw = field_22793.method_1727(labelText)
@@ -661,11 +661,11 @@ class CodexScreen(
                         }
                         is CodexData.Bloodbend -> {
                             dc.method_51439(field_22793, class_2561.method_43470(trim(item.name, listWidth - 56)), listLeft + 6, y + 6, 0xFFE8C84A.toInt(), false)
-                            if (item.combat) dc.method_51439(field_22793, class_2561.method_43470("C"), listLeft + listWidth - 14, y + 6, 0xFFC06040.toInt(), false)
+                            if (item.isAbility) dc.method_51439(field_22793, class_2561.method_43470("C"), listLeft + listWidth - 14, y + 6, 0xFFC06040.toInt(), false)
                         }
                         is CodexData.MetaRite -> {
                             dc.method_51439(field_22793, class_2561.method_43470(trim(item.name, listWidth - 56)), listLeft + 6, y + 6, 0xFFE8C84A.toInt(), false)
-                            dc.method_51439(field_22793, class_2561.method_43470(trim(item.type, 40)), listLeft + listWidth - 46, y + 6, 0xFF9A9A70.toInt(), false)
+                            dc.method_51439(field_22793, class_2561.method_43470(trim(item.rite, 40)), listLeft + listWidth - 46, y + 6, 0xFF9A9A70.toInt(), false)
                         }
                         is CodexData.GenusUnit -> {
                             dc.method_51439(field_22793, class_2561.method_43470(trim(item.type, listWidth - 28)), listLeft + 6, y + 6, 0xFFC8C8A0.toInt(), false)
@@ -819,23 +819,23 @@ class CodexScreen(
         val lines = mutableListOf<String>()
         lines += r.name
         lines += ""
-        lines += "Tier: ${r.tier}  ·  Mages: ${r.minMages}+  ·  Genus: ${r.genusCost}u"
-        lines += "Emotes: ${r.emotes}  ·  Cooldown: ${r.cooldown}"
-        if (r.stRequired) lines += "ST Required: Yes"
+        lines += "Tier: ${r.tier}  ·  Genus: ${r.minGenus}u min, ${r.recommendedGenus}u recommended"
+        lines += "Max Symbols: ${r.maxSymbols}  ·  Cooldown: ${r.duration}"
+        if (r.anointed) lines += "Anointed: Yes"
         lines += ""
-        lines += r.desc
+        lines += r.description
         lines += ""
-        lines += "Required Runes: ${r.requiredRunes}"
+        lines += "Required Runes: ${r.baseRune}"
         lines += ""
         lines += "$divider Roll Thresholds (d20) $divider"
-        r.thresholds.forEach { t ->
+        r.rollTable.forEach { t ->
             lines += "${t.label}:"
             t.entries.forEach { (outcome, range) -> lines += "  $outcome: $range" }
         }
-        if (r.subtypes.isNotEmpty()) {
+        if (r.subtabs.isNotEmpty()) {
             lines += ""
             lines += "$divider Subtypes $divider"
-            r.subtypes.forEach { s ->
+            r.subtabs.forEach { s ->
                 lines += s.name
                 lines += "  Runes: ${s.runes}"
                 lines += "  ${s.desc}"
@@ -852,10 +852,10 @@ class CodexScreen(
         val lines = mutableListOf<String>()
         lines += bb.name
         lines += ""
-        lines += "Tier: ${bb.tier}  ·  ${if (bb.combat) "Combat" else "Noncombat"}"
-        lines += "Genus Cost: ${bb.genusCost}"
+        lines += "Tier: ${bb.tier}  ·  ${if (bb.isAbility) "Combat" else "Noncombat"}"
+        lines += "Genus Cost: ${bb.cost}"
         lines += ""
-        lines += bb.desc
+        lines += bb.description
         lines += ""
         lines += "$divider Notes $divider"
         lines += bb.notes
@@ -866,9 +866,9 @@ class CodexScreen(
         val lines = mutableListOf<String>()
         lines += m.name
         lines += ""
-        lines += "Type: ${m.type}  ·  Tier: ${m.tier}"
+        lines += "Type: ${m.rite}  ·  Lead: ${m.leadRequirement}"
         lines += ""
-        lines += m.desc
+        lines += m.description
         return wrapLines(lines)
     }
 
@@ -946,7 +946,7 @@ class CodexScreen(
             "Earth"  to 0xFF80B050.toInt(),
             "Air"    to 0xFFD8C050.toInt(),
             "Aether" to 0xFFA070D0.toInt(),
-            "Mundane"to 0xFF9A9A70.toInt(),
+            "Mundane" to 0xFF9A9A70.toInt(),
         )
         fun signColor(sign: String): Int {
             // For a combined sign like "Fire & Water", only the part before "&" sets the colour.

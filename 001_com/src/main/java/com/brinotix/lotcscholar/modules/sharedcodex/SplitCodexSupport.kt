@@ -79,7 +79,7 @@ object SplitCodexSupport {
                 description = "Where codex data is currently loaded from",
                 widget = SettingsWidget.Button(
                     label = "Reload",
-                    onClick = {
+                    action = {
                         context.dataManager.reload(DataManager.DataDomain.CODEX)
                         context.notification.info("Codex data reloaded")
                     }

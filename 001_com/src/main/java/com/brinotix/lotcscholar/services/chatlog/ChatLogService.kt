@@ -75,7 +75,7 @@ class ChatLogService(
 
   private fun trimToLimit() {
     // A configured limit of zero or less still keeps one line.
-    val limit = config.getCurrent().chatLog.storedLines.coerceAtLeast(1)
+    val limit = config.current.chatLog.storedLines.coerceAtLeast(1)
     while (entries.size > limit) {
       // Oldest lines sit at the end, so trimming drops them first.
       entries.removeAt(entries.lastIndex)

@@ -18,10 +18,10 @@ object TestWindow {
     private val allItems = listOf("Lur", "Kezt", "Gentharuz", "Jevex", "Krathol", "Ikuras", "Ixli",
         "Scorthuz", "Glutros", "Ogrol", "Paxahru", "Luara", "Freygoth")
 
-    private val searchField = HudSearchField("test-search", "Type to test...", onChanged = { query ->
+    private val searchField = HudSearchField("test-search", "Type to test...", onChange = { query ->
         filterItems(query)
     })
-    private val listWidget = HudListWidget<String>("test-list", rowHeight = 12, onSelectionChanged = { item ->
+    private val listWidget = HudListWidget<String>("test-list", rowHeight = 12, onSelect = { item ->
         selectedDetail = item.label
     })
     private var selectedDetail = ""
@@ -32,7 +32,7 @@ object TestWindow {
      */
     init {
         // Seed initial list
-        listWidget.setItems(allItems.map { HudListWidget.ListItem(it, it, "spirit") })
+        listWidget.items = allItems.map { HudListWidget.ListItem(it, it, "spirit") }
     }
 
     /** Rebuild the list from the items whose name contains the query, ignoring case. */
@@ -40,10 +40,10 @@ object TestWindow {
         val q = query.lowercase()
         // An empty query keeps every item.
         val filtered = allItems.filter { q.isEmpty() || it.lowercase().contains(q) }
-        listWidget.setItems(filtered.map { HudListWidget.ListItem(it, it, "spirit") })
+        listWidget.items = filtered.map { HudListWidget.ListItem(it, it, "spirit") }
         // Reset selection and scroll, because the old index and offset belong to the previous,
         // possibly longer list.
-        listWidget.setSelectedIndex(-1)
+        listWidget.selectedIndex = -1
         listWidget.scrollOffset = 0
     }
 
@@ -51,11 +51,9 @@ object TestWindow {
     fun createDescriptor() = WindowDescriptor(
         id = WINDOW_ID,
         title = "Framework Test",
-        width = 180, height = 200,
-        visible = false,
-        closable = true,
-        icon = "+",
-        render = ::render,
+        defaultWidth = 180, defaultHeight = 200,
+        iconChar = "+",
+        onRender = ::render,
         onMouseClick = ::onMouseClick,
         onMouseScroll = ::onMouseScroll,
         onKeyPress = ::onKeyPress,

@@ -8,9 +8,6 @@ import net.minecraft.class_2561
 import net.minecraft.class_310
 import net.minecraft.class_332
 import net.minecraft.class_9779
-import org.lwjgl.BufferUtils
-import org.lwjgl.glfw.GLFW
-import java.nio.DoubleBuffer
 
 class HudOverlayController(
     private val windowManager: WindowManager,
@@ -21,12 +18,6 @@ class HudOverlayController(
     private var mouseX = 0
     private var mouseY = 0
 
-    /**
-     * One-element direct buffers are reused every frame, so polling the cursor allocates nothing.
-     */
-    private val xBuf: DoubleBuffer = BufferUtils.createDoubleBuffer(1)
-    private val yBuf: DoubleBuffer = BufferUtils.createDoubleBuffer(1)
-
     fun register() {
         if (registered) return
         registered = true
@@ -36,14 +27,12 @@ class HudOverlayController(
 
     private fun pollMousePosition() {
         val client = class_310.method_1551()
-        val handle = client.method_22683().method_4490()
-        // clear() resets each buffer's position so GLFW writes at index 0, which is read below.
-        xBuf.clear(); yBuf.clear()
-        GLFW.glfwGetCursorPos(handle, xBuf, yBuf)
+        // The host's mouse holds the cursor in window pixels, as GLFW reports it.
+        val mouse = client.field_1729
         val scale = client.method_22683().method_4495()
         // Window pixels become scaled GUI units: at scale 2.0, a cursor at 640 px becomes 320.
-        mouseX = (xBuf[0] / scale).toInt()
-        mouseY = (yBuf[0] / scale).toInt()
+        mouseX = (mouse.method_1603() / scale).toInt()
+        mouseY = (mouse.method_1604() / scale).toInt()
     }
 
     private fun onHudRender(dc: class_332, tickCounter: class_9779) {
@@ -80,10 +69,10 @@ class HudOverlayController(
         }
 
         if (interactive) {
-            val hint = "\ufffde? UI Mode \ufffd7(Right Alt to exit)"
+            val hint = "\u00a7e? UI Mode \u00a77(Right Alt to exit)"
             dc.method_27535(tr, class_2561.method_43470(hint), 4, client.method_22683().method_4502() - 12, 0xFF9A9A70.toInt())
         } else if (windowManager.pinned().isNotEmpty()) {
-            val hint = "\ufffd7Right Alt: interact"
+            val hint = "\u00a77Right Alt: interact"
             dc.method_27535(tr, class_2561.method_43470(hint), 4, client.method_22683().method_4502() - 12, 0xFF5A5A30.toInt())
         }
     }

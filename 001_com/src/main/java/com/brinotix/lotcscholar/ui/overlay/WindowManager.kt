@@ -42,6 +42,8 @@ class WindowManager(private val layoutStore: WindowLayoutStore) {
             flags = WindowFlags(pinned = descriptor.defaultPinned),
         )
         val ws = WindowState(descriptor.id, descriptor, snapshot)
+        // Keeps bringToFront above every restored zIndex.
+        nextZ = maxOf(nextZ, snapshot.zIndex + 1)
         // Clamps saved or default geometry to the current screen before the window becomes
         // reachable. If the screen size is not yet known, the geometry is kept as is.
         fitWindowToViewport(ws)

@@ -16,7 +16,8 @@ object WindowSnapper {
         ws: WindowState,
         others: List<WindowState>,
         dist: Int = 8,
-        dockH: Int = 0
+        dockH: Int = 0,
+        animate: Boolean = false
     ) {
         val client = class_310.method_1551()
         val sw = client.method_22683().method_4486()
@@ -71,8 +72,12 @@ object WindowSnapper {
         val minVisible = 40
         // Keeps at least 40 px on screen horizontally, e.g. w=200, sw=480 allows x in -160..440.
         // coerceIn throws if sw + w < 80, or below if sh < 18.
+        val fromX = ws.x
+        val fromY = ws.y
         ws.x = x.coerceIn(minVisible - w, sw - minVisible)
         ws.y = y.coerceIn(0, sh - 18)
+        // The stored position is final at once; the settle only eases the drawn position.
+        if (animate && (ws.x != fromX || ws.y != fromY)) ws.beginSettle(fromX, fromY, ws.x, ws.y)
     }
 
     /**

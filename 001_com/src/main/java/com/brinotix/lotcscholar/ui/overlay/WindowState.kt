@@ -4,8 +4,8 @@ package com.brinotix.lotcscholar.ui.overlay
  * Mutable per-window runtime data. Move/resize/focus mutate these fields directly.
  * Kept mutable on purpose — layout code holds direct references to [x]/[y]/[width]/[height].
  */
-class WindowState private constructor(
-    val id: String,
+class WindowState(
+    val id: WindowId,
     val descriptor: WindowDescriptor,
     snapshot: WindowSnapshot,
 ) {

@@ -471,7 +471,7 @@ class HubScreen(
 
                 // Reserves room for the 54 px Open button on modules with a screen.
                 val titleMaxW = cardW - if (mod is HasScreen) 72 else 16
-                val titleText = truncateToWidth(field_22793, mod.title, titleMaxW.coerceAtLeast(40))
+                val titleText = field_22793.truncateToWidth(mod.title, titleMaxW.coerceAtLeast(40))
                 dc.method_27535(field_22793, class_2561.method_43470(titleText), cardX + 8, cardY + 8, 0xFFE8C84A.toInt())
                 dc.method_27535(field_22793, class_2561.method_43470(mod.category.label), cardX + 8, cardY + 20, 0xFF9A9A70.toInt())
 
@@ -497,7 +497,7 @@ class HubScreen(
         // Re-clamped each frame so a resize or a shorter module list can't leave the view past the
         // end.
         overviewScrollY = overviewScrollY.coerceIn(0, maxScroll)
-        if (maxScroll > 0) drawThemedScrollbar(dc, c, ScrollState(overviewScrollY, totalH, c.h))
+        if (maxScroll > 0) dc.drawThemedScrollbar(c, ScrollState(overviewScrollY, totalH, c.h))
     }
 
     private fun renderModuleCard(dc: class_332, mx: Int, my: Int, mod: ClientModule) {
@@ -628,7 +628,7 @@ class HubScreen(
         }
 
         val maxScroll = (settingsTotalH - c.h).coerceAtLeast(0)
-        if (maxScroll > 0) drawThemedScrollbar(dc, c, ScrollState(settingsScrollY, settingsTotalH, c.h))
+        if (maxScroll > 0) dc.drawThemedScrollbar(c, ScrollState(settingsScrollY, settingsTotalH, c.h))
     }
 
     // --- Settings helpers ---

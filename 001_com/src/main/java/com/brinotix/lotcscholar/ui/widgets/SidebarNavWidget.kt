@@ -119,7 +119,7 @@ class SidebarNavWidget : ScholarWidget {
                 }
             }
 
-            drawThemedScrollbar(dc, bounds, state.scroll)
+            dc.drawThemedScrollbar(bounds, state.scroll)
         }
 
         /** @return clicked entry id, or null if hit a header / nothing */

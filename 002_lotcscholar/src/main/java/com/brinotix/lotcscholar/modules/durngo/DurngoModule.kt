@@ -75,8 +75,8 @@ class DurngoModule :
                 "Live preview",
                 description = "Show translation preview as you type",
                 widget = SettingsWidget.Toggle(
-                    getter = { context.config.current.durngo.livePreview },
-                    setter = { value ->
+                    get = { context.config.current.durngo.livePreview },
+                    set = { value ->
                         context.config.update { durngo.livePreview = value }
                     }
                 )
@@ -84,8 +84,8 @@ class DurngoModule :
             SettingsRow(
                 "Auto-translate chat",
                 widget = SettingsWidget.Toggle(
-                    getter = { context.config.current.durngo.autoTranslate },
-                    setter = { value ->
+                    get = { context.config.current.durngo.autoTranslate },
+                    set = { value ->
                         context.config.update { durngo.autoTranslate = value }
                     }
                 )
@@ -101,12 +101,12 @@ class DurngoModule :
             return
         }
 
-        if (!ctx.chatBridge.isAvailable()) {
+        if (!ctx.chatBridge.isAvailable) {
             resetAutoTranslateState()
             return
         }
 
-        val input = ctx.chatBridge.text
+        val input = ctx.chatBridge.getText()
         // Skips the tick that sees our own setText result, so a translation is never treated as
         // new typing.
         if (pendingProgrammaticText != null && input == pendingProgrammaticText) {
@@ -159,7 +159,7 @@ class DurngoModule :
         translator?.let { return it }
 
         val created = runCatching {
-            Translator(Lexicon(ctx.durngo.dataset))
+            Translator(Lexicon(ctx.durngo.getDataset()))
         }
         if (created.isSuccess) {
             translator = created.getOrThrow()

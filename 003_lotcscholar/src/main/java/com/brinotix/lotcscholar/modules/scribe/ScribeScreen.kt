@@ -316,6 +316,7 @@ class ScribeScreen(
         bottomPanel = if (bottomPanel == p) BottomPanel.NONE else p
         // The search field is recreated empty on rebuild, so the filter is cleared to match it.
         if (bottomPanel == BottomPanel.UNICODE) unicodeFilter = ""
+        commitEdit()
         method_25426()
     }
 
@@ -479,7 +480,7 @@ class ScribeScreen(
         citLoading = true; citSelected = -1; citResults.clear()
         // Both callbacks go through execute, so citResults and citLoading are changed on the
         // client's own task queue whatever thread the reply arrives on.
-        ctx.archive.fetchBooks(q, limit = 6, onResult = { books, _ ->
+        ctx.archive.fetchBooks(q, limit = 6, onSuccess = { books, _ ->
             field_22787?.execute { citResults.addAll(books); citLoading = false }
         }) { e -> field_22787?.execute { status(e, true); citLoading = false } }
     }
@@ -632,6 +633,7 @@ class ScribeScreen(
             val tabW = leftW / 2
             // Tabs
             if (my >= topBarH && my < topBarH + 14) {
+                commitEdit()
                 if (mx < 6 + tabW) { leftTab = LeftTab.DRAFTS; leftListScroll = 0; method_25426() }
                 else { leftTab = LeftTab.IMPORT; stendhalFiles = StendhalImport.list(); leftListScroll = 0; method_25426() }
                 return true
@@ -807,7 +809,7 @@ class ScribeScreen(
         }
 
         // Status banner
-        drawNoticeBanner(dc, field_22793, statusMsg, statusError, field_22789, field_22790 - 51 - if (bottomPanel != BottomPanel.NONE) bottomPanH else 0)
+        dc.drawNoticeBanner(field_22793, statusMsg, statusError, field_22789, field_22790 - 51 - if (bottomPanel != BottomPanel.NONE) bottomPanH else 0)
 
         super.method_25394(dc, mx, my, delta)
         // The fade wash is skipped when reduced motion is set.
@@ -855,7 +857,7 @@ class ScribeScreen(
                         if (sel || hv) dc.method_25294(7, ry, 6 + leftW - 1, ry + rowH,
                             if (sel) 0x60B8B87A.toInt() else 0x30B8B87A.toInt())
                         if (sel) dc.method_25294(6, ry, 9, ry + rowH, 0xFFB8B87A.toInt())
-                        dc.method_27535(field_22793, class_2561.method_43470(truncateToWidth(field_22793, d.title, leftW - 14)), 12, ry + 5,
+                        dc.method_27535(field_22793, class_2561.method_43470(field_22793.truncateToWidth(d.title, leftW - 14)), 12, ry + 5,
                             if (sel) 0xFFE8C84A.toInt() else 0xFFC8C8A0.toInt())
                     }
                 }
@@ -866,8 +868,8 @@ class ScribeScreen(
                 val vis     = ((field_22790 - listTop - 42) / rowH).coerceAtLeast(0)
                 if (stendhalFiles.isEmpty()) {
                     val dir = StendhalImport.booksDir().absolutePath
-                    dc.method_27535(field_22793, class_2561.method_43470(truncateToWidth(field_22793, "No files in:", leftW - 14)), 10, listTop + 4, 0xFF5A5A30.toInt())
-                    dc.method_27535(field_22793, class_2561.method_43470(truncateToWidth(field_22793, dir, leftW - 14)),     10, listTop + 14, 0xFF5A5A30.toInt())
+                    dc.method_27535(field_22793, class_2561.method_43470(field_22793.truncateToWidth("No files in:", leftW - 14)), 10, listTop + 4, 0xFF5A5A30.toInt())
+                    dc.method_27535(field_22793, class_2561.method_43470(field_22793.truncateToWidth(dir, leftW - 14)),     10, listTop + 14, 0xFF5A5A30.toInt())
                 } else {
                     stendhalFiles.drop(leftListScroll).take(vis).forEachIndexed { vi, f ->
                         val ry = listTop + vi * rowH
@@ -875,7 +877,7 @@ class ScribeScreen(
                         val hv  = mx >= 6 && mx < 6 + leftW && my >= ry && my < ry + rowH
                         if (sel || hv) dc.method_25294(7, ry, 6 + leftW - 1, ry + rowH,
                             if (sel) 0x60B8B87A.toInt() else 0x30B8B87A.toInt())
-                        dc.method_27535(field_22793, class_2561.method_43470(truncateToWidth(field_22793, StendhalImport.nameOf(f), leftW - 14)), 12, ry + 5, 0xFFC8C8A0.toInt())
+                        dc.method_27535(field_22793, class_2561.method_43470(field_22793.truncateToWidth(StendhalImport.nameOf(f), leftW - 14)), 12, ry + 5, 0xFFC8C8A0.toInt())
                     }
                 }
             }
@@ -904,8 +906,8 @@ class ScribeScreen(
 
         // Draft title badge
         currentDraft?.let {
-            dc.method_27535(field_22793, class_2561.method_43470(truncateToWidth(field_22793, "* ${it.title}", edW - 50)),
-                edLeft + edW - field_22793.method_1727(truncateToWidth(field_22793, "* ${it.title}", edW - 50)) - 4, topBarH + 6, 0xFF9A9A70.toInt())
+            dc.method_27535(field_22793, class_2561.method_43470(field_22793.truncateToWidth("* ${it.title}", edW - 50)),
+                edLeft + edW - field_22793.method_1727(field_22793.truncateToWidth("* ${it.title}", edW - 50)) - 4, topBarH + 6, 0xFF9A9A70.toInt())
         }
 
         // Editor area background
@@ -1043,7 +1045,7 @@ class ScribeScreen(
                 val hov = mx >= edLeft + 4 && mx < edLeft + edW - 64 && my >= ry && my < ry + rowH
                 if (sel || hov) dc.method_25294(edLeft + 2, ry, edLeft + edW - 64, ry + rowH,
                     if (sel) 0x60B8B87A.toInt() else 0x30B8B87A.toInt())
-                dc.method_27535(field_22793, class_2561.method_43470(truncateToWidth(field_22793, "${b.title} - ${b.author}", edW - 80)),
+                dc.method_27535(field_22793, class_2561.method_43470(field_22793.truncateToWidth("${b.title} - ${b.author}", edW - 80)),
                     edLeft + 4, ry + 1, if (sel) 0xFFE8C84A.toInt() else 0xFFC8C8A0.toInt())
                 if (sel) {
                     val ibX = edLeft + edW - 58

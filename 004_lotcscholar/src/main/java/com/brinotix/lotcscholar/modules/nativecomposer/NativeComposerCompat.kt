@@ -1,7 +1,13 @@
 package com.brinotix.lotcscholar.modules.nativecomposer
 
 import com.brinotix.lotcscholar.core.MessageMirrorTranslationProvider
+import com.brinotix.lotcscholar.modules.messagemirror.MessageMirrorTextArea
 import com.brinotix.lotcscholar.services.ScholarConfig
+
+/**
+ * NativeComposer's editor, the message mirror's text area under its later name.
+ */
+typealias NativeComposerTextArea = MessageMirrorTextArea
 
 /**
  * NativeComposer's config section, backed by `ScholarConfig.messageMirror`.

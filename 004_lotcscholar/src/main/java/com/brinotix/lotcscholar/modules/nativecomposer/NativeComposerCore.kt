@@ -679,13 +679,13 @@ object NativeComposerCore {
     ): String {
         val provider = oldBlahTranslationProvider() ?: return rawText
         return runCatching {
-            translateNativeComposerText(provider, rawText, strictMode, oldBlahExperimentalGrammar)
+            provider.translateNativeComposerText(rawText, strictMode, oldBlahExperimentalGrammar)
         }.getOrDefault(rawText)
     }
 
     private fun oldBlahTranslationProvider(): MessageMirrorTranslationProvider? =
         (ModuleManager.byId(OLD_BLAH_MODULE_ID) as? MessageMirrorTranslationProvider)
-            ?.takeIf { getNativeComposerLanguageId(it) == TRANSLATION_LANGUAGE_OLD_BLAH }
+            ?.takeIf { it.nativeComposerLanguageId == TRANSLATION_LANGUAGE_OLD_BLAH }
 
     /**
      * Module languages are listed only while available; Off and unknown ids always stay visible.

@@ -62,12 +62,12 @@ class NativeComposerModule : GladeModuleProvider, TickableModule, HasScreen, Has
         while (openKey?.method_1436() == true) {
             val current = client.field_1755
             if (current is NativeComposerScreen) continue
-            client.method_1507(NativeComposerScreen(parent = current, ctx = ctx))
+            client.method_1507(NativeComposerScreen(parent = current, context = ctx))
         }
     }
 
     override fun openScreen(parent: class_437?) {
-        class_310.method_1551().method_1507(NativeComposerScreen(parent = parent, ctx = ctx))
+        class_310.method_1551().method_1507(NativeComposerScreen(parent = parent, context = ctx))
     }
 
     override val settingsSectionTitle: String = "NativeComposer"
@@ -84,39 +84,39 @@ class NativeComposerModule : GladeModuleProvider, TickableModule, HasScreen, Has
             SettingsRow(
                 label = "Auto-send join command",
                 widget = SettingsWidget.Toggle(
-                    getValue = { context.config.current.nativeComposer.sendJoinMessage },
-                    setValue = { v -> context.config.update { it.nativeComposer.sendJoinMessage = v } },
+                    get = { context.config.current.nativeComposer.sendJoinMessage },
+                    set = { v -> context.config.update { it.nativeComposer.sendJoinMessage = v } },
                 ),
             ),
             SettingsRow(
                 label = "Join command",
                 widget = SettingsWidget.TextField(
-                    getValue = { context.config.current.nativeComposer.joinChannelCommand },
-                    setValue = { v -> context.config.update { it.nativeComposer.joinChannelCommand = v.trim().ifBlank { "#rp" } } },
-                    hint = "#rp",
+                    get = { context.config.current.nativeComposer.joinChannelCommand },
+                    set = { v -> context.config.update { it.nativeComposer.joinChannelCommand = v.trim().ifBlank { "#rp" } } },
+                    placeholder = "#rp",
                 ),
             ),
             SettingsRow(
                 label = "Display name override",
                 widget = SettingsWidget.TextField(
-                    getValue = { context.config.current.nativeComposer.customPlayerName },
-                    setValue = { v -> context.config.update { it.nativeComposer.customPlayerName = v.trim() } },
-                    hint = "Player name",
+                    get = { context.config.current.nativeComposer.customPlayerName },
+                    set = { v -> context.config.update { it.nativeComposer.customPlayerName = v.trim() } },
+                    placeholder = "Player name",
                 ),
             ),
             SettingsRow(
                 label = "Emote color hex",
                 widget = SettingsWidget.TextField(
-                    getValue = { context.config.current.nativeComposer.selectedEmoteColor },
-                    setValue = { v -> context.config.update { it.nativeComposer.selectedEmoteColor = NativeComposerCore.normalizeHex(v) } },
-                    hint = "#555555",
+                    get = { context.config.current.nativeComposer.selectedEmoteColor },
+                    set = { v -> context.config.update { it.nativeComposer.selectedEmoteColor = NativeComposerCore.normalizeHex(v) } },
+                    placeholder = "#555555",
                 ),
             ),
             SettingsRow(
                 label = "Default channel: ${channel.displayName} (${channel.command})",
                 widget = SettingsWidget.Button(
                     label = "Next",
-                    callback = {
+                    action = {
                         context.config.update {
                             // Wraps around: with 3 channels, index 2 becomes 0.
                             it.nativeComposer.defaultChannelIndex =
@@ -129,9 +129,9 @@ class NativeComposerModule : GladeModuleProvider, TickableModule, HasScreen, Has
                 label = "Open standalone screen",
                 widget = SettingsWidget.Button(
                     label = "Open",
-                    callback = {
+                    action = {
                         class_310.method_1551().method_1507(
-                            NativeComposerScreen(parent = class_310.method_1551().field_1755, ctx = context),
+                            NativeComposerScreen(parent = class_310.method_1551().field_1755, context = context),
                         )
                     },
                 ),

@@ -1,6 +1,7 @@
 package com.brinotix.lotcscholar.modules.nativecomposer
 
 import com.brinotix.lotcscholar.core.ClientContext
+import com.brinotix.lotcscholar.modules.messagemirror.MessageMirrorTextArea
 import com.brinotix.lotcscholar.modules.rpdate.RoleplayDateTrackerCore
 import com.brinotix.lotcscholar.services.MessageMirrorConfigFile
 import com.brinotix.lotcscholar.ui.compat.LegacyScreen
@@ -101,7 +102,7 @@ class NativeComposerScreen(
      */
     private val messageEditor = NativeComposerTextArea(
         maxLength = 750,
-        hintText = "Enter your message here..."
+        placeholder = "Enter your message here..."
     ) { value ->
         draftMessage = value
         previewScroll = 0
@@ -127,13 +128,13 @@ class NativeComposerScreen(
     private var translatedDraftCacheKey = ""
     private var translatedDraftCacheValue = ""
 
-    private val editorSkin = NativeComposerTextArea.Skin(
-        bg = 0xFF2E2E18.toInt(),
-        bgHover = 0xFF6B6B35.toInt(),
-        border = 0xFFB8B87A.toInt(),
-        borderFocused = 0xFFC8C8A0.toInt(),
-        text = 0xFF5A5A30.toInt(),
-        hint = 0xFFC8C8A0.toInt(),
+    private val editorSkin = MessageMirrorTextArea.Skin(
+        background = 0xFF2E2E18.toInt(),
+        border = 0xFF6B6B35.toInt(),
+        borderFocused = 0xFFB8B87A.toInt(),
+        textColor = 0xFFC8C8A0.toInt(),
+        placeholderColor = 0xFF5A5A30.toInt(),
+        cursorColor = 0xFFC8C8A0.toInt(),
         scrollbarTrack = 0xFF4A4A28.toInt(),
         scrollbarThumb = 0xFFB8B87A.toInt()
     )
@@ -205,7 +206,7 @@ class NativeComposerScreen(
         }
         method_37063(customHexField)
 
-        messageEditor.setText(draftMessage)
+        messageEditor.text = draftMessage
     }
 
     override fun method_25394(dc: class_332, mx: Int, my: Int, delta: Float) {
@@ -228,12 +229,12 @@ class NativeComposerScreen(
         }
 
         // 750 matches the editor's maxLength.
-        val counterText = "${messageEditor.getText().length}/750"
+        val counterText = "${messageEditor.text.length}/750"
         dc.method_51439(field_22793, class_2561.method_43470(counterText), layout.compose.x + layout.compose.w - field_22793.method_1727(counterText) - 2, layout.compose.y - 12, 0xFF5A5A30.toInt(), false)
         dc.method_51439(field_22793, class_2561.method_43470("Compose"), layout.compose.x + 2, layout.compose.y - 12, 0xFFE8C84A.toInt(), false)
         messageEditor.render(
             dc = dc,
-            textRenderer = field_22793,
+            tr = field_22793,
             x = layout.compose.x,
             y = layout.compose.y,
             w = layout.compose.w,
@@ -359,7 +360,7 @@ class NativeComposerScreen(
         // Clicks outside the compose area drop editor focus and close dropdowns, but still go to
         // super so the name field can take focus.
         if (!layout.compose.contains(mouseX, mouseY)) {
-            messageEditor.setFocused(false)
+            messageEditor.focused = false
             showColorDropdown = false
             showChannelDropdown = false
             showLanguageDropdown = false
@@ -378,14 +379,14 @@ class NativeComposerScreen(
             return true
         }
         if (messageEditor.mouseScrolled(
-                textRenderer = field_22793,
+                tr = field_22793,
                 x = layout.compose.x,
                 y = layout.compose.y,
                 w = layout.compose.w,
                 h = layout.compose.h,
-                mouseX = mouseX,
-                mouseY = mouseY,
-                vAmount = vAmount
+                mx = mouseX,
+                my = mouseY,
+                dy = vAmount
             )
         ) {
             return true
@@ -419,7 +420,7 @@ class NativeComposerScreen(
 
         // Ctrl+Enter always sends; plain Enter sends while the editor has focus.
         if (((keyCode == 257 || keyCode == 335) && (modifiers and GLFW.GLFW_MOD_CONTROL) != 0) ||
-            ((keyCode == 257 || keyCode == 335) && messageEditor.getFocused() && !nameField.method_25370() && !customFieldFocused)
+            ((keyCode == 257 || keyCode == 335) && messageEditor.focused && !nameField.method_25370() && !customFieldFocused)
         ) {
             sendCurrentMessage()
             return true
@@ -1149,7 +1150,7 @@ class NativeComposerScreen(
                 setStatus("Cleared.")
             }
             Action.COPY -> {
-                val text = messageEditor.getText()
+                val text = messageEditor.text
                 if (text.isBlank()) setStatus("Nothing to copy.")
                 else {
                     // Copies the raw editor text, not the translated text that the preview and
@@ -1241,7 +1242,7 @@ class NativeComposerScreen(
         val cfg = context.config.current.nativeComposer
         // Re-translate only when the text or any translation setting changed.
         val cacheKey = buildString {
-            append(messageEditor.getText())
+            append(messageEditor.text)
             append('\u0000')
             append(cfg.translationEnabled)
             append('\u0000')
@@ -1256,11 +1257,11 @@ class NativeComposerScreen(
         }
 
         val translated = NativeComposerCore.translateComposerText(
-            input = messageEditor.getText(),
+            rawText = messageEditor.text,
             context = context,
             translationEnabled = cfg.translationEnabled,
             languageId = cfg.translationLanguageId,
-            oldBlahStrictMode = cfg.translationStrictMode,
+            strictMode = cfg.translationStrictMode,
             oldBlahExperimentalGrammar = cfg.translationOldBlahExperimentalGrammar
         )
         translatedDraftCacheKey = cacheKey
@@ -1363,13 +1364,13 @@ class NativeComposerScreen(
     private fun drawActionButton(dc: class_332, rect: Rect, label: String, hovered: Boolean, selected: Boolean = false) {
         TabButton.render(
             dc = dc,
-            textRenderer = field_22793,
+            tr = field_22793,
             x = rect.x,
             y = rect.y,
             w = rect.w,
             h = rect.h,
             label = label,
-            selected = selected,
+            active = selected,
             hovered = hovered
         )
     }
@@ -1552,7 +1553,7 @@ class NativeComposerScreen(
         customNameField.method_25365(focusName)
         customHexField.method_25365(focusHex)
         method_25395(field)
-        if (field != null) messageEditor.setFocused(false)
+        if (field != null) messageEditor.focused = false
     }
 
     private fun clearCustomFieldFocus() {

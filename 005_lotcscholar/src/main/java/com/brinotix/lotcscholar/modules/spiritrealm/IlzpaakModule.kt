@@ -34,15 +34,15 @@ class IlzpaakModule(
 
     override fun openScreen(parent: class_437?) {
         // Forces a refresh before the screen is built, with notify set to false.
-        spiritRealm.requestRefresh(force = true, notify = false)
+        spiritRealm.requestRefresh(force = true, notifyOnFail = false)
         val client = class_310.method_1551()
         // Reuses the shared spirit realm screen, switched into Ilzpaak mode.
         client.method_1507(
             SpiritRealmScreen(
                 parent = parent,
                 ctx = ctx,
-                spiritRealm = spiritRealm,
-                ilzpaakMode = true
+                module = spiritRealm,
+                startInIlzpaak = true
             )
         )
     }

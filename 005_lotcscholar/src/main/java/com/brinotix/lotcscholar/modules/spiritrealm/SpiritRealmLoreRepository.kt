@@ -100,7 +100,7 @@ object SpiritRealmLoreRepository {
         val remoteConstellations = remote?.constellations.orEmpty()
         val mergedConstellations = mergeConstellations(localConstellations, remoteConstellations)
         return SpiritRealmPayload(
-            updatedAtEpochMillis = System.currentTimeMillis(),
+            fetchedAtEpochMs = System.currentTimeMillis(),
             clock = clock,
             currentSign = currentSign,
             zodiac = remoteZodiac,
@@ -270,15 +270,15 @@ object SpiritRealmLoreRepository {
         return IlzpaakDivinationResult(
             name = safeName,
             sign = sign,
-            sandPath = sand,
+            sand = sand,
             dateLabel = dateLabel,
             ageNote = ageNote,
             reading = traits.first,
             sandNature = loadedData.sandNature[sand].orEmpty(),
-            naturePrimary = traits.second,
+            signNature = traits.second,
             traits = traits.third,
-            saBirth = saBirth,
-            faBirth = faBirth,
+            saYear = saBirth,
+            faYear = faBirth,
         )
     }
 
@@ -328,15 +328,15 @@ object SpiritRealmLoreRepository {
         // maps back to month 2 day 5.
         val dayOfYear = (conversion.monthIdx * 24 + conversion.dayOfMonth).coerceIn(1, 168)
         return SpiritRealmClock(
-            epoch = "Second Age of Warfare",
+            ageLabel = "Second Age of Warfare",
             ageYear = conversion.saYear,
-            traditionalYear = conversion.faYear,
+            absoluteYear = conversion.faYear,
             dayOfYear = dayOfYear,
             hour = conversion.hour,
             minute = conversion.minute,
             display = "${conversion.monthElven} (${conversion.monthOrcish}) - Day ${conversion.dayOfMonth}, SA ${conversion.saYear}",
             timezone = conversion.zoneId,
-            generatedAtLocal = LocalDateTime.now(localZoneId).format(stampFormatter),
+            serverNowLocal = LocalDateTime.now(localZoneId).format(stampFormatter),
         )
     }
 
@@ -523,8 +523,8 @@ object SpiritRealmLoreRepository {
                         yellowTraits = listOf("Fallback"),
                         redTraits = listOf("Fallback"),
                         bothTraits = listOf("Fallback"),
-                        nodes = listOf(IlzpaakConstellationNode(50f, 50f)),
-                        edges = emptyList(),
+                        constellationNodes = listOf(IlzpaakConstellationNode(50f, 50f)),
+                        constellationEdges = emptyList(),
                     ),
                 )
             },
@@ -597,8 +597,8 @@ object SpiritRealmLoreRepository {
             yellowTraits = obj.optStringArray("yellow_traits"),
             redTraits = obj.optStringArray("red_traits"),
             bothTraits = obj.optStringArray("both_traits"),
-            nodes = nodes,
-            edges = edges,
+            constellationNodes = nodes,
+            constellationEdges = edges,
         )
     }
 

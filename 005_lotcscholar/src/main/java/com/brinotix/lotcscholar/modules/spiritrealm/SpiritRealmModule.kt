@@ -39,10 +39,10 @@ class SpiritRealmModule : GladeModuleProvider, TickableModule, HasScreen, HasKey
         // Both windows are created once and reused, but their descriptors are registered again on
         // every register call.
         if (overlayWindow == null) {
-            overlayWindow = SpiritRealmOverlayWindow(context = context, module = this)
+            overlayWindow = SpiritRealmOverlayWindow(ctx = context, module = this)
         }
         if (ilzpaakOverlayWindow == null) {
-            ilzpaakOverlayWindow = IlzpaakOverlayWindow(context = context, module = this)
+            ilzpaakOverlayWindow = IlzpaakOverlayWindow(ctx = context, module = this)
         }
         context.windowRegistry.register(overlayWindow!!.createDescriptor())
         context.windowRegistry.register(ilzpaakOverlayWindow!!.createDescriptor())
@@ -85,7 +85,7 @@ class SpiritRealmModule : GladeModuleProvider, TickableModule, HasScreen, HasKey
     fun openIlzpaakMainPage(parent: class_437?) {
         requestRefresh(force = true, notifyOnFail = false)
         val client = class_310.method_1551()
-        client.method_1507(SpiritRealmScreen(parent = parent, ctx = ctx, module = this, ilzpaakMainPageOpen = true))
+        client.method_1507(SpiritRealmScreen(parent = parent, ctx = ctx, module = this, startInIlzpaak = true))
     }
 
     fun snapshot(): SpiritRealmPayload? = cachedPayload

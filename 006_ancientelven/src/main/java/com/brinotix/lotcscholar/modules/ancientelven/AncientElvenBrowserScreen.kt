@@ -20,9 +20,13 @@ import net.minecraft.class_4185
 import net.minecraft.class_437
 import net.minecraft.class_5481
 
-class AncientElvenBrowserScreen(
+open class AncientElvenBrowserScreen(
     private val parent: class_437?,
     private val ctx: ClientContext,
+    // The Old Blah and Durngo browsers pass their own dataset, language name and draft key.
+    private val dataset: () -> OldBlahDataset = { ctx.ancientElven.getDataset() },
+    private val languageName: String = "Ancient Elven",
+    private val composerDraftKey: String = COMPOSER_DRAFT_CACHE_KEY,
 ) : LegacyScreen(class_2561.method_43473()) {
     companion object {
         /**
@@ -45,7 +49,7 @@ class AncientElvenBrowserScreen(
      * dataset when rebuildFilters runs.
      */
     private val data: OldBlahDataset
-        get() = ctx.ancientElven.dataset
+        get() = dataset()
 
     private lateinit var searchField: class_342
     private lateinit var composerField: class_342
@@ -113,7 +117,7 @@ class AncientElvenBrowserScreen(
 
         searchField = class_342(field_22793, frameLeft, frameTop, frameWidth, 18, class_2561.method_43473()).apply {
             method_1880(120)
-            method_47404(class_2561.method_43470("Search Ancient Elven..."))
+            method_47404(class_2561.method_43470("Search $languageName..."))
             method_1852(previousQuery)
             method_1863 { rebuildFilters() }
         }
@@ -157,7 +161,7 @@ class AncientElvenBrowserScreen(
         var x = composerLeft
         composerField = class_342(field_22793, composerLeft, composerTop, composerWidth, composerHeight, class_2561.method_43473()).apply {
             method_1880(512)
-            method_47404(class_2561.method_43470("Compose a phrase in Ancient Elven..."))
+            method_47404(class_2561.method_43470("Compose a phrase in $languageName..."))
             method_1852(previousComposer)
             // Every edit writes the draft to the cache immediately.
             method_1863(::persistComposerDraft)
@@ -322,17 +326,16 @@ class AncientElvenBrowserScreen(
             val x0 = frameLeft + index * (tabWidth + gap)
             val hovered = mouseX in x0..(x0 + tabWidth) && mouseY in tabY..(tabY + tabHeight)
             TabButton.render(
-                context = context,
-                textRenderer = field_22793,
+                dc = context,
+                tr = field_22793,
                 x = x0,
                 y = tabY,
-                width = tabWidth,
-                height = tabHeight,
+                w = tabWidth,
+                h = tabHeight,
                 label = tab.label,
-                selected = tab == activeTab,
+                active = tab == activeTab,
                 hovered = hovered,
-                enabled = true,
-                idKey = "ancientelven.${tab.name}",
+                typewriterKey = "ancientelven.${tab.name}",
                 reducedMotion = ctx.config.current.ui.reducedMotion,
             )
         }
@@ -575,11 +578,11 @@ class AncientElvenBrowserScreen(
     private fun loadComposerDraft(): String {
         // A missing or null entry gives an empty draft. A stored value that is not a String would
         // throw here.
-        return ctx.cache.get(COMPOSER_DRAFT_CACHE_KEY) as String? ?: ""
+        return ctx.cache.get(composerDraftKey) as String? ?: ""
     }
 
     private fun persistComposerDraft(text: String) {
-        ctx.cache.set(COMPOSER_DRAFT_CACHE_KEY, text)
+        ctx.cache.set(composerDraftKey, text)
     }
 
     private fun appendSelectedToComposer() {

@@ -90,7 +90,7 @@ class AncientElvenModule : GladeModuleProvider, TickableModule, HasScreen, HasKe
             return
         }
 
-        val input = ctx.chatBridge.text
+        val input = ctx.chatBridge.getText()
         // A tick that sees exactly the text this module wrote back to the chat box consumes the
         // marker instead of treating that write as fresh typing.
         pendingProgrammaticText?.let { pending ->
@@ -123,7 +123,7 @@ class AncientElvenModule : GladeModuleProvider, TickableModule, HasScreen, HasKe
             // checked.
             pendingProgrammaticText = translated
             lastChatInput = translated
-            ctx.chatBridge.text = translated
+            ctx.chatBridge.setText(translated)
         }
     }
 

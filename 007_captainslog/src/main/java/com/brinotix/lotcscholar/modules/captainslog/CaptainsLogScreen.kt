@@ -47,9 +47,9 @@ class CaptainsLogScreen(
     private val areaSkin = CaptainsLogTextArea.Skin(
         background = 0xFF2E2E18.toInt(),
         border = 0xFF6B6B35.toInt(),
-        lineNumberColor = 0xFFB8B87A.toInt(),
+        borderFocused = 0xFFB8B87A.toInt(),
         textColor = 0xFFC8C8A0.toInt(),
-        selectionBackground = 0xFF5A5A30.toInt(),
+        placeholderColor = 0xFF5A5A30.toInt(),
         cursorColor = 0xFFE8C84A.toInt(),
         scrollbarTrack = 0xFF4A4A28.toInt(),
         scrollbarThumb = 0xFFB8B87A.toInt()
@@ -61,7 +61,7 @@ class CaptainsLogScreen(
     private val outputSkin = areaSkin.copy(
         background = 0xF0D4D4A0.toInt(),
         border = 0xFFB8B87A.toInt(),
-        lineNumberColor = 0xFFB8B87A.toInt(),
+        borderFocused = 0xFFB8B87A.toInt(),
         textColor = 0xFF2A2A10.toInt(),
         cursorColor = 0xFF2A2A10.toInt()
     )
@@ -72,7 +72,7 @@ class CaptainsLogScreen(
      */
     override fun method_25426() {
         super.method_25426()
-        filterArea.text = CaptainsLogCleaner.getDefaultFilterList()
+        filterArea.setText(CaptainsLogCleaner.defaultFilterList)
         refreshAvailableLogs(preserveSelection = false)
     }
 
@@ -560,7 +560,7 @@ class CaptainsLogScreen(
             return
         }
 
-        inputArea.text = importedChunks.joinToString("\n")
+        inputArea.setText(importedChunks.joinToString("\n"))
         cleanLogs()
         val importedCount = selectedEntries.size - failedFiles.size
         if (failedFiles.isEmpty()) {
@@ -634,7 +634,7 @@ class CaptainsLogScreen(
         selectedLogs.clear()
         selectedLogs += priorSelection.filter { selected -> availableLogs.any { it.path == selected } }
         if (selectedLogs.isEmpty()) {
-            availableLogs.firstOrNull { it.isCurrent }?.let { selectedLogs += it.path }
+            availableLogs.firstOrNull { it.isCurrent }?.let { selectedLogs.add(it.path) }
         }
 
         // This clamp uses a fixed 6 rows. logRowButtons clamps again against the real list height
@@ -681,7 +681,7 @@ class CaptainsLogScreen(
 
     private fun cleanLogs() {
         val cleaned = CaptainsLogCleaner.clean(inputArea.text, filterArea.text, options)
-        outputArea.text = cleaned
+        outputArea.setText(cleaned)
         // Blank output counts as 0 lines. Otherwise the count is the number of '\n' pieces, so
         // "a\nb\n" counts as 3.
         val lines = if (cleaned.isBlank()) 0 else cleaned.split('\n').size
@@ -704,9 +704,9 @@ class CaptainsLogScreen(
         } catch (e: Exception) {
             setStatus("Couldn't read latest.log."); return
         }
-        inputArea.text = raw
+        inputArea.setText(raw)
         val cleaned = CaptainsLogCleaner.clean(raw, filterArea.text, options)
-        outputArea.text = cleaned
+        outputArea.setText(cleaned)
 
         val timestamp = DateTimeFormatter.ofPattern("yyyy-MM-dd_HH-mm-ss").format(LocalDateTime.now())
         val targetDir = source.parent.resolve("captains-log")

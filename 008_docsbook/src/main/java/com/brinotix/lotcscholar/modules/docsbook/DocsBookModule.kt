@@ -52,9 +52,17 @@ class DocsBookModule : GladeModuleProvider, HasScreen, HasSettings, HasKeybinds,
     override fun buildSettingsRows(context: ClientContext): List<SettingsRow> = listOf(
         SettingsRow(
             label = "Open standalone screen",
-            control = SettingsWidget.Button(label = "Open") {
+            widget = SettingsWidget.Button(label = "Open") {
                 openScreen(class_310.method_1551().field_1755)
             }
+        ),
+        SettingsRow(
+            label = "Google Docs export URL",
+            widget = SettingsWidget.TextField(
+                { context.config.current.googleDocsUrl },
+                { v -> context.config.update { googleDocsUrl = v.trim().ifBlank { "https://docs.google.com" } } },
+                "https://docs.google.com"
+            )
         )
     )
 

@@ -28,7 +28,7 @@ class GoogleDocsBookScreen(
     private val sourceArea = CaptainsLogTextArea(
         maxLength = 1200000,
         placeholder = "Imported Google Docs text appears here. You can edit this before writing to a book.",
-        onContentChanged = {
+        onChange = {
             if (!restoringState) {
                 // Any user edit bumps the revision and drops the queue. continueQueue and the
                 // stale check in the stats line both compare against this counter.
@@ -40,7 +40,7 @@ class GoogleDocsBookScreen(
     private val previewArea = CaptainsLogTextArea(
         maxLength = 1200000,
         placeholder = "Formatted page preview appears here.",
-        isPassword = false
+        editable = false
     )
 
     private lateinit var docsField: class_342
@@ -57,21 +57,21 @@ class GoogleDocsBookScreen(
     private var restoringState = false
 
     private val sourceSkin = CaptainsLogTextArea.Skin(
-        border = 0xFF2E2E18.toInt(),
-        bg = 0xFF6B6B35.toInt(),
-        text = 0xFFB8B87A.toInt(),
-        placeholder = 0xFFC8C8A0.toInt(),
-        scrollBg = 0xFF5A5A30.toInt(),
-        scrollThumb = 0xFFE8C84A.toInt(),
-        scrollThumbHover = 0xFF4A4A28.toInt(),
-        cursor = 0xFFB8B87A.toInt()
+        background = 0xFF2E2E18.toInt(),
+        border = 0xFF6B6B35.toInt(),
+        borderFocused = 0xFFB8B87A.toInt(),
+        textColor = 0xFFC8C8A0.toInt(),
+        placeholderColor = 0xFF5A5A30.toInt(),
+        cursorColor = 0xFFE8C84A.toInt(),
+        scrollbarTrack = 0xFF4A4A28.toInt(),
+        scrollbarThumb = 0xFFB8B87A.toInt()
     )
     private val previewSkin = sourceSkin.copy(
-        border = 0xF0D4D4A0.toInt(),
-        bg = 0xFFB8B87A.toInt(),
-        text = 0xFFB8B87A.toInt(),
-        placeholder = 0xFF2A2A10.toInt(),
-        scrollThumb = 0xFF2A2A10.toInt()
+        background = 0xF0D4D4A0.toInt(),
+        border = 0xFFB8B87A.toInt(),
+        borderFocused = 0xFFB8B87A.toInt(),
+        textColor = 0xFF2A2A10.toInt(),
+        cursorColor = 0xFF2A2A10.toInt()
     )
 
     private var statusMessage = ""
@@ -102,11 +102,11 @@ class GoogleDocsBookScreen(
         if (text.isNotEmpty() && !context.config.current.ui.reducedMotion) {
             previewRevealStartedAt = System.currentTimeMillis()
             previewLastVisibleLen = 0
-            previewArea.text = ""
+            previewArea.setText("")
         } else {
             previewRevealStartedAt = 0L
             previewLastVisibleLen = text.length
-            previewArea.text = text
+            previewArea.setText(text)
         }
     }
 
@@ -114,7 +114,7 @@ class GoogleDocsBookScreen(
         if (previewRevealStartedAt == 0L) return
         previewRevealStartedAt = 0L
         previewLastVisibleLen = previewFullText.length
-        previewArea.text = previewFullText
+        previewArea.setText(previewFullText)
     }
 
     private fun tickPreviewReveal() {
@@ -130,10 +130,10 @@ class GoogleDocsBookScreen(
         previewLastVisibleLen = visible
 
         if (visible >= previewFullText.length) {
-            previewArea.text = previewFullText
+            previewArea.setText(previewFullText)
             previewRevealStartedAt = 0L
         } else {
-            previewArea.text = previewFullText.substring(0, visible)
+            previewArea.setText(previewFullText.substring(0, visible))
         }
     }
 
@@ -407,7 +407,7 @@ class GoogleDocsBookScreen(
             MainAction.CONTINUE_QUEUE -> continueQueue()
             MainAction.CANCEL_QUEUE -> cancelQueue()
             MainAction.COPY_SOURCE -> {
-                val text = sourceArea.text
+                val text = sourceArea.getText()
                 if (text.isBlank()) {
                     setStatus("Nothing to copy.")
                 } else {
@@ -450,14 +450,14 @@ class GoogleDocsBookScreen(
         // The daemon thread keeps the network fetch off the render thread and does not hold the
         // JVM open on exit.
         thread(isDaemon = true, name = "google-doc-import") {
-            val result = GoogleDocsService.fetchPlainText(input)
+            val result = GoogleDocsService.fetchPlainText(input, context.config.current.googleDocsUrl)
             // The fetch runs on the worker thread, but all screen state, including
             // importInProgress, is changed only inside this hop back to the client thread.
             field_22787?.execute {
                 importInProgress = false
                 when (result) {
                     is GoogleDocsService.FetchResult.Ok -> {
-                        sourceArea.text = result.value.text
+                        sourceArea.setText(result.value.text)
                         val previewMaxPages = readMaxPages(showStatusOnError = false) ?: 100
                         // After an import the preview is formatted silently from char 0. An
                         // invalid max-pages value falls back to 100.
@@ -483,7 +483,7 @@ class GoogleDocsBookScreen(
 
         // An import happens first only when the source is empty and a doc URL or ID is present.
         // Formatting then runs in the success callback.
-        if (sourceArea.text.isBlank() && docsField.method_1882().trim().isNotBlank()) {
+        if (sourceArea.getText().isBlank() && docsField.method_1882().trim().isNotBlank()) {
             importDoc {
                 formatAndPreview(showStatus = true, startCharIndex = 0, maxPages = maxPages)
             }
@@ -494,7 +494,7 @@ class GoogleDocsBookScreen(
     }
 
     private fun formatAndPreview(showStatus: Boolean, startCharIndex: Int = 0, maxPages: Int = 100): MinecraftBookFormatter.FormatResult? {
-        val text = sourceArea.text
+        val text = sourceArea.getText()
         if (text.isBlank()) {
             previewArea.clear()
             previewFullText = ""
@@ -517,7 +517,7 @@ class GoogleDocsBookScreen(
             pages = volume.pages,
             truncated = volume.hasMore,
             sourceChars = volume.sourceChars,
-            volumeChars = volume.endIndex,
+            writtenChars = volume.endIndex,
             startIndex = volume.startIndex,
             endIndex = volume.endIndex
         )
@@ -543,7 +543,7 @@ class GoogleDocsBookScreen(
             return
         }
 
-        if (sourceArea.text.isBlank()) {
+        if (sourceArea.getText().isBlank()) {
             val docsInput = docsField.method_1882().trim()
             if (docsInput.isNotBlank()) {
                 // After a successful import this re-enters with the source text filled in.
@@ -673,9 +673,9 @@ class GoogleDocsBookScreen(
         if (!::docsField.isInitialized || !::maxPagesField.isInitialized) return
         GoogleDocsBookSessionState.docsInput = docsField.method_1882()
         GoogleDocsBookSessionState.maxPagesInput = maxPagesField.method_1882()
-        GoogleDocsBookSessionState.sourceText = sourceArea.text
+        GoogleDocsBookSessionState.sourceText = sourceArea.getText()
         // This saves the full preview text rather than the partly revealed text in the area.
-        GoogleDocsBookSessionState.previewText = if (previewFullText.isNotEmpty()) previewFullText else previewArea.text
+        GoogleDocsBookSessionState.previewText = if (previewFullText.isNotEmpty()) previewFullText else previewArea.getText()
         GoogleDocsBookSessionState.sourceRevision = sourceRevision
         GoogleDocsBookSessionState.formattedRevision = formattedRevision
         GoogleDocsBookSessionState.lastFormattedMaxPages = lastFormattedMaxPages
@@ -718,12 +718,12 @@ class GoogleDocsBookScreen(
 
             // The source text is set after the revision and queue on purpose. The restoringState
             // guard stops the change callback from bumping the revision or clearing the queue.
-            sourceArea.text = GoogleDocsBookSessionState.sourceText
+            sourceArea.setText(GoogleDocsBookSessionState.sourceText)
 
             // A restored preview is shown in full with no reveal. If no text was saved, the
             // preview is rebuilt from the cached format.
             if (GoogleDocsBookSessionState.previewText.isNotBlank()) {
-                previewArea.text = GoogleDocsBookSessionState.previewText
+                previewArea.setText(GoogleDocsBookSessionState.previewText)
                 previewFullText = GoogleDocsBookSessionState.previewText
                 previewRevealStartedAt = 0L
                 previewLastVisibleLen = previewFullText.length
@@ -731,7 +731,7 @@ class GoogleDocsBookScreen(
                 val cached = lastFormat
                 if (cached != null) {
                     val preview = buildPreview(cached.pages)
-                    previewArea.text = preview
+                    previewArea.setText(preview)
                     previewFullText = preview
                     previewRevealStartedAt = 0L
                     previewLastVisibleLen = previewFullText.length
@@ -790,7 +790,7 @@ class GoogleDocsBookScreen(
     }
 
     private fun buildStatsLine(): String {
-        val source = sourceArea.text.length
+        val source = sourceArea.getText().length
         val stats = lastFormat
         val queue = pendingQueue
         // This runs every frame from render, so readMaxPages normalizes the field while the user

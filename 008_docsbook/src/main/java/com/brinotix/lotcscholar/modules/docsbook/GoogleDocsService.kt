@@ -44,7 +44,7 @@ object GoogleDocsService {
         data class Error(val value: Failure) : FetchResult()
     }
 
-    fun fetchPlainText(documentInput: String): FetchResult {
+    fun fetchPlainText(documentInput: String, baseUrl: String): FetchResult {
         val trimmedInput = documentInput.trim()
         if (trimmedInput.isBlank()) {
             return FetchResult.Error(Failure("Paste a Google Docs URL or document ID first."))
@@ -55,7 +55,7 @@ object GoogleDocsService {
                 Failure("Could not read a Google Docs document ID. Use a link like docs.google.com/document/d/<id>/edit")
             )
 
-        val exportUrl = buildExportUrl(docId)
+        val exportUrl = buildExportUrl(docId, baseUrl)
         val request = HttpRequest.newBuilder(URI.create(exportUrl))
             .timeout(Duration.ofSeconds(20))
             .header("Accept", "text/plain,*/*")
@@ -107,9 +107,12 @@ object GoogleDocsService {
         return null
     }
 
-    private fun buildExportUrl(docId: String): String {
+    /**
+     * baseUrl is the scheme and host from the googleDocsUrl setting, with no trailing slash.
+     */
+    private fun buildExportUrl(docId: String, baseUrl: String): String {
         val encodedId = URLEncoder.encode(docId, StandardCharsets.UTF_8)
-        return "https://docs.google.com/document/d/$encodedId/export?format=txt"
+        return "$baseUrl/document/d/$encodedId/export?format=txt"
     }
 
     private fun normalize(raw: String): String {

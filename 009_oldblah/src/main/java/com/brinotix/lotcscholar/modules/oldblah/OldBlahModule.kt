@@ -116,7 +116,7 @@ class OldBlahModule : GladeModuleProvider,
         if (!ctx.config.current.oldBlah.autoTranslate) { resetAutoTranslateState(); return }
         if (!ctx.chatBridge.isAvailable) { resetAutoTranslateState(); return }
 
-        val input = ctx.chatBridge.text
+        val input = ctx.chatBridge.getText()
         // Text this module just wrote into the chat box comes back on a later tick. It is consumed
         // here without being translated again.
         if (pendingProgrammaticText != null && input == pendingProgrammaticText) {
@@ -150,7 +150,7 @@ class OldBlahModule : GladeModuleProvider,
 
         pendingProgrammaticText = translated
         lastChatInput = translated
-        ctx.chatBridge.text = translated
+        ctx.chatBridge.setText(translated)
     }
 
     private fun resetAutoTranslateState() {

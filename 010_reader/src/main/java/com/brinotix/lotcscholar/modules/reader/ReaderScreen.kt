@@ -118,9 +118,9 @@ class ReaderScreen(
         val e = entry ?: return
         // 8px of margin on each side, matching the text x of readLeft + 8 in renderReadingPane.
         val w = readW - 16
-        stripFormatting(e.content).split("\n").forEach { para ->
+        e.content.stripFormatting().split("\n").forEach { para ->
             if (para.isBlank()) { displayLines += ""; return@forEach }
-            displayLines.addAll(wrapPlain(field_22793, para, w))
+            displayLines.addAll(field_22793.wrapPlain(para, w))
         }
     }
 
@@ -327,7 +327,7 @@ class ReaderScreen(
                     if (e.content.isNotBlank()) loadEntry(e)
                     else {
                         // Try to fetch live content
-                        ctx.archive.fetchBooks(e.title, null, 1, 0, { books, _ ->
+                        ctx.archive.fetchBooks(e.title, "", 1, 0, { books, _ ->
                             books.firstOrNull()?.let { b ->
                                 field_22787?.execute { loadEntry(ReadableEntry.from(b)) }
                             }
@@ -434,7 +434,7 @@ class ReaderScreen(
         renderReadingPane(dc, mx, my)
 
         renderActionButtons(dc, mx, my)
-        drawNoticeBanner(dc, field_22793, statusMsg, statusError, field_22789, field_22790 - 26)
+        dc.drawNoticeBanner(field_22793, statusMsg, statusError, field_22789, field_22790 - 26)
         // Widgets such as the search field are drawn after the panels, so they appear on top.
         super.method_25394(dc, mx, my, delta)
         // The opening fade is skipped when reducedMotion is set.
@@ -483,9 +483,9 @@ class ReaderScreen(
             if (sel || hov) dc.method_25294(7, ly, 6 + leftW - 1, ly + rowH,
                 if (sel) 1622718586 else 817412218)
             if (sel) dc.method_25294(6, ly, 9, ly + rowH, -4671366)
-            dc.method_27535(field_22793, class_2561.method_43470(truncateToWidth(field_22793, t, leftW - 12)), 10, ly + 4,
+            dc.method_27535(field_22793, class_2561.method_43470(field_22793.truncateToWidth(t, leftW - 12)), 10, ly + 4,
                 if (sel) -1521590 else -3618656)
-            dc.method_27535(field_22793, class_2561.method_43470(truncateToWidth(field_22793, a, leftW - 12)), 10, ly + 13, -10855888)
+            dc.method_27535(field_22793, class_2561.method_43470(field_22793.truncateToWidth(a, leftW - 12)), 10, ly + 13, -10855888)
             ly += rowH
         }
     }
@@ -516,9 +516,9 @@ class ReaderScreen(
 
         // Title
         val titleY = topBarH + 6
-        dc.method_27534(field_22793, class_2561.method_43470(stripFormatting(e.title)), cx, titleY, -1521590)
+        dc.method_27534(field_22793, class_2561.method_43470(e.title.stripFormatting()), cx, titleY, -1521590)
         dc.method_27534(field_22793,
-            class_2561.method_43470("by ${stripFormatting(e.author)}" + if (e.world.isNotBlank()) " | ${e.world}" else ""),
+            class_2561.method_43470("by ${e.author.stripFormatting()}" + if (e.world.isNotBlank()) " | ${e.world}" else ""),
             cx, titleY + 11, -10855888)
         dc.method_25294(readLeft + 12, titleY + 22, readLeft + readW - 12, titleY + 23, -9737419)
 
@@ -583,7 +583,7 @@ class ReaderScreen(
                     val ry = relY + 12 + i * 11
                     val hov = mx >= readLeft + 4 && mx < readLeft + readW - 4 && my >= ry && my < ry + 11
                     if (hov) dc.method_25294(readLeft + 4, ry, readLeft + readW - 4, ry + 10, 817412218)
-                    dc.method_27535(field_22793, class_2561.method_43470(truncateToWidth(field_22793, re.title, readW - 16)),
+                    dc.method_27535(field_22793, class_2561.method_43470(field_22793.truncateToWidth(re.title, readW - 16)),
                         readLeft + 6, ry + 1, if (hov) -1521590 else -6645136)
                 }
             }

@@ -205,7 +205,7 @@ class RoleplayDateTrackerScreen(
         }
 
         // Child widgets are drawn after the panel fills so they sit on top of them.
-        children().forEach { child ->
+        method_25396().forEach { child ->
             if (child is class_4068) {
                 child.method_25394(dc, mx, my, delta)
             }
@@ -1266,7 +1266,7 @@ class RoleplayDateTrackerScreen(
     private fun drawButton(dc: class_332, rect: Rect, label: String, hovered: Boolean, selected: Boolean = false) {
         TabButton.render(
             dc = dc,
-            textRenderer = field_22793,
+            tr = field_22793,
             x = rect.x,
             y = rect.y,
             w = rect.w,

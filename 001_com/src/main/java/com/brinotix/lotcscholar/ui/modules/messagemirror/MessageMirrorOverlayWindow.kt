@@ -89,14 +89,14 @@ class MessageMirrorOverlayWindow(private val ctx: ClientContext) {
         "LotC Chat Formatter",
         560,
         360,
-        true,
-        false,
-        "M",
-        ::render,
-        ::onMouseClick,
-        ::onMouseScroll,
-        ::onKeyPress,
-        ::onCharTyped,
+        resizable = true,
+        defaultPinned = false,
+        iconChar = "M",
+        onRender = ::render,
+        onMouseClick = ::onMouseClick,
+        onMouseScroll = ::onMouseScroll,
+        onKeyPress = ::onKeyPress,
+        onCharTyped = ::onCharTyped,
     )
 
     private fun render(
@@ -347,7 +347,7 @@ class MessageMirrorOverlayWindow(private val ctx: ClientContext) {
         }
 
         val textRenderer = class_310.method_1551().field_1772
-        if (messageEditor.mouseClicked(textRenderer, compose.x, compose.y, compose.w, compose.h, mx, my, button)) {
+        if (messageEditor.mouseClicked(textRenderer, compose.x, compose.y, compose.w, compose.h, mx.toDouble(), my.toDouble(), button)) {
             // Focusing the editor closes any open dropdown.
             showColorDropdown = false
             showChannelDropdown = false
@@ -389,7 +389,7 @@ class MessageMirrorOverlayWindow(private val ctx: ClientContext) {
         }
 
         val textRenderer = class_310.method_1551().field_1772
-        if (messageEditor.mouseScrolled(textRenderer, compose.x, compose.y, compose.w, compose.h, mx, my, dy)) {
+        if (messageEditor.mouseScrolled(textRenderer, compose.x, compose.y, compose.w, compose.h, mx.toDouble(), my.toDouble(), dy)) {
             return true
         }
 

@@ -26,13 +26,12 @@ class RoleplayDateOverlayWindow(
         return WindowDescriptor(
             id = WINDOW_ID,
             title = "RP Date Tracker",
-            defaultW = 300,
-            defaultH = 220,
-            pinned = true,
-            allowPin = false,
-            icon = "D",
-            renderFn = ::render,
-            clickFn = ::onMouseClick
+            defaultWidth = 300,
+            defaultHeight = 220,
+            defaultPinned = true,
+            iconChar = "D",
+            onRender = ::render,
+            onMouseClick = ::onMouseClick
         )
     }
 

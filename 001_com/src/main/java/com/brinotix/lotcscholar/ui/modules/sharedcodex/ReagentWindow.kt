@@ -34,8 +34,8 @@ class ReagentWindow(private val ctx: ClientContext) {
 
     fun createDescriptor(): WindowDescriptor = WindowDescriptor(
         WINDOW_ID, "Reagents", 220, 250,
-        resizable = true, icon = "✿",
-        render = ::render, onClick = ::onClick, onScroll = ::onScroll,
+        resizable = true, iconChar = "✿",
+        onRender = ::render, onMouseClick = ::onClick, onMouseScroll = ::onScroll,
         onKeyPress = ::onKeyPress, onCharTyped = ::onCharTyped
     )
 
@@ -109,7 +109,7 @@ class ReagentWindow(private val ctx: ClientContext) {
 
     private fun renderActions(dc: class_332, tr: class_327, x: Int, y: Int, w: Int, mx: Int, my: Int, reagent: R) {
         var bx = x
-        val chatAvail = ctx.chatBridge.isAvailable()
+        val chatAvail = ctx.chatBridge.isAvailable
         val insertBtn = HudButton("⊳ Insert", { ctx.chatBridge.insertAtCursor(reagent.name) }, chatAvail)
         val iw = tr.method_1727(insertBtn.label) + 12
         insertBtn.render(dc, tr, bx, y, iw, 14, mx, my, 0f); bx += iw + 3
@@ -148,7 +148,7 @@ class ReagentWindow(private val ctx: ClientContext) {
         val iw = tr.method_1727("⊳ Insert") + 12
         // Insert only counts as a hit while the chat bridge is available, matching the disabled
         // button.
-        if (hitTest(bx, y, iw, 14, mx, my) && ctx.chatBridge.isAvailable()) { ctx.chatBridge.insertAtCursor(reagent.name); return true }
+        if (hitTest(bx, y, iw, 14, mx, my) && ctx.chatBridge.isAvailable) { ctx.chatBridge.insertAtCursor(reagent.name); return true }
         bx += iw + 3
         val cw = tr.method_1727("⊡ Copy") + 12
         if (hitTest(bx, y, cw, 14, mx, my)) { ctx.clipboard.copy(reagent.name); ctx.notification.info("Copied: ${reagent.name}"); return true }

@@ -31,9 +31,9 @@ class RecipeWindow(private val ctx: ClientContext) {
         private val TAB_CATS = listOf("", "Combative", "Medical", "Utility", "Aesthetic", "Mutation", "Infernal")
     }
 
-    private val searchField = HudSearchField("recipe-search", "Recipe...", onTextChanged = { refreshList() })
-    private val tabStrip = HudTabStrip(TABS, onTabSelected = { refreshList() })
-    private val listWidget = HudListWidget<Rec>("recipe-list", visibleRows = 12)
+    private val searchField = HudSearchField("recipe-search", "Recipe...", onChange = { refreshList() })
+    private val tabStrip = HudTabStrip(TABS, onSelect = { refreshList() })
+    private val listWidget = HudListWidget<Rec>("recipe-list", rowHeight = 12)
     private var filteredRecipes: List<Rec> = CodexData.RECIPES
 
     init {
@@ -43,9 +43,9 @@ class RecipeWindow(private val ctx: ClientContext) {
     fun createDescriptor() = WindowDescriptor(
         id = WINDOW_ID,
         title = "Recipes",
-        width = 230, height = 260,
+        defaultWidth = 230, defaultHeight = 260,
         resizable = true,
-        tabButtonIcon = "\u2727",
+        iconChar = "\u2727",
         onRender = ::render,
         onMouseClick = ::onClick,
         onMouseScroll = ::onScroll,

@@ -41,8 +41,8 @@ class RitualWindow(private val ctx: ClientContext) {
         WindowDescriptor(
             id = WINDOW_ID, title = "Rituals",
             defaultWidth = 240, defaultHeight = 270,
-            resizable = true, icon = "✠",
-            render = ::render, onClick = ::onClick, onScroll = ::onScroll,
+            resizable = true, iconChar = "✠",
+            onRender = ::render, onMouseClick = ::onClick, onMouseScroll = ::onScroll,
             onKeyPress = ::onKeyPress, onCharTyped = ::onCharTyped,
         )
 
@@ -51,9 +51,9 @@ class RitualWindow(private val ctx: ClientContext) {
         val tabKey = TAB_KEYS[tabStrip.selectedIndex]
         val q = searchField.text.trim().lowercase()
         filteredItems = when (tabKey) {
-            "Pallid Rites" -> CodexData.PALLID_RITES.filter { q.isEmpty() || it.name.lowercase().contains(q) || it.desc.lowercase().contains(q) }
-            "Bloodbending" -> CodexData.BLOODBENDING.filter { q.isEmpty() || it.name.lowercase().contains(q) || it.desc.lowercase().contains(q) }
-            "Meta" -> CodexData.META_RITES.filter { q.isEmpty() || it.name.lowercase().contains(q) || it.desc.lowercase().contains(q) }
+            "Pallid Rites" -> CodexData.PALLID_RITES.filter { q.isEmpty() || it.name.lowercase().contains(q) || it.description.lowercase().contains(q) }
+            "Bloodbending" -> CodexData.BLOODBENDING.filter { q.isEmpty() || it.name.lowercase().contains(q) || it.description.lowercase().contains(q) }
+            "Meta" -> CodexData.META_RITES.filter { q.isEmpty() || it.name.lowercase().contains(q) || it.description.lowercase().contains(q) }
             "Genus" -> CodexData.GENUS_UNITS.filter { q.isEmpty() || it.type.lowercase().contains(q) }
             else -> emptyList()
         }
@@ -61,11 +61,11 @@ class RitualWindow(private val ctx: ClientContext) {
         // count with "u".
         val items = filteredItems.map { item ->
             when (item) {
-                is CodexData.PallidRite -> HudListWidget.ListItem(item.name, item, item.tier.take(1))
-                is CodexData.Bloodbend -> HudListWidget.ListItem(item.name, item, if (item.combat) "C" else "N")
-                is CodexData.MetaRite -> HudListWidget.ListItem(item.name, item, item.tier.take(2))
-                is CodexData.GenusUnit -> HudListWidget.ListItem(item.type, item, "${item.units}u")
-                else -> HudListWidget.ListItem("Unknown", item, "")
+                is CodexData.PallidRite -> HudListWidget.ListItem<Any>(item.name, item, item.tier.take(1))
+                is CodexData.Bloodbend -> HudListWidget.ListItem<Any>(item.name, item, if (item.isAbility) "C" else "N")
+                is CodexData.MetaRite -> HudListWidget.ListItem<Any>(item.name, item, item.leadRequirement.take(2))
+                is CodexData.GenusUnit -> HudListWidget.ListItem<Any>(item.type, item, "${item.units}u")
+                else -> HudListWidget.ListItem<Any>("Unknown", item, "")
             }
         }
         listWidget.items = items
@@ -111,23 +111,23 @@ class RitualWindow(private val ctx: ClientContext) {
         when (item) {
             is CodexData.PallidRite -> {
                 dc.method_25303(tr, tr.method_27523(item.name, maxW), ix, dy, -1521590); dy += 10
-                dc.method_25303(tr, "Tier: ${item.tier} - ${item.minMages}+ mages", ix, dy, -6645136); dy += 9
-                dc.method_25303(tr, "Genus: ${item.genusCost}u - Emotes: ${item.emotes}", ix, dy, -10855888); dy += 10
+                dc.method_25303(tr, "Tier: ${item.tier} - ${item.maxSymbols} symbols max", ix, dy, -6645136); dy += 9
+                dc.method_25303(tr, "Genus: ${item.minGenus}-${item.recommendedGenus}u - Cooldown: ${item.duration}", ix, dy, -10855888); dy += 10
                 dc.method_25294(ix, dy, x + w - 4, dy + 1, -11908568); dy += 3
-                dy = drawWrapped(tr, maxW, dy, y, h, dc, x, item.desc, -3618656)
+                dy = drawWrapped(tr, maxW, dy, y, h, dc, x, item.description, -3618656)
             }
             is CodexData.Bloodbend -> {
                 dc.method_25303(tr, tr.method_27523(item.name, maxW), ix, dy, -1521590); dy += 10
-                dc.method_25303(tr, "${item.tier} - ${if (item.combat) "Combat" else "Noncombat"}", ix, dy, -6645136); dy += 9
-                dc.method_25303(tr, "Genus: ${item.genusCost}", ix, dy, -10855888); dy += 10
+                dc.method_25303(tr, "${item.tier} - ${if (item.isAbility) "Combat" else "Noncombat"}", ix, dy, -6645136); dy += 9
+                dc.method_25303(tr, "Genus: ${item.cost}", ix, dy, -10855888); dy += 10
                 dc.method_25294(ix, dy, x + w - 4, dy + 1, -11908568); dy += 3
-                dy = drawWrapped(tr, maxW, dy, y, h, dc, x, item.desc, -3618656)
+                dy = drawWrapped(tr, maxW, dy, y, h, dc, x, item.description, -3618656)
             }
             is CodexData.MetaRite -> {
                 dc.method_25303(tr, tr.method_27523(item.name, maxW), ix, dy, -1521590); dy += 10
-                dc.method_25303(tr, "${item.type} - ${item.tier}", ix, dy, -6645136); dy += 10
+                dc.method_25303(tr, "${item.rite} - ${item.leadRequirement}", ix, dy, -6645136); dy += 10
                 dc.method_25294(ix, dy, x + w - 4, dy + 1, -11908568); dy += 3
-                dy = drawWrapped(tr, maxW, dy, y, h, dc, x, item.desc, -3618656)
+                dy = drawWrapped(tr, maxW, dy, y, h, dc, x, item.description, -3618656)
             }
             is CodexData.GenusUnit -> {
                 dc.method_25303(tr, "Genus Unit", ix, dy, -1521590); dy += 10

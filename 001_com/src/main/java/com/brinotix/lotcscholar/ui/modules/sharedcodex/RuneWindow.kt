@@ -122,9 +122,9 @@ class RuneWindow(private val ctx: ClientContext) {
         )
     }
 
-    private val searchField = HudSearchField(widgetId = "rune-search", placeholder = "Rune...") { refreshList() }
-    private val tabStrip = HudTabStrip(labels = listOf("All", "Matter", "Concept", "State")) { refreshList() }
-    private val listWidget = HudListWidget<Rune>(widgetId = "rune-list", visibleRows = 12)
+    private val searchField = HudSearchField(focusId = "rune-search", placeholder = "Rune...") { refreshList() }
+    private val tabStrip = HudTabStrip(tabs = listOf("All", "Matter", "Concept", "State")) { refreshList() }
+    private val listWidget = HudListWidget<Rune>(id = "rune-list", rowHeight = 12)
 
     private var filteredRunes: List<Rune> = CodexData.RUNES
     /**
@@ -138,15 +138,15 @@ class RuneWindow(private val ctx: ClientContext) {
     fun createDescriptor(): WindowDescriptor = WindowDescriptor(
         id = WINDOW_ID,
         title = "Runes",
-        minW = 210,
-        minH = 230,
+        defaultWidth = 210,
+        defaultHeight = 230,
         resizable = true,
-        defaultMissingCodePointMarker = "\u16b1",  // ᚱ
-        renderer = ::render,
-        clickHandler = ::onClick,
-        scrollHandler = ::onScroll,
-        keyHandler = ::onKeyPress,
-        charHandler = ::onCharTyped
+        iconChar = "\u16b1",  // ᚱ
+        onRender = ::render,
+        onMouseClick = ::onClick,
+        onMouseScroll = ::onScroll,
+        onKeyPress = ::onKeyPress,
+        onCharTyped = ::onCharTyped
     )
 
     private fun addSelectedToCircle() {

@@ -80,12 +80,16 @@ class Lexicon(dataset: DurngoDataset) {
         .mapNotNull { number -> number.num.toIntOrNull()?.let { parsed -> parsed to number.word } }
         .toMap()
 
-    fun lookup(term: String, preferredPos: Set<String> = emptySet()): DurngoEntry? {
+    fun lookup(term: String, preferredPos: Set<String> = emptySet(), allowedPos: Set<String>? = null): DurngoEntry? {
         val normalized = normalizeLookup(term) ?: return null
         // Tries exact gloss matches first, then glosses linked through connections, and only then
         // the headword itself, so an English gloss wins over a same-spelled Durngo word.
         val candidates = byDefinition[normalized] ?: fallbackRelated(normalized) ?: byWord[normalized] ?: return null
-        return chooseCandidate(candidates, preferredPos)
+        // allowedPos is a hard filter on the stage that matched, unlike preferredPos: with
+        // {"verb"}, a word whose glosses are all nouns gives null rather than a related verb.
+        val allowed = allowedPos?.map { it.lowercase() }?.toSet()
+        val kept = candidates.filter { allowed == null || it.pos.lowercase() in allowed }.ifEmpty { return null }
+        return chooseCandidate(kept, preferredPos)
     }
 
     fun lookupClosedClass(term: String): DurngoEntry? {

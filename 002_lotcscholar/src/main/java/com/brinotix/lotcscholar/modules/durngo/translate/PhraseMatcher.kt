@@ -4,7 +4,14 @@ import com.brinotix.lotcscholar.modules.durngo.translate.model.Token
 
 object PhraseMatcher {
 
-    fun apply(input: List<Token>, lexicon: Lexicon): List<Token> {
+    fun apply(input: List<Token>, lexicon: Lexicon): List<Token> =
+        apply(input, lexicon.maxPhraseLength) { words -> lexicon.lookupPhrase(lexicon.normalizePhraseWords(words))?.blah }
+
+    /**
+     * Shared with Old Blah: lookupPhrase gets the window's words and returns the phrase text, or
+     * null when no phrase has that meaning.
+     */
+    fun apply(input: List<Token>, maxPhraseLength: Int, lookupPhrase: (List<String>) -> String?): List<Token> {
         if (input.isEmpty()) return input
 
         val tokens = input.toMutableList()
@@ -17,14 +24,13 @@ object PhraseMatcher {
 
             var matched = false
             // Longest phrase first, so a multi-word entry wins over its shorter prefixes.
-            for (len in lexicon.maxPhraseLength downTo 1) {
+            for (len in maxPhraseLength downTo 1) {
                 // A window may span whitespace only; punctuation between words breaks the phrase.
                 val window = collectWordWindow(tokens, i, len) ?: continue
-                val key = lexicon.normalizePhraseWords(window.words.map { it.text })
-                val entry = lexicon.lookupPhrase(key) ?: continue
+                val blah = lookupPhrase(window.words.map { it.text }) ?: continue
 
                 // Trailing .!? is dropped so the input's own punctuation isn't doubled.
-                val rendered = stripTerminalPunctuation(entry.blah.trim())
+                val rendered = stripTerminalPunctuation(blah.trim())
                 // Words are joined without spaces; only the first character and the all-uppercase
                 // check matter for casing.
                 val caseSource = window.words.joinToString(separator = "") { it.text }

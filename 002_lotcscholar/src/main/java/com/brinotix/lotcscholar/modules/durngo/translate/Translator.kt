@@ -1,5 +1,6 @@
 package com.brinotix.lotcscholar.modules.durngo.translate
 
+import com.brinotix.lotcscholar.modules.durngo.translate.model.Diagnostic
 import com.brinotix.lotcscholar.modules.durngo.translate.model.TranslationResult
 
 class Translator(private val lexicon: Lexicon) {
@@ -7,10 +8,10 @@ class Translator(private val lexicon: Lexicon) {
     fun translate(input: String): TranslationResult {
         // Empty input returns at once without running the pipeline.
         if (input.isEmpty()) {
-            return TranslationResult(outputRawRu = "")
+            return TranslationResult(output = "")
         }
 
-        val diagnostics = mutableListOf<String>()
+        val diagnostics = mutableListOf<Diagnostic>()
         // Any failure in a stage returns the input unchanged, with whatever diagnostics Morphology
         // added before the failure.
         return runCatching {
@@ -19,9 +20,9 @@ class Translator(private val lexicon: Lexicon) {
             val tokenized = Morphology.apply(phraseMatched, lexicon, diagnostics)
             val reordered = Reorder.apply(tokenized)
             val rendered = Renderer.render(reordered)
-            TranslationResult(outputRawRu = rendered, diagnostics = diagnostics.toList())
+            TranslationResult(output = rendered, diagnostics = diagnostics.toList())
         }.getOrElse {
-            TranslationResult(outputRawRu = input, diagnostics = diagnostics.toList())
+            TranslationResult(output = input, diagnostics = diagnostics.toList())
         }
     }
 }

@@ -120,7 +120,7 @@ class DurngoTranslatorViewModel(
   }
 
   private fun search(query: String): SearchResults {
-    val data = ctx.durngo.dataset
+    val data = ctx.durngo.getDataset()
     val lower = query.trim().lowercase()
 
     if (lower.isEmpty()) {
@@ -149,7 +149,7 @@ class DurngoTranslatorViewModel(
     val idx = _selectedIndex.value
     val entry = _results.value.words.getOrNull(idx)
     _selectedDetail.value = if (entry != null) {
-      val data = ctx.durngo.dataset
+      val data = ctx.durngo.getDataset()
       // This is a case-insensitive substring match, so the word "an" relates to any phrase
       // containing "an", such as "plan".
       val relPhrases = data.phrases

@@ -35,9 +35,9 @@ class DurngoTranslatorWindow(private val ctx: ClientContext) {
     private val vm by vmLazy
 
     private val searchField = HudSearchField(
-        id = "durngo-search",
+        focusId = "durngo-search",
         placeholder = "Al'tahrn…",
-        onChanged = { vm.updateQuery(it) },
+        onChange = { vm.updateQuery(it) },
     )
 
     private val listWidget = HudListWidget<String>(
@@ -52,24 +52,23 @@ class DurngoTranslatorWindow(private val ctx: ClientContext) {
 
     private var composerStatus: String = ""
     private val composerField = HudSearchField(
-        id = "durngo-composer",
+        focusId = "durngo-composer",
         placeholder = "Compose a phrase in the Black Tongue...",
-        onChanged = { persistComposerDraft(it) },
-    ).also { it.text = loadComposerDraft() }
+        onChange = { persistComposerDraft(it) },
+    ).also { it.setText(loadComposerDraft()) }
 
     fun createDescriptor(): WindowDescriptor = WindowDescriptor(
         id = WINDOW_ID,
         title = "Al'tahrn-Durngo",
-        defaultW = 210,
-        defaultH = 240,
+        defaultWidth = 210,
+        defaultHeight = 240,
         resizable = true,
-        scrollable = false,
-        renderContent = ::render,
+        onRender = ::render,
         onMouseClick = ::onMouseClick,
         onMouseScroll = ::onMouseScroll,
         onKeyPress = ::onKeyPress,
         onCharTyped = ::onCharTyped,
-        headerIcon = "ᛏ",
+        iconChar = "ᛏ",
     )
 
     fun destroy() {
@@ -237,7 +236,7 @@ class DurngoTranslatorWindow(private val ctx: ClientContext) {
         var bx = x
 
         // "⊳ Insert"
-        val chatAvailable = ctx.chatBridge.isAvailable()
+        val chatAvailable = ctx.chatBridge.isAvailable
         val insertLabel = "⊳ Insert"
         val insertW = tr.method_1727(insertLabel) + 12
         HudButton(insertLabel, onClick = {
@@ -280,7 +279,7 @@ class DurngoTranslatorWindow(private val ctx: ClientContext) {
         val hasComposer = composerField.text.isNotBlank()
         return listOf(
             ComposerButtonSpec(ComposerAction.ADD_SELECTION, "Add Selection", hasSelection),
-            ComposerButtonSpec(ComposerAction.INSERT, "Insert", hasComposer && ctx.chatBridge.isAvailable()),
+            ComposerButtonSpec(ComposerAction.INSERT, "Insert", hasComposer && ctx.chatBridge.isAvailable),
             ComposerButtonSpec(ComposerAction.COPY, "Copy", hasComposer),
             ComposerButtonSpec(ComposerAction.CLEAR, "Clear", hasComposer),
         )
@@ -338,7 +337,7 @@ class DurngoTranslatorWindow(private val ctx: ClientContext) {
                 cur.endsWith(" ") -> cur + selection
                 else -> "$cur $selection"
             }
-        composerField.text = merged
+        composerField.setText(merged)
         // The draft is written to the cache on every change path, and loadComposerDraft restores
         // it when the window is recreated.
         persistComposerDraft(merged)
@@ -353,7 +352,7 @@ class DurngoTranslatorWindow(private val ctx: ClientContext) {
         }
         // Chat availability is checked again here because it can change between the frame that
         // enabled the button and the click.
-        if (!ctx.chatBridge.isAvailable()) {
+        if (!ctx.chatBridge.isAvailable) {
             composerStatus = "Open chat to insert."
             return
         }
@@ -450,7 +449,7 @@ class DurngoTranslatorWindow(private val ctx: ClientContext) {
         val insertW = tr.method_1727(insertLabel) + 12
         // Insert only acts while chat is available, matching the disabled state shown by the
         // renderer.
-        if (hitTest(bx, y, insertW, 14, mx, my) && ctx.chatBridge.isAvailable()) {
+        if (hitTest(bx, y, insertW, 14, mx, my) && ctx.chatBridge.isAvailable) {
             ctx.chatBridge.insertAtCursor(word)
             return true
         }

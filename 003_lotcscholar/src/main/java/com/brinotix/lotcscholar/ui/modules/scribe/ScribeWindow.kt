@@ -34,7 +34,7 @@ class ScribeWindow(private val ctx: ClientContext) {
         private const val TITLE_FIELD_H = 14
     }
 
-    private val listWidget = HudListWidget<ScribeDraft>("scribe-list", lineHeight = LIST_LINE_H)
+    private val listWidget = HudListWidget<ScribeDraft>("scribe-list", rowHeight = LIST_LINE_H)
 
     private var editingDraftId: String? = null
     private var titleText = ""
@@ -75,18 +75,17 @@ class ScribeWindow(private val ctx: ClientContext) {
         title = "Scribe",
         defaultWidth = 220,
         defaultHeight = 240,
-        defaultDocked = true,
-        icon = "✎",
-        renderCallback = ::render,
-        clickCallback = ::onClick,
-        scrollCallback = ::onScroll,
-        keyCallback = ::onKeyPress,
-        charCallback = ::onCharTyped,
+        iconChar = "✎",
+        onRender = ::render,
+        onMouseClick = ::onClick,
+        onMouseScroll = ::onScroll,
+        onKeyPress = ::onKeyPress,
+        onCharTyped = ::onCharTyped,
     )
 
     private fun refreshList() {
-        val drafts = ctx.scribeDrafts.getDrafts()
-        listWidget.setItems(
+        val drafts = ctx.scribeDrafts.drafts
+        listWidget.items = (
             drafts.map { draft ->
                 val pages = ctx.scribeDrafts.estimatePageCount(draft.content)
                 val title = draft.title.ifEmpty { "Untitled" }
@@ -99,7 +98,7 @@ class ScribeWindow(private val ctx: ClientContext) {
          * id.
          */
         if (drafts.isEmpty()) {
-            listWidget.setSelectedIndex(-1)
+            listWidget.selectedIndex = -1
             editingDraftId = null
             titleText = ""
             titleCursor = 0
@@ -121,16 +120,16 @@ class ScribeWindow(private val ctx: ClientContext) {
          */
         val selectedIndex = drafts.indexOfFirst { it.id == editingDraftId }
         if (selectedIndex >= 0) {
-            listWidget.setSelectedIndex(selectedIndex)
+            listWidget.selectedIndex = selectedIndex
             return
         }
 
-        listWidget.setSelectedIndex(0)
+        listWidget.selectedIndex = 0
         openDraft(drafts[0], persistCurrent = false)
     }
 
     private fun selectedDraft(): ScribeDraft? =
-        listWidget.getItems().getOrNull(listWidget.getSelectedIndex())?.value
+        listWidget.items.getOrNull(listWidget.selectedIndex)?.value
 
     private fun openDraft(draft: ScribeDraft, persistCurrent: Boolean = true) {
         if (persistCurrent) persistCurrentDraft(force = false)
@@ -156,8 +155,8 @@ class ScribeWindow(private val ctx: ClientContext) {
         persistCurrentDraft(force = false)
         val draft = ctx.scribeDrafts.create()
         openDraft(draft, persistCurrent = false)
-        val index = ctx.scribeDrafts.getDrafts().indexOfFirst { it.id == draft.id }
-        listWidget.setSelectedIndex(index)
+        val index = ctx.scribeDrafts.drafts.indexOfFirst { it.id == draft.id }
+        listWidget.selectedIndex = index
         editorFocused = true
         setStatus("New draft created.")
     }
@@ -171,7 +170,7 @@ class ScribeWindow(private val ctx: ClientContext) {
     private fun persistCurrentDraft(force: Boolean): Boolean {
         val draftId = editingDraftId ?: return false
         if (!force && !dirty) return false
-        val draft = ctx.scribeDrafts.getDrafts().firstOrNull { it.id == draftId } ?: return false
+        val draft = ctx.scribeDrafts.drafts.firstOrNull { it.id == draftId } ?: return false
         draft.title = if (titleText.isBlank()) "Untitled" else titleText
         draft.content = editedContent()
         ctx.scribeDrafts.update(draft)
@@ -519,7 +518,7 @@ class ScribeWindow(private val ctx: ClientContext) {
         return listOf(
             ActionSpec(Action.NEW, "New", true),
             ActionSpec(Action.SAVE, "Save", editingDraftId != null),
-            ActionSpec(Action.INSERT, "Insert", ctx.chatBridge.isAvailable() && firstPage.isNotBlank()),
+            ActionSpec(Action.INSERT, "Insert", ctx.chatBridge.isAvailable && firstPage.isNotBlank()),
             ActionSpec(Action.BOOK, "B&Q", content.isNotBlank() && hasWritableBook),
             ActionSpec(Action.COPY, "Copy", content.isNotBlank()),
         )
@@ -555,7 +554,7 @@ class ScribeWindow(private val ctx: ClientContext) {
             Action.INSERT -> {
                 val content = editedContent()
                 val firstPage = ctx.scribeDrafts.splitIntoPages(content).firstOrNull().orEmpty()
-                if (ctx.chatBridge.isAvailable() && firstPage.isNotBlank()) {
+                if (ctx.chatBridge.isAvailable && firstPage.isNotBlank()) {
                     // Only the first page from splitIntoPages goes to chat.
                     ctx.chatBridge.insertAtCursor(firstPage)
                     setStatus("Inserted first page into chat.")

@@ -3,10 +3,11 @@ package com.brinotix.lotcscholar.ui.modules.nativecomposer
 import com.brinotix.lotcscholar.core.ClientContext
 import com.brinotix.lotcscholar.core.HasScreen
 import com.brinotix.lotcscholar.core.ModuleManager
+import com.brinotix.lotcscholar.modules.messagemirror.MessageMirrorTextArea
 import com.brinotix.lotcscholar.modules.nativecomposer.NativeComposerCore
 import com.brinotix.lotcscholar.modules.nativecomposer.NativeComposerScreen
 import com.brinotix.lotcscholar.modules.nativecomposer.NativeComposerTextArea
-import com.brinotix.lotcscholar.modules.nativecomposer.getNativeComposer
+import com.brinotix.lotcscholar.modules.nativecomposer.nativeComposer
 import com.brinotix.lotcscholar.services.MessageMirrorConfigFile
 import com.brinotix.lotcscholar.ui.hud.hitTest
 import com.brinotix.lotcscholar.ui.overlay.WindowDescriptor
@@ -49,7 +50,7 @@ class NativeComposerOverlayWindow(private val ctx: ClientContext) {
             persistDraft(value)
         },
     )
-    private val editorSkin = NativeComposerTextArea.Skin(
+    private val editorSkin = MessageMirrorTextArea.Skin(
         -15066614,
         -9737419,
         -4671366,
@@ -85,7 +86,7 @@ class NativeComposerOverlayWindow(private val ctx: ClientContext) {
 
     init {
         // Restores the saved draft when the window is created.
-        messageEditor.text = ctx.config.current.getNativeComposer().draftMessage
+        messageEditor.text = ctx.config.current.nativeComposer.draftMessage
     }
 
     // ─── Descriptor ────────────────────────────────────────────────────
@@ -264,7 +265,7 @@ class NativeComposerOverlayWindow(private val ctx: ClientContext) {
         dc.method_73198(rect.x, rect.y, rect.w, rect.h, -9737419)
         dc.method_51433(tr, "Preview", rect.x + 4, rect.y + 4, -10855888, false)
 
-        val cfg = ctx.config.current.getNativeComposer()
+        val cfg = ctx.config.current.nativeComposer
         // Name precedence: configured custom name, then the current player's name, then the
         // literal "Player".
         val playerName = cfg.customPlayerName.ifBlank {
@@ -442,7 +443,7 @@ class NativeComposerOverlayWindow(private val ctx: ClientContext) {
         val tr = class_310.method_1551().field_1772
         // A click in the editor closes every dropdown and unfocuses the custom color fields, so
         // later keys go to the editor.
-        if (messageEditor.mouseClicked(tr, composeRect.x, composeRect.y, composeRect.w, composeRect.h, mx, my, button)) {
+        if (messageEditor.mouseClicked(tr, composeRect.x, composeRect.y, composeRect.w, composeRect.h, mx.toDouble(), my.toDouble(), button)) {
             showColorDropdown = false
             showChannelDropdown = false
             showLanguageDropdown = false
@@ -480,7 +481,7 @@ class NativeComposerOverlayWindow(private val ctx: ClientContext) {
         }
 
         val tr = class_310.method_1551().field_1772
-        if (messageEditor.mouseScrolled(tr, composeRect.x, composeRect.y, composeRect.w, composeRect.h, mx, my, dy)) {
+        if (messageEditor.mouseScrolled(tr, composeRect.x, composeRect.y, composeRect.w, composeRect.h, mx.toDouble(), my.toDouble(), dy)) {
             return true
         }
 
@@ -662,7 +663,7 @@ class NativeComposerOverlayWindow(private val ctx: ClientContext) {
     ) {
         ensureCustomFields(tr)
         val layout = colorDropdownLayout(x, w, topY)
-        val customs = ctx.config.current.getNativeComposer().customEmoteColors
+        val customs = ctx.config.current.nativeComposer.customEmoteColors
         val allColors = NativeComposerCore.combinedEmoteColors(customs)
         val builtInCount = NativeComposerCore.emoteColors.size
         val nameValue = customNameField!!.method_1882()
@@ -889,7 +890,7 @@ class NativeComposerOverlayWindow(private val ctx: ClientContext) {
         }
 
         val selectedLanguage = NativeComposerCore.translationLanguageOrDefault(
-            ctx.config.current.getNativeComposer().translationLanguageId,
+            ctx.config.current.nativeComposer.translationLanguageId,
         )
         val hoveredLanguage = if (mouseX != null && mouseY != null) {
             languageRows.firstOrNull { it.second.contains(mouseX, mouseY) }?.first
@@ -962,7 +963,7 @@ class NativeComposerOverlayWindow(private val ctx: ClientContext) {
 
     private fun renderLanguageDropdown(dc: class_332, tr: class_327, mx: Int, my: Int, x: Int, w: Int, topY: Int) {
         val layout = languageDropdownLayout(x, w, topY, mouseX = mx, mouseY = my)
-        val cfg = ctx.config.current.getNativeComposer()
+        val cfg = ctx.config.current.nativeComposer
         val selectedHandle = NativeComposerCore.translationLanguageOrDefault(cfg.translationLanguageId)
 
         dc.method_25294(layout.dropdown.x, layout.dropdown.y, layout.dropdown.x + layout.dropdown.w, layout.dropdown.y + layout.dropdown.h, -434233842)
@@ -1040,7 +1041,7 @@ class NativeComposerOverlayWindow(private val ctx: ClientContext) {
     )
 
     private fun currentCombinedColors(): List<NativeComposerCore.EmoteColor> {
-        val customs = ctx.config.current.getNativeComposer().customEmoteColors
+        val customs = ctx.config.current.nativeComposer.customEmoteColors
         return NativeComposerCore.combinedEmoteColors(customs)
     }
 
@@ -1083,7 +1084,7 @@ class NativeComposerOverlayWindow(private val ctx: ClientContext) {
     private fun tryAddCustomColorFromFields() {
         // Both fields are created together, so checking one is enough.
         if (customNameField == null) return
-        val customs = ctx.config.current.getNativeComposer().customEmoteColors
+        val customs = ctx.config.current.nativeComposer.customEmoteColors
         val nameRaw = customNameField!!.method_1882()
         val hexRaw = customHexField!!.method_1882()
         val validation = validateCustomColorInput(nameRaw, hexRaw, customs)
@@ -1094,7 +1095,7 @@ class NativeComposerOverlayWindow(private val ctx: ClientContext) {
 
         val normalizedName = customNameField!!.method_1882().trim().take(24)
         ctx.config.update {
-            getNativeComposer().customEmoteColors.add(
+            nativeComposer.customEmoteColors.add(
                 MessageMirrorConfigFile.CustomEmoteColor(
                     name = normalizedName,
                     hex = validation.normalizedHex,
@@ -1121,25 +1122,25 @@ class NativeComposerOverlayWindow(private val ctx: ClientContext) {
      * Out-of-range indices are ignored.
      */
     private fun removeCustomColor(customIndex: Int) {
-        val cfg = ctx.config.current.getNativeComposer()
+        val cfg = ctx.config.current.nativeComposer
         if (customIndex !in cfg.customEmoteColors.indices) return
         val removed = cfg.customEmoteColors[customIndex]
         val removedHex = NativeComposerCore.normalizeHex(removed.hex)
         val selectedHex = NativeComposerCore.normalizeHex(cfg.selectedEmoteColor)
 
         ctx.config.update {
-            getNativeComposer().customEmoteColors.removeAt(customIndex)
+            nativeComposer.customEmoteColors.removeAt(customIndex)
             // If the removed color was selected, selection falls back to "#555555", the same hex
             // as the preview fallback. Both hexes are normalized and compared ignoring case.
             if (selectedHex.equals(removedHex, ignoreCase = true)) {
-                getNativeComposer().selectedEmoteColor = "#555555"
+                nativeComposer.selectedEmoteColor = "#555555"
             }
         }
 
         // Recomputed because removal shifts the positions of later colors.
         selectedColorIndex = NativeComposerCore.colorIndexForHex(
-            ctx.config.current.getNativeComposer().selectedEmoteColor,
-            ctx.config.current.getNativeComposer().customEmoteColors,
+            ctx.config.current.nativeComposer.selectedEmoteColor,
+            ctx.config.current.nativeComposer.customEmoteColors,
         )
         setStatus("Removed ${removed.name}.", color = -6645136)
     }
@@ -1227,10 +1228,10 @@ class NativeComposerOverlayWindow(private val ctx: ClientContext) {
         // retranslated.
         if (layout.autoToggle.contains(mx, my)) {
             ctx.config.update {
-                getNativeComposer().translationEnabled = !getNativeComposer().translationEnabled
+                nativeComposer.translationEnabled = !nativeComposer.translationEnabled
             }
             translatedDraftCacheKey = ""
-            val enabled = ctx.config.current.getNativeComposer().translationEnabled
+            val enabled = ctx.config.current.nativeComposer.translationEnabled
             setStatus(if (enabled) "Auto-translate enabled." else "Auto-translate disabled.")
             return true
         }
@@ -1245,12 +1246,12 @@ class NativeComposerOverlayWindow(private val ctx: ClientContext) {
                     return true
                 }
                 ctx.config.update {
-                    getNativeComposer().translationLanguageId = language.id
+                    nativeComposer.translationLanguageId = language.id
                     // Picking "off" also turns translation off; any other language turns it on.
                     if (language.id == "off") {
-                        getNativeComposer().translationEnabled = false
-                    } else if (!getNativeComposer().translationEnabled) {
-                        getNativeComposer().translationEnabled = true
+                        nativeComposer.translationEnabled = false
+                    } else if (!nativeComposer.translationEnabled) {
+                        nativeComposer.translationEnabled = true
                     }
                 }
                 translatedDraftCacheKey = ""
@@ -1299,7 +1300,7 @@ class NativeComposerOverlayWindow(private val ctx: ClientContext) {
                 // Picking a channel stores it as the default for later sends and also sends the
                 // channel command at once.
                 ctx.config.update {
-                    getNativeComposer().defaultChannelIndex = index
+                    nativeComposer.defaultChannelIndex = index
                 }
                 NativeComposerCore.sendChannelCommand(class_310.method_1551(), channel.command)
                 setStatus("Sent ${channel.command}")
@@ -1351,7 +1352,7 @@ class NativeComposerOverlayWindow(private val ctx: ClientContext) {
         customNameField?.method_25365(false)
         customHexField?.method_25365(false)
 
-        val customs = ctx.config.current.getNativeComposer().customEmoteColors
+        val customs = ctx.config.current.nativeComposer.customEmoteColors
         val allColors = NativeComposerCore.combinedEmoteColors(customs)
         val builtInCount = NativeComposerCore.emoteColors.size
         allColors.forEachIndexed { index, color ->
@@ -1375,7 +1376,7 @@ class NativeComposerOverlayWindow(private val ctx: ClientContext) {
                 selectedColorIndex = index
                 // The hex is stored even when the server command can't be sent; the status says
                 // which happened.
-                ctx.config.update { getNativeComposer().selectedEmoteColor = color.hex }
+                ctx.config.update { nativeComposer.selectedEmoteColor = color.hex }
                 val selectionSent = applySelectedEmoteColorToServer(color)
                 if (selectionSent) {
                     setStatus("Emote color ${color.displayName} applied.")
@@ -1403,7 +1404,7 @@ class NativeComposerOverlayWindow(private val ctx: ClientContext) {
         // Order: translate, apply the emote color, split into chat-sized chunks. No chunks means
         // nothing is sent and the draft stays.
         val mc = class_310.method_1551()
-        val cfg = ctx.config.current.getNativeComposer()
+        val cfg = ctx.config.current.nativeComposer
         val emoteHex = cfg.selectedEmoteColor
         val body = NativeComposerCore.processOutgoingMessage(translatedDraftText(), emoteHex)
         val chunks = NativeComposerCore.chunkForChat(body)
@@ -1487,7 +1488,7 @@ class NativeComposerOverlayWindow(private val ctx: ClientContext) {
         // Runs before rendering and click handling so the indices mirror the stored config; the
         // color index is clamped to the list, and 0 is used when the list is empty.
         sanitizeUnavailableTranslationLanguage()
-        val cfg = ctx.config.current.getNativeComposer()
+        val cfg = ctx.config.current.nativeComposer
         val allColors = NativeComposerCore.combinedEmoteColors(cfg.customEmoteColors)
         selectedColorIndex = NativeComposerCore.colorIndexForHex(
             cfg.selectedEmoteColor,
@@ -1501,11 +1502,11 @@ class NativeComposerOverlayWindow(private val ctx: ClientContext) {
      * this runs every frame through syncConfigState.
      */
     private fun sanitizeUnavailableTranslationLanguage() {
-        val cfg = ctx.config.current.getNativeComposer()
+        val cfg = ctx.config.current.nativeComposer
         if (NativeComposerCore.isTranslationLanguageAvailable(cfg.translationLanguageId)) return
         ctx.config.update {
-            getNativeComposer().translationLanguageId = "off"
-            getNativeComposer().translationEnabled = false
+            nativeComposer.translationLanguageId = "off"
+            nativeComposer.translationEnabled = false
         }
         translatedDraftCacheKey = ""
     }
@@ -1514,7 +1515,7 @@ class NativeComposerOverlayWindow(private val ctx: ClientContext) {
      * Unknown setting ids read as disabled and are ignored by toggleLanguageSetting.
      */
     private fun languageSettingEnabled(settingId: String): Boolean {
-        val cfg = ctx.config.current.getNativeComposer()
+        val cfg = ctx.config.current.nativeComposer
         return when (settingId) {
             "strict_mode" -> cfg.translationStrictMode
             "old_blah_grammar" -> cfg.translationOldBlahExperimentalGrammar
@@ -1526,11 +1527,11 @@ class NativeComposerOverlayWindow(private val ctx: ClientContext) {
         ctx.config.update {
             when (settingId) {
                 "strict_mode" -> {
-                    getNativeComposer().translationStrictMode = !getNativeComposer().translationStrictMode
+                    nativeComposer.translationStrictMode = !nativeComposer.translationStrictMode
                 }
                 "old_blah_grammar" -> {
-                    getNativeComposer().translationOldBlahExperimentalGrammar =
-                        !getNativeComposer().translationOldBlahExperimentalGrammar
+                    nativeComposer.translationOldBlahExperimentalGrammar =
+                        !nativeComposer.translationOldBlahExperimentalGrammar
                 }
             }
         }
@@ -1542,7 +1543,7 @@ class NativeComposerOverlayWindow(private val ctx: ClientContext) {
      * same draft repeatedly.
      */
     private fun translatedDraftText(): String {
-        val cfg = ctx.config.current.getNativeComposer()
+        val cfg = ctx.config.current.nativeComposer
         // The key covers the text and every setting passed to translateComposerText, joined with
         // NUL separators so different field values can't concatenate to the same key. A built key
         // always contains four separators, so setting translatedDraftCacheKey to "" forces the
@@ -1579,9 +1580,9 @@ class NativeComposerOverlayWindow(private val ctx: ClientContext) {
      * Runs on every editor change, so an unchanged draft skips the config update.
      */
     private fun persistDraft(value: String) {
-        if (ctx.config.current.getNativeComposer().draftMessage == value) return
+        if (ctx.config.current.nativeComposer.draftMessage == value) return
         ctx.config.update {
-            getNativeComposer().draftMessage = value
+            nativeComposer.draftMessage = value
         }
     }
 
@@ -1591,7 +1592,7 @@ class NativeComposerOverlayWindow(private val ctx: ClientContext) {
      */
     private fun syncDraftFromConfig() {
         if (messageEditor.focused) return
-        val configured = ctx.config.current.getNativeComposer().draftMessage
+        val configured = ctx.config.current.nativeComposer.draftMessage
         if (messageEditor.text != configured) {
             messageEditor.text = configured
             translatedDraftCacheKey = ""

@@ -142,11 +142,10 @@ class IlzpaakOverlayWindow(
     fun createDescriptor(): WindowDescriptor = WindowDescriptor(
         id = WINDOW_ID,
         title = "Ilzpaak",
-        defaultW = 290,
-        defaultH = 232,
-        visibleByDefault = true,
-        titleIcon = "✦",
-        render = { dc, tr, ws, mx, my, delta -> render(dc, tr, ws, mx, my, delta) },
+        defaultWidth = 290,
+        defaultHeight = 232,
+        iconChar = "✦",
+        onRender = { dc, tr, ws, mx, my, delta -> render(dc, tr, ws, mx, my, delta) },
         onMouseClick = { ws, mx, my, button -> onMouseClick(ws, mx, my, button) },
         onMouseScroll = { ws, mx, my, dx, dy -> onMouseScroll(ws, mx, my, dx, dy) },
         onKeyPress = { ws, keyCode, scanCode, modifiers -> onKeyPress(ws, keyCode, scanCode, modifiers) }
@@ -404,12 +403,12 @@ class IlzpaakOverlayWindow(
         if (showDivination) {
             val conv = SpiritRealmLoreRepository.currentTimeConversion()
             val result = SpiritRealmLoreRepository.divine(
-                characterName = "Unknown Kub",
-                serverAbbr = "SA",
-                birthYear = conv.saYear,
-                birthMonthIdx = divinationMonthIdx,
-                birthDay = divinationDay,
-                sandPath = divinationSand
+                name = "Unknown Kub",
+                calendarSystem = "SA",
+                yearInput = conv.saYear,
+                monthIdx = divinationMonthIdx,
+                dayInput = divinationDay,
+                sand = divinationSand
             )
             drawLine("Divination | ${result.sign.orcish} | Day $divinationDay", 0xFFE7CB90.toInt())
             drawLine("Path: ${divinationSand.label()}", 0xFFD7C59A.toInt())
@@ -571,7 +570,7 @@ class IlzpaakOverlayWindow(
             // A forced manual refresh also resumes following the payload and drops focus and
             // selection.
             GLFW.GLFW_KEY_R -> {
-                module.requestRefresh(force = true, manual = true)
+                module.requestRefresh(force = true, notifyOnFail = true)
                 followPayload = true
                 focusedSignIdx = null
                 selectedNode = null
@@ -614,7 +613,7 @@ class IlzpaakOverlayWindow(
         // once every 2.4 s.
         if (payload == null && !module.isRefreshing() && (now - lastAutoRefreshAtMs) > 2_400L) {
             lastAutoRefreshAtMs = now
-            module.requestRefresh(force = true, manual = false)
+            module.requestRefresh(force = true, notifyOnFail = false)
         }
     }
 
@@ -643,10 +642,6 @@ class IlzpaakOverlayWindow(
         val tokens = buildString {
             append(payload.currentSign.name.lowercase()).append(' ')
             append(payload.currentSign.domain.lowercase())
-            if (payload.zodiac.isNotEmpty()) {
-                append(' ')
-                append(payload.zodiac.joinToString(" ") { it.name.lowercase() })
-            }
         }
         return signs.indexOfFirst { sign ->
             tokens.contains(sign.orcish.lowercase())

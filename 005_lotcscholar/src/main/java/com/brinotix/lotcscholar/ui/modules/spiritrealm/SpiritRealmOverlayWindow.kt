@@ -156,12 +156,12 @@ class SpiritRealmOverlayWindow(
         return WindowDescriptor(
             id = WINDOW_ID,
             title = "Spirit Realm",
-            defaultW = 360,
-            defaultH = 226,
+            defaultWidth = 360,
+            defaultHeight = 226,
             resizable = true,
-            icon = "✶",
+            iconChar = "✶",
             onRender = ::render,
-            onClick = ::onMouseClick,
+            onMouseClick = ::onMouseClick,
             onMouseScroll = ::onMouseScroll,
             onKeyPress = ::onKeyPress,
         )
@@ -181,7 +181,7 @@ class SpiritRealmOverlayWindow(
         val subtitle = payload?.let {
             val conv = SpiritRealmLoreRepository.conversionFromClock(it.clock)
             "SA ${conv.saYear} / FA ${conv.faYear} - ${conv.monthOrcish} Day ${conv.dayOfMonth}"
-        } ?: if (module.isRefreshing) "Syncing..." else "Loading local index..."
+        } ?: if (module.isRefreshing()) "Syncing..." else "Loading local index..."
         dc.method_25303(tr, tr.method_27523(subtitle, (cw * 0.62f).toInt()), cx + 4, titleY + 10, 0xFF93A5C9.toInt())
 
         val ilzLabel = "Ilzpaak"
@@ -208,7 +208,7 @@ class SpiritRealmOverlayWindow(
             mapRawBounds = null
             dc.method_27534(
                 tr,
-                class_2561.method_43470(if (module.isRefreshing) "Syncing Spirit Realm data..." else "No Spirit payload yet."),
+                class_2561.method_43470(if (module.isRefreshing()) "Syncing Spirit Realm data..." else "No Spirit payload yet."),
                 cx + cw / 2,
                 cy + ch / 2,
                 0xFFBBC8E0.toInt(),
@@ -1134,12 +1134,12 @@ class SpiritRealmOverlayWindow(
 
     /**
      * Runs each render. The drag ends on the first frame the left button reads as released, polled
-     * from the GLFW window, and the pan moves by the mouse delta since the last frame.
+     * from the host's mouse, and the pan moves by the mouse delta since the last frame.
      */
     private fun stepMapDrag(mx: Int, my: Int) {
         if (!draggingMap) return
         val client = class_310.method_1551()
-        val buttonDown = GLFW.glfwGetMouseButton(client.method_22683().method_4490(), GLFW.GLFW_MOUSE_BUTTON_LEFT) == GLFW.GLFW_PRESS
+        val buttonDown = client.field_1729.method_1608()
         if (!buttonDown) {
             draggingMap = false
             return
@@ -1256,9 +1256,9 @@ class SpiritRealmOverlayWindow(
      */
     private fun maybeAutoRefresh(payload: SpiritRealmPayload?) {
         val now = System.currentTimeMillis()
-        if (payload == null && !module.isRefreshing && now - lastAutoRefreshAtMs > 2200) {
+        if (payload == null && !module.isRefreshing() && now - lastAutoRefreshAtMs > 2200) {
             lastAutoRefreshAtMs = now
-            module.requestRefresh(force = true, manual = false)
+            module.requestRefresh(force = true, notifyOnFail = false)
         }
     }
 

@@ -5,7 +5,7 @@ import com.brinotix.lotcscholar.data.DictionaryEntry
 import com.brinotix.lotcscholar.data.OldBlahDataset
 import com.brinotix.lotcscholar.data.PhraseEntry
 import com.brinotix.lotcscholar.data.SuffixEntry
-import com.brinotix.lotcscholar.modules.oldblah.translate.model.Tag
+import com.brinotix.lotcscholar.modules.durngo.translate.model.Tag
 
 class Lexicon(dataset: OldBlahDataset) {
   /**

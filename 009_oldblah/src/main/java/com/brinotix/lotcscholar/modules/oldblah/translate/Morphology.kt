@@ -1,9 +1,9 @@
 package com.brinotix.lotcscholar.modules.oldblah.translate
 
-import com.brinotix.lotcscholar.modules.oldblah.translate.model.Diagnostic
-import com.brinotix.lotcscholar.modules.oldblah.translate.model.Severity
-import com.brinotix.lotcscholar.modules.oldblah.translate.model.Tag
-import com.brinotix.lotcscholar.modules.oldblah.translate.model.Token
+import com.brinotix.lotcscholar.modules.durngo.translate.model.Diagnostic
+import com.brinotix.lotcscholar.modules.durngo.translate.model.Severity
+import com.brinotix.lotcscholar.modules.durngo.translate.model.Tag
+import com.brinotix.lotcscholar.modules.durngo.translate.model.Token
 
 object Morphology {
     /**
@@ -102,7 +102,7 @@ object Morphology {
             // token is then blanked.
             tokens[nounIndex] = Token.Translated(
                 original = noun.text,
-                translation = articlePrefix[word.text.lowercase()]!! + translatedNoun.first,
+                rendered = articlePrefix[word.text.lowercase()]!! + translatedNoun.first,
                 span = noun.span,
                 tags = translatedNoun.second + Tag.NOUN
             )
@@ -180,7 +180,7 @@ object Morphology {
 
             tokens[verbIndex] = Token.Translated(
                 original = verbToken.text,
-                translation = translatedVerb,
+                rendered = translatedVerb,
                 span = verbToken.span,
                 tags = setOf(Tag.VERB)
             )
@@ -224,7 +224,7 @@ object Morphology {
 
             tokens[verbIndex] = Token.Translated(
                 original = verb.text,
-                translation = translatedVerb,
+                rendered = translatedVerb,
                 span = verb.span,
                 tags = setOf(Tag.VERB)
             )
@@ -296,7 +296,7 @@ object Morphology {
             // preposition.
             tokens[nounIndex] = Token.Translated(
                 original = noun.text,
-                translation = appendAffix(translatedNoun.first, suffix),
+                rendered = appendAffix(translatedNoun.first, suffix),
                 span = noun.span,
                 tags = translatedNoun.second + setOf(Tag.NOUN, Tag.PREPOSITION)
             )
@@ -787,7 +787,7 @@ object Morphology {
 
         tokens[index] = Token.Translated(
             original = original,
-            translation = "",
+            rendered = "",
             span = span
         )
 

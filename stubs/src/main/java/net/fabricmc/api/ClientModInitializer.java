@@ -1,0 +1,7 @@
+// Stand-in for the host (Fabric) for building and running the mod here: not Fabric's code.
+package net.fabricmc.api;
+
+@FunctionalInterface
+public interface ClientModInitializer {
+    void onInitializeClient();
+}

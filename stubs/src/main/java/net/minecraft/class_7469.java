@@ -1,0 +1,6 @@
+// Stand-in for the host (Minecraft) for building and running the mod here: not the host's code.
+package net.minecraft;
+
+/** MessageSignatureData: type only. */
+public class class_7469 {
+}
