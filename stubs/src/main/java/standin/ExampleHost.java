@@ -33,6 +33,8 @@ public final class ExampleHost {
     private static final int PRESS = 1;
     private static final int MOD_CONTROL = 2;
     private static Map<String, Integer> keyCodes;
+    /** How many chat HUD lines a render has printed so far. */
+    private static int chatShown;
 
     private ExampleHost() {
     }
@@ -85,10 +87,16 @@ public final class ExampleHost {
             }
             case "tick" -> {
                 int n = a.length > 0 ? Integer.parseInt(a[0]) : 1;
-                for (int i = 0; i < n; i++) Host.tick();
+                // Paced like the host's 20 ticks a second, so the mod's clock-throttled work (backend polls) runs.
+                for (int i = 0; i < n; i++) { Host.tick(); java.util.concurrent.locks.LockSupport.parkNanos(50_000_000L); }
                 if (n > 1) System.out.println("  (" + n + " ticks)");
             }
-            case "render" -> Host.render().forEach(text -> System.out.println("  | " + text));
+            case "render" -> {
+                Host.render().forEach(text -> System.out.println("  | " + text));
+                java.util.List<class_2561> chat = client.field_1705.method_1743().standinLines;
+                chat.subList(Math.min(chatShown, chat.size()), chat.size()).forEach(l -> System.out.println("  chat: " + l.getString()));
+                chatShown = chat.size();
+            }
             case "chat" -> client.field_1705.method_1743().method_1812(class_2561.method_43470(rest));
             case "openchat" -> client.method_1507(new class_408(""));
             case "join" -> Host.join(a.length > 0 ? a[0] : "localhost");
@@ -106,8 +114,11 @@ public final class ExampleHost {
 
     private static void key(class_310 client, int code, int modifiers) {
         long window = client.method_22683().method_4490();
+        // With Ctrl in the modifiers, Left Ctrl is held down meanwhile (what isKeyPressed reports).
+        if ((modifiers & MOD_CONTROL) != 0) net.minecraft.class_3675.standinHeldKeys.add(341);
         client.field_1774.method_1466(window, PRESS, new class_11908(code, 0, modifiers));
         client.field_1774.method_1466(window, RELEASE, new class_11908(code, 0, modifiers));
+        if ((modifiers & MOD_CONTROL) != 0) net.minecraft.class_3675.standinHeldKeys.remove(341);
     }
 
     /** Moves the cursor to GUI coordinates (the mouse takes raw window coordinates). */

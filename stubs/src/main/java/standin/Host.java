@@ -13,6 +13,7 @@ import net.fabricmc.fabric.api.networking.v1.PacketSender;
 import net.fabricmc.loader.api.FabricLoader;
 import net.fabricmc.loader.api.entrypoint.EntrypointContainer;
 import net.minecraft.class_310;
+import net.minecraft.class_329;
 import net.minecraft.class_332;
 import net.minecraft.class_642;
 import net.minecraft.class_746;
@@ -28,7 +29,7 @@ public final class Host {
     private Host() {
     }
 
-    /** A fresh client (no listeners, no screen, no player); then every {@code client} entrypoint is initialised. */
+    /** A fresh client (no listeners, no screen, no player, no HUD); every {@code client} entrypoint is initialised, then the HUD is made. */
     public static class_310 start() {
         for (Event<?> event : List.of(ClientTickEvents.END_CLIENT_TICK, ClientLifecycleEvents.CLIENT_STOPPING,
                 ClientPlayConnectionEvents.JOIN, ClientPlayConnectionEvents.DISCONNECT, HudRenderCallback.EVENT)) {
@@ -41,6 +42,7 @@ public final class Host {
                 : FabricLoader.getInstance().getEntrypointContainers("client", ClientModInitializer.class)) {
             entry.getEntrypoint().onInitializeClient();
         }
+        client.field_1705 = new class_329(client);
         return client;
     }
 

@@ -20,8 +20,8 @@ public final class class_310 implements Executor {
     public class_746 field_1724;
     /** textRenderer */
     public final class_327 field_1772 = new class_327();
-    /** inGameHud */
-    public final class_329 field_1705;
+    /** inGameHud: made late in the host's start, after the mods' client entrypoints ran (see Host.start). */
+    public class_329 field_1705;
     /** keyboard */
     public final class_309 field_1774;
     /** mouse */
@@ -36,7 +36,6 @@ public final class class_310 implements Executor {
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
 
     private class_310() {
-        this.field_1705 = new class_329(this);
         this.field_1774 = new class_309(this);
         this.field_1729 = new class_312(this);
     }

@@ -185,6 +185,8 @@ class HubScreen(
 
         addHeader(wy, "General"); wy += 20
         addInfo(wy, "Access", "Open"); wy += 20
+        addTextField(wy, fieldW, fieldX, "Client e-mail", { ctx.config.current.clientEmail }, { v -> ctx.config.update { clientEmail = v } }); wy += 22
+        addTextField(wy, fieldW, fieldX, "Client password", { ctx.config.current.clientPassword }, { v -> ctx.config.update { clientPassword = v } }, hidden = true); wy += 22
 
         // Each module that exposes settings gets a header section followed by its rows.
         for (mod in ModuleManager.modules) {

@@ -717,7 +717,7 @@ class ScribeScreen(
 
         // Citation panel
         if (bottomPanel == BottomPanel.CITATION) {
-            val panY = edBot + 4 + 20
+            val panY = edBot + 4 + 40
             val rowH = 10
             citResults.take(4).forEachIndexed { i, _ ->
                 val ry = panY + i * rowH
@@ -735,7 +735,7 @@ class ScribeScreen(
                 }
             }
             // Search button
-            val sbX = edLeft + edW / 2 + 2; val sbY = edBot + 4 + 2
+            val sbX = edLeft + edW / 2 + 2; val sbY = edBot + 4 + 22
             if (mx >= sbX && mx < sbX + 44 && my >= sbY && my < sbY + 14) {
                 doCitSearch(); return true
             }
@@ -1025,13 +1025,13 @@ class ScribeScreen(
 
     private fun renderCitationPanel(dc: class_332, mx: Int, my: Int) {
         val P    = ParchmentTheme
-        val panY = edBot + 4 + 20
+        val panY = edBot + 4 + 40
         val rowH = 10
 
-        dc.method_27535(field_22793, class_2561.method_43470("CITE ARCHIVE"), edLeft + 4, edBot + 6, 0xFFE8C84A.toInt())
+        dc.method_27535(field_22793, class_2561.method_43470("CITE ARCHIVE"), edLeft + edW / 2 + 52, edBot + 29, 0xFFE8C84A.toInt())
 
         // Search button
-        val sbX = edLeft + edW / 2 + 2; val sbY = edBot + 4 + 2
+        val sbX = edLeft + edW / 2 + 2; val sbY = edBot + 4 + 22
         val sbH = mx >= sbX && mx < sbX + 44 && my >= sbY && my < sbY + 14
         dc.method_25294(sbX, sbY, sbX + 44, sbY + 14, if (sbH) 0xFF6B6B35.toInt() else 0xFF3D3D1E.toInt())
         dc.method_27534(field_22793, class_2561.method_43470("Search"), sbX + 22, sbY + 3, 0xFFC8C8A0.toInt())

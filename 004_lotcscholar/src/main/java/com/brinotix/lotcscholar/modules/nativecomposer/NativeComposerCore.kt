@@ -753,7 +753,7 @@ object NativeComposerCore {
             val afterGradient = remaining.substring(gradientMatcher.end())
 
             if (beforeGradient.isNotEmpty()) {
-                result.method_10852(processSimpleFormatting(beforeGradient))
+                result.method_10852(processLineFormatting(beforeGradient))
             }
             result.method_10852(createGradientText(gradientText, startColor, endColor))
             if (afterGradient.isNotEmpty()) {

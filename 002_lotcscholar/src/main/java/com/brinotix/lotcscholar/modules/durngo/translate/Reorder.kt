@@ -131,7 +131,8 @@ object Reorder {
             when (val token = tokens[i]) {
                 is Token.Whitespace -> Unit
                 is Token.Punct -> return null
-                is Token.Translated -> return i
+                // A blanked slot (a consumed article or a merged noun) is passed over like whitespace.
+                is Token.Translated -> if (token.rendered.isNotEmpty()) return i
                 is Token.Word -> return i
             }
         }
@@ -143,7 +144,7 @@ object Reorder {
             when (val token = tokens[i]) {
                 is Token.Whitespace -> Unit
                 is Token.Punct -> return null
-                is Token.Translated -> return i
+                is Token.Translated -> if (token.rendered.isNotEmpty()) return i
                 is Token.Word -> return i
             }
         }

@@ -1,0 +1,42 @@
+package com.brinotix.lotcscholar.hub
+
+import com.brinotix.lotcscholar.TestHost
+import com.google.gson.JsonParser
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertNotNull
+
+class HubSettingsTest {
+    private fun y(line: String) = line.substringBefore(":").substringAfter(",").toInt()
+
+    private fun scroll(x: Int, y: Int, amount: Double) {
+        TestHost.client.field_1729.method_1600(0L, x.toDouble(), y.toDouble())
+        TestHost.client.field_1729.method_1598(0L, 0.0, amount)
+    }
+
+    private fun durngoLivePreview(): Boolean = TestHost.runDir.resolve("config/lotcscholar.json").toFile().reader().use {
+        JsonParser.parseReader(it).asJsonObject["durngo"].asJsonObject["livePreview"].asBoolean
+    }
+
+    @Test
+    fun `the Settings page lists the modules' rows and a toggle writes the config file`() {
+        TestHost.start()
+        TestHost.key(299) // F10
+        TestHost.tick()
+        TestHost.render()
+        scroll(50, 300, -10.0) // the sidebar's Options entries sit below its fold
+        TestHost.clickText("Settings")
+        val drawn = TestHost.render()
+        for (row in listOf("AL'TAHRN-DURNGO", "NATIVECOMPOSER", "Join command", "Emote color hex", "Default channel: ")) {
+            assertNotNull(TestHost.find(drawn, row), "no settings row '$row':\n${drawn.joinToString("\n")}")
+        }
+
+        val section = y(TestHost.find(drawn, "AL'TAHRN-DURNGO")!!)
+        val row = drawn.first { it.endsWith(": Live preview") && y(it) > section }
+        val toggle = drawn.first { it.endsWith(": ON") && y(it) == y(row) }
+        assertEquals(true, durngoLivePreview())
+        TestHost.click(toggle.substringBefore(",").toInt() + 3, y(toggle) + 3)
+        assertEquals(false, durngoLivePreview())
+        assertNotNull(TestHost.render().firstOrNull { it.endsWith(": OFF") && y(it) == y(row) })
+    }
+}
