@@ -3055,7 +3055,8 @@ class PersonaScreen(
         // rpReferenceDate, in either direction.
         val sourceOp = rpOperations[system.operationIndex.coerceIn(0, rpOperations.lastIndex)]
         val aomYear = year + rpOperations[0] - sourceOp
-        val weeksPassed = aomYear - rpReferenceAoMYear
+        // currentRoleplayYear counts the reference week itself as year rpReferenceAoMYear + 1.
+        val weeksPassed = aomYear - (rpReferenceAoMYear + 1)
         val date = rpReferenceDate.plusWeeks(weeksPassed.toLong())
         return "Week of ${date.format(rpOocFormat)}"
     }
