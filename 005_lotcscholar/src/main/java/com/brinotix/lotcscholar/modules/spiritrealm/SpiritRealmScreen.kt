@@ -1988,7 +1988,7 @@ class SpiritRealmScreen(
                 if (showDivinationPanel) {
                     castDivination()
                     highlightedIlzpaak = divinationMonthIdx
-                    if (::divinationNameField.isInitialized) divinationNameField.method_25365(true)
+                    if (::divinationNameField.isInitialized) method_25395(divinationNameField)
                 } else {
                     if (::divinationNameField.isInitialized) divinationNameField.method_25365(false)
                 }

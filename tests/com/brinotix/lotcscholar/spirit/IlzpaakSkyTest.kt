@@ -1,0 +1,54 @@
+package com.brinotix.lotcscholar.spirit
+
+import com.brinotix.lotcscholar.TestHost
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertNotNull
+import kotlin.test.assertTrue
+
+/** Renders until [text] is drawn (the lore loads on a worker thread); the last frame. */
+private fun renderUntil(text: String, seconds: Int = 5): List<String> {
+    val end = System.currentTimeMillis() + seconds * 1000L
+    var drawn = TestHost.render()
+    while (TestHost.find(drawn, text) == null && System.currentTimeMillis() < end) {
+        Thread.sleep(50)
+        TestHost.tick()
+        drawn = TestHost.render()
+    }
+    return drawn
+}
+
+class IlzpaakSkyTest {
+    @Test
+    fun `Home opens the sky of the seven signs, and V with a name and a birth date casts a reading on Enter`() {
+        TestHost.start()
+        TestHost.key(268) // Home
+        TestHost.tick()
+        var drawn = renderUntil("Current sign")
+        for (orcish in listOf("Daumanlob", "Krugbroshan", "Ashblug", "Durnorksru", "Aanzrii", "Agongraz", "Burzgraz")) {
+            assertTrue(drawn.any { it.endsWith(": $orcish") }, "$orcish is not in the sky:\n" + drawn.joinToString("\n"))
+        }
+        val sa = Regex("SA (\\d+) / FA").find(TestHost.find(drawn, "SA ")!!)!!.groupValues[1].toInt()
+
+        // The birth date: Right steps the month to Durnorksru, Down takes the day to 1, Page Down the year back one.
+        repeat(7) {
+            if (TestHost.find(drawn, "Durnorksru | The Grand Harvest") == null) {
+                TestHost.key(262)
+                drawn = TestHost.render()
+            }
+        }
+        repeat(24) { TestHost.key(264) }
+        TestHost.key(267)
+        TestHost.key(86) // V: the divination panel, its name field focused
+        renderUntil("Kub Name")
+        TestHost.key(65, 2) // Ctrl+A
+        TestHost.type("Grom")
+        TestHost.key(257) // Enter
+        drawn = TestHost.render()
+        assertTrue(drawn.any { it.endsWith(": Grom") }, drawn.joinToString("\n"))
+        assertNotNull(TestHost.find(drawn, "Result: Durnorksru (Arwa)"), drawn.joinToString("\n"))
+        assertNotNull(TestHost.find(drawn, "Born on the 1st of The Grand Harvest, SA ${sa - 1} (FA ${sa - 1 + 1796})"))
+        assertEquals("Chart cast 1 year(s) ago - current SA $sa", TestHost.find(drawn, "Chart cast")!!.substringAfter(": "))
+        assertNotNull(TestHost.find(drawn, "Durnorksru, the child"))
+    }
+}
