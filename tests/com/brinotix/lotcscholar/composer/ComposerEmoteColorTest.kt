@@ -11,19 +11,12 @@ import kotlin.test.assertNull
 
 /** The Emote Color dropdown: a built-in colour, and custom colours added, refused as duplicates and deleted. */
 class ComposerEmoteColorTest {
-    private fun clickExact(text: String) {
-        val drawn = TestHost.render()
-        val line = drawn.firstOrNull { it.substringAfter(": ") == text } ?: error("'$text' is not drawn:\n" + drawn.joinToString("\n"))
-        val (x, y) = line.substringBefore(":").split(",").map { it.toInt() }
-        TestHost.click(x + 3, y + 3)
-    }
-
     private fun addCustom(name: String, hex: String) {
-        clickExact("Name")
+        TestHost.clickExact("Name")
         TestHost.type(name)
-        clickExact("#RRGGBB")
+        TestHost.clickExact("#RRGGBB")
         TestHost.type(hex)
-        clickExact("Add")
+        TestHost.clickExact("Add")
     }
 
     @Test
@@ -34,7 +27,7 @@ class ComposerEmoteColorTest {
         TestHost.key(293) // F4
         TestHost.tick()
         TestHost.clickText("Emote Color")
-        clickExact("Blue")
+        TestHost.clickExact("Blue")
         TestHost.tick()
         assertEquals(listOf("[command] /chat settings emotecolor blue"), sent)
         assertEquals("#5555FF", cfg().selectedEmoteColor)
@@ -42,7 +35,7 @@ class ComposerEmoteColorTest {
         TestHost.clickText("Emote Color")
         addCustom("Sea Foam", "#3fbfa0")
         assertNotNull(TestHost.find(TestHost.render(), "Added Sea Foam."))
-        clickExact("Sea Foam") // shown in the grid
+        TestHost.clickExact("Sea Foam") // shown in the grid
         assertEquals(listOf("Sea Foam" to "#3FBFA0"), cfg().customEmoteColors.map { it.name to it.hex })
         assertEquals("#3FBFA0", cfg().selectedEmoteColor)
         assertNotNull(TestHost.find(TestHost.render(), "Emote color Sea Foam selected (local only)."))
@@ -53,7 +46,7 @@ class ComposerEmoteColorTest {
         assertNotNull(TestHost.find(TestHost.render(), "That color is already in your list."))
         assertEquals(1, cfg().customEmoteColors.size)
 
-        clickExact("x") // the custom tile's delete mark
+        TestHost.clickExact("x") // the custom tile's delete mark
         assertEquals(emptyList(), cfg().customEmoteColors)
         assertEquals("#555555", cfg().selectedEmoteColor, "deleting the selected colour resets the selection")
         assertNull(TestHost.render().firstOrNull { it.endsWith(": * Sea Foam") || it.endsWith(": Sea Foam") })

@@ -13,14 +13,6 @@ import kotlin.test.assertTrue
 
 /** The native composer's sending: F4, the preview, Send in chunks, a channel pick, the join command. */
 class ComposerSendTest {
-    /** Clicks the drawn text that is exactly [text] (the dropdown labels are short and appear inside longer ones). */
-    private fun clickExact(text: String) {
-        val drawn = TestHost.render()
-        val line = drawn.firstOrNull { it.substringAfter(": ") == text } ?: error("'$text' is not drawn:\n" + drawn.joinToString("\n"))
-        val (x, y) = line.substringBefore(":").split(",").map { it.toInt() }
-        TestHost.click(x + 3, y + 3)
-    }
-
     private fun openComposer() {
         TestHost.key(293) // F4
         TestHost.tick()
@@ -63,7 +55,7 @@ class ComposerSendTest {
         val sent = Host.join("localhost").field_3944.standinSent
         openComposer()
         TestHost.clickText("Channels")
-        clickExact("w") // Whisper, shown by its command without "#"
+        TestHost.clickExact("w") // Whisper, shown by its command without "#"
         TestHost.tick()
         assertEquals(listOf("[chat] #w"), sent)
         assertEquals(7, LotcScholarClient.context!!.config.current.nativeComposer.defaultChannelIndex)

@@ -2,7 +2,6 @@ package com.brinotix.lotcscholar.hub
 
 import com.brinotix.lotcscholar.TestHost
 import net.minecraft.class_2561
-import net.minecraft.class_3675
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertNotNull
@@ -21,9 +20,7 @@ class ChatLogCopyTest {
         TestHost.client.field_1729.method_1600(0L, x + 3.0, y + 3.0)
         TestHost.render() // the hovered line is found while drawing
 
-        class_3675.standinHeldKeys.add(341) // Left Ctrl held
-        TestHost.key(67, 2) // C
-        class_3675.standinHeldKeys.remove(341)
+        TestHost.key(67, 2) // Ctrl+C
         assertEquals("Hello from Alice", TestHost.client.field_1774.method_1460())
         assertNotNull(TestHost.find(TestHost.render(), "Copied line"))
     }

@@ -3,20 +3,11 @@ package com.brinotix.lotcscholar.overlay
 import com.brinotix.lotcscholar.TestHost
 import com.brinotix.lotcscholar.core.LotcScholarClient
 import com.brinotix.lotcscholar.ui.overlay.WindowMode
-import net.minecraft.class_11910
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertNull
 
 class OverlayWindowTest {
-    private fun drag(x1: Int, y1: Int, x2: Int, y2: Int) {
-        val mouse = TestHost.client.field_1729
-        mouse.method_1600(0L, x1.toDouble(), y1.toDouble())
-        mouse.method_1601(0L, class_11910(0, 0), 1)
-        mouse.method_1600(0L, x2.toDouble(), y2.toDouble())
-        mouse.method_1601(0L, class_11910(0, 0), 0)
-    }
-
     private fun at(line: String?) = line!!.substringBefore(":").split(",").map { it.toInt() }
 
     @Test
@@ -30,7 +21,7 @@ class OverlayWindowTest {
         val (titleX, titleY) = at(TestHost.find(TestHost.render(), window.title))
 
         // The title is drawn 5 px inside the window. Dropped 3 px from the left edge, the window snaps to it.
-        drag(titleX + 40, titleY + 2, 3 + 45, 200 + 7)
+        TestHost.drag(titleX + 40, titleY + 2, 3 + 45, 200 + 7)
         Thread.sleep(300) // the snap's settle animation
         assertEquals(listOf(5, 205), at(TestHost.find(TestHost.render(), window.title)))
 

@@ -5,21 +5,12 @@ import com.brinotix.lotcscholar.core.LotcScholarClient
 import com.brinotix.lotcscholar.ui.overlay.WindowLayoutStore
 import com.brinotix.lotcscholar.ui.overlay.WindowManager
 import com.brinotix.lotcscholar.ui.overlay.WindowMode
-import net.minecraft.class_11910
 import java.nio.file.Files
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 
 class WindowLayoutTest {
-    private fun drag(x1: Int, y1: Int, x2: Int, y2: Int) {
-        val mouse = TestHost.client.field_1729
-        mouse.method_1600(0L, x1.toDouble(), y1.toDouble())
-        mouse.method_1601(0L, class_11910(0, 0), 1)
-        mouse.method_1600(0L, x2.toDouble(), y2.toDouble())
-        mouse.method_1601(0L, class_11910(0, 0), 0)
-    }
-
     @Test
     fun `a moved and pinned window is saved and comes back where it was left`() {
         TestHost.start()
@@ -30,7 +21,7 @@ class WindowLayoutTest {
         TestHost.clickText(window.iconChar)
         val title = TestHost.find(TestHost.render(), window.title)!!
         val (titleX, titleY) = title.substringBefore(":").split(",").map { it.toInt() }
-        drag(titleX + 40, titleY + 2, 300 + 45, 150 + 7) // the window's corner to 300,150
+        TestHost.drag(titleX + 40, titleY + 2, 300 + 45, 150 + 7) // the window's corner to 300,150
         TestHost.clickText("\u25cc") // the pin button
 
         val file = TestHost.runDir.resolve("config/lotcscholar-windows.json")

@@ -21,14 +21,6 @@ class PersonaSnapshotTest {
         TestHost.render()
     }
 
-    /** Clicks the first drawn text that is exactly [text]. */
-    private fun clickExact(text: String) {
-        val drawn = TestHost.render()
-        val line = drawn.firstOrNull { it.substringAfter(": ") == text } ?: error("'$text' is not drawn:\n" + drawn.joinToString("\n"))
-        val (x, y) = line.substringBefore(":").split(",").map { it.toInt() }
-        TestHost.click(x + 3, y + 3)
-    }
-
     private fun personas(dir: Path) = JsonParser.parseString(
         Files.readString(dir.resolve("config/glade-nativecomposer-personas.json"))
     ).asJsonObject.getAsJsonArray("personas").map { it.asJsonObject }
@@ -37,21 +29,21 @@ class PersonaSnapshotTest {
     fun `Save Persona stores the fields, a restart shows its saved head and a click loads it, Delete removes it`() {
         val dir = Files.createTempDirectory("lotcscholar-persona")
         openCreator(dir)
-        clickExact("Name")
+        TestHost.clickExact("Name")
         TestHost.type("Aldric")
-        clickExact("1487")
+        TestHost.clickExact("1487")
         TestHost.type("1690")
-        clickExact("Save Persona")
+        TestHost.clickExact("Save Persona")
         // Save Persona again updates the active snapshot; Save New adds another.
-        clickExact("Aldric")
+        TestHost.clickExact("Aldric")
         TestHost.key(269) // End
         TestHost.type(" Vane")
-        clickExact("Save Persona")
+        TestHost.clickExact("Save Persona")
         assertEquals(listOf("Aldric Vane"), personas(dir).map { it["name"].asString })
-        clickExact("Save New")
+        TestHost.clickExact("Save New")
         assertEquals(2, personas(dir).size)
-        clickExact("Delete Persona")
-        clickExact("Yes")
+        TestHost.clickExact("Delete Persona")
+        TestHost.clickExact("Yes")
         val saved = personas(dir).single()
         assertEquals("1690", saved.getAsJsonObject("fields")["persona_year"].asString)
         // The head is drawn from the saved skin texture after a restart, when no skin is cached.
@@ -65,7 +57,7 @@ class PersonaSnapshotTest {
 
         openCreator(dir)
         val head = assertNotNull(TestHost.find(TestHost.render(), "<lotcscholar:textures/skins/aldric.png>"))
-        clickExact("Aldric Vane")
+        TestHost.clickExact("Aldric Vane")
         TestHost.key(65, 2) // Ctrl+A
         TestHost.type("Someone Else")
         val (x, y) = head.substringBefore(":").split(",").map { it.toInt() }
@@ -75,8 +67,8 @@ class PersonaSnapshotTest {
         assertNull(TestHost.find(drawn, "Someone Else"))
         assertNotNull(drawn.firstOrNull { it.endsWith(": Aldric Vane") }, drawn.joinToString("\n"))
 
-        clickExact("Delete Persona")
-        clickExact("Yes")
+        TestHost.clickExact("Delete Persona")
+        TestHost.clickExact("Yes")
         assertEquals(emptyList(), personas(dir))
         val after = TestHost.render()
         assertNull(TestHost.find(after, "<lotcscholar:textures/skins/aldric.png>"))

@@ -8,7 +8,6 @@ import net.minecraft.class_1799
 import net.minecraft.class_1802
 import net.minecraft.class_1268
 import net.minecraft.class_2820
-import net.minecraft.class_3675
 import org.junit.jupiter.api.BeforeAll
 import standin.Host
 import kotlin.test.Test
@@ -37,12 +36,6 @@ class ScribeScreenTest {
         TestHost.clickText("+ New Draft")
     }
 
-    /** Ctrl+key with Left Ctrl held, as the player presses it. */
-    private fun ctrl(code: Int) {
-        class_3675.standinHeldKeys.add(341)
-        try { TestHost.key(code, 2) } finally { class_3675.standinHeldKeys.remove(341) }
-    }
-
     /** Types [lines] into the editor, Enter between them. */
     private fun typeLines(vararg lines: String) {
         TestHost.click(300, 80) // the first editor line
@@ -56,12 +49,12 @@ class ScribeScreenTest {
     fun `a new draft's typed title, author and lines survive Save and a restart`() {
         newDraft()
         TestHost.click(300, 40) // title field
-        ctrl(65) // Ctrl+A over "Untitled"
+        TestHost.key(65, 2) // Ctrl+A over "Untitled"
         TestHost.type("The Salt Roads")
         TestHost.click(300, 57) // author field
         TestHost.type("Maren Holt")
         typeLines("White cairns mark the road.", "Walk toward the wind.")
-        ctrl(83) // Ctrl+S
+        TestHost.key(83, 2) // Ctrl+S
         assertNotNull(TestHost.find(TestHost.render(), "Saved \"The Salt Roads\""))
 
         val restarted = ScribeDraftService().apply { load() } // what the next start reads
@@ -74,7 +67,7 @@ class ScribeScreenTest {
     fun `Delete removes the open draft from the list and the file`() {
         newDraft()
         TestHost.click(300, 40)
-        ctrl(65)
+        TestHost.key(65, 2)
         TestHost.type("Doomed Draft")
         TestHost.clickText("Save")
         assertNotNull(TestHost.find(TestHost.render(), "Doomed Draft"))

@@ -6,25 +6,13 @@ import kotlin.test.assertEquals
 import kotlin.test.assertNotNull
 import kotlin.test.assertTrue
 
-/** Renders until [text] is drawn (the lore loads on a worker thread); the last frame. */
-private fun renderUntil(text: String, seconds: Int = 5): List<String> {
-    val end = System.currentTimeMillis() + seconds * 1000L
-    var drawn = TestHost.render()
-    while (TestHost.find(drawn, text) == null && System.currentTimeMillis() < end) {
-        Thread.sleep(50)
-        TestHost.tick()
-        drawn = TestHost.render()
-    }
-    return drawn
-}
-
 class IlzpaakSkyTest {
     @Test
     fun `Home opens the sky of the seven signs, and V with a name and a birth date casts a reading on Enter`() {
         TestHost.start()
         TestHost.key(268) // Home
         TestHost.tick()
-        var drawn = renderUntil("Current sign")
+        var drawn = TestHost.renderUntil("Current sign")
         for (orcish in listOf("Daumanlob", "Krugbroshan", "Ashblug", "Durnorksru", "Aanzrii", "Agongraz", "Burzgraz")) {
             assertTrue(drawn.any { it.endsWith(": $orcish") }, "$orcish is not in the sky:\n" + drawn.joinToString("\n"))
         }
@@ -40,7 +28,7 @@ class IlzpaakSkyTest {
         repeat(24) { TestHost.key(264) }
         TestHost.key(267)
         TestHost.key(86) // V: the divination panel, its name field focused
-        renderUntil("Kub Name")
+        TestHost.renderUntil("Kub Name")
         TestHost.key(65, 2) // Ctrl+A
         TestHost.type("Grom")
         TestHost.key(257) // Enter

@@ -6,18 +6,6 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertNotNull
 
-/** Renders until [text] is drawn (the lore loads and text types out over time); the last frame. */
-private fun renderUntil(text: String, seconds: Int = 5): List<String> {
-    val end = System.currentTimeMillis() + seconds * 1000L
-    var drawn = TestHost.render()
-    while (TestHost.find(drawn, text) == null && System.currentTimeMillis() < end) {
-        Thread.sleep(50)
-        TestHost.tick()
-        drawn = TestHost.render()
-    }
-    return drawn
-}
-
 class RealmMapTest {
     @Test
     fun `End opens the realm map with the date, the current sign and the constellations, and a click on a star shows its info`() {
@@ -26,7 +14,7 @@ class RealmMapTest {
         TestHost.tick()
         val now = SpiritRealmLoreRepository.currentTimeConversion()
         val sign = SpiritRealmLoreRepository.ilzpaakSigns()[now.monthIdx]
-        val drawn = renderUntil("Current sign")
+        val drawn = TestHost.renderUntil("Current sign")
         assertEquals("16,17: SA ${now.saYear} / FA ${now.faYear} - ${now.monthOrcish} Day ${now.dayOfMonth}", TestHost.find(drawn, "SA "))
         assertEquals("16,29: Current sign: ${sign.elven} - ${sign.spirit}", TestHost.find(drawn, "Current sign"))
         assertNotNull(TestHost.find(drawn, "Spirit index: 21 stars"), drawn.joinToString("\n"))
@@ -39,7 +27,7 @@ class RealmMapTest {
         Thread.sleep(1300)
         TestHost.render()
         TestHost.click(608, 195)
-        val info = renderUntil("Arwa - Harvest")
+        val info = TestHost.renderUntil("Arwa - Harvest")
         assertNotNull(TestHost.find(info, "Arwa  [greater]"), info.joinToString("\n"))
         assertNotNull(TestHost.find(info, "Arwa - Harvest"))
         assertNotNull(TestHost.find(info, "Constellation Stars (1)"))

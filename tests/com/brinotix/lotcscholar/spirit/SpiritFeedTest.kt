@@ -28,16 +28,7 @@ private val MONTHS = listOf(
 ).joinToString(",\n") { (names, spirit) -> """{"name": "${names.first}", "orcish": "${names.second}", "spirit": "$spirit"}""" }
 
 /** Renders until [text] is drawn, ticking at the host's pace; the last frame. */
-private fun renderUntil(text: String, seconds: Int = 6): List<String> {
-    val end = System.currentTimeMillis() + seconds * 1000L
-    var drawn = TestHost.render()
-    while (TestHost.find(drawn, text) == null && System.currentTimeMillis() < end) {
-        Thread.sleep(50)
-        TestHost.tick()
-        drawn = TestHost.render()
-    }
-    return drawn
-}
+private fun renderUntil(text: String, seconds: Int = 6): List<String> = TestHost.renderUntil(text, seconds)
 
 class SpiritFeedTest {
     private val options = BackendServer.Options()
