@@ -10,6 +10,9 @@ import kotlin.test.assertNull
 class RuneCircleTest {
     private fun textures(drawn: List<String>, file: String) = drawn.count { it.endsWith("<lotcscholar:textures/codex/runes/$file.png>") }
 
+    /** The Runes window's rows marked as in the circle. */
+    private fun marked(drawn: List<String>) = drawn.count { it.substringAfter(": ") == "* Primary" }
+
     @Test
     fun `runes added in the screen show on the HUD, and the window's undo and clear change the same circle`() {
         TestHost.start()
@@ -34,11 +37,13 @@ class RuneCircleTest {
         TestHost.key(346) // Right Alt: interaction mode
         TestHost.tick()
         TestHost.clickText("ᚱ") // the Runes window, Water selected
+        assertEquals(2, marked(TestHost.render()))
         TestHost.clickText("⊡ Copy Circle")
         assertEquals("Water, Earth", TestHost.client.field_1774.method_1460())
         TestHost.clickText("<- Undo")
         hud = TestHost.render()
         assertEquals(0, textures(hud, "earth"), hud.joinToString("\n"))
+        assertEquals(1, marked(hud))
         TestHost.clickText("⊡ Copy Circle")
         assertEquals("Water", TestHost.client.field_1774.method_1460())
 
@@ -46,5 +51,8 @@ class RuneCircleTest {
         hud = TestHost.render()
         assertNull(TestHost.find(hud, "Copy Circle"))
         assertEquals(1, textures(hud, "water"), "only the window's own detail icon is left:\n${hud.joinToString("\n")}")
+        assertEquals(0, marked(hud))
+        TestHost.clickText("+ Add")
+        assertEquals(1, marked(TestHost.render()))
     }
 }

@@ -1,7 +1,9 @@
 package com.brinotix.lotcscholar.hub
 
 import com.brinotix.lotcscholar.TestHost
+import com.google.gson.JsonObject
 import com.google.gson.JsonParser
+import java.nio.file.Files
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertNotNull
@@ -38,5 +40,24 @@ class HubSettingsTest {
         TestHost.click(toggle.substringBefore(",").toInt() + 3, y(toggle) + 3)
         assertEquals(false, durngoLivePreview())
         assertNotNull(TestHost.render().firstOrNull { it.endsWith(": OFF") && y(it) == y(row) })
+    }
+
+    /** Starts the mod on a run folder whose config file is [json]; returns the file as the start rewrote it. */
+    private fun startWithConfig(json: String): JsonObject {
+        val dir = Files.createTempDirectory("lotcscholar-legacy")
+        Files.createDirectories(dir.resolve("config"))
+        Files.writeString(dir.resolve("config/lotcscholar.json"), json)
+        TestHost.start(dir)
+        return JsonParser.parseString(Files.readString(dir.resolve("config/lotcscholar.json"))).asJsonObject
+    }
+
+    @Test
+    fun `a legacy apiUrl moves into the archive URL or the client URL while that one is at its default`() {
+        val archive = startWithConfig("""{"apiUrl": "http://127.0.0.1:9/Lore/api.php"}""")
+        assertEquals("http://127.0.0.1:9/Lore/api.php", archive["archive"].asJsonObject["apiUrl"].asString)
+        val client = startWithConfig("""{"apiUrl": "http://127.0.0.1:9/client/api.php"}""")
+        assertEquals("http://127.0.0.1:9/client/api.php", client["clientApiUrl"].asString)
+        val userSet = startWithConfig("""{"apiUrl": "http://127.0.0.1:9/client/api.php", "clientApiUrl": "http://127.0.0.1:8/api.php"}""")
+        assertEquals("http://127.0.0.1:8/api.php", userSet["clientApiUrl"].asString)
     }
 }

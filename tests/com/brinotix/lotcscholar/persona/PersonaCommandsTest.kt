@@ -7,6 +7,7 @@ import standin.Host
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertNotNull
+import kotlin.test.assertNull
 import kotlin.test.assertTrue
 
 /** The Character Creator's tabs: each command they send, the age and birth-year maths, the checks before sending. */
@@ -51,12 +52,14 @@ class PersonaCommandsTest {
     }
 
     @Test
-    fun `a birth year is sent with the age recomputed from the current roleplay year`() {
-        openCreator()
+    fun `a birth year is sent with the age recomputed from the current roleplay year, unsaved only between typing and Apply`() {
+        assertNull(TestHost.find(openCreator(), "unsaved"))
         clickExact("1487") // the birth year field's placeholder
         TestHost.type("1690")
+        assertNotNull(TestHost.find(TestHost.render(), "unsaved"))
         clickExact("Apply", below = "Birth year")
         TestHost.tick()
+        assertNull(TestHost.find(TestHost.render(), "unsaved"))
         val currentYear = RoleplayDateTrackerCore.fromCurrent().values[0] // Age of Mankind = First Age
         assertEquals(listOf("/persona birthyear 1690", "/persona age ${currentYear - 1690}"), commands())
         assertNotNull(TestHost.find(TestHost.render(), "Age auto-set to ${currentYear - 1690}."))

@@ -66,11 +66,11 @@ class ConfigService {
     private fun migrateLegacyFields() {
         var changed = false
         if (_config.clientApiUrl.isBlank()) {
-            _config.clientApiUrl = "https://scholar-host.example/client/api.php"
+            _config.clientApiUrl = "https://lore-portal.example/client/api.php"
             changed = true
         }
         if (_config.archive.apiUrl.isBlank()) {
-            _config.archive.apiUrl = "https://scholar-host.example/Lore/api.php"
+            _config.archive.apiUrl = "https://lore-portal.example/Lore/api.php"
             changed = true
         }
 
@@ -82,12 +82,12 @@ class ConfigService {
                     legacyUrl.contains("Lore/api.php", ignoreCase = true) -> {
                     // Only a still-default archive URL is overwritten, so an archive URL the user
                     // set takes precedence over the legacy one.
-                    if (_config.archive.apiUrl == "https://scholar-host.example/Lore/api.php") {
+                    if (_config.archive.apiUrl == "https://lore-portal.example/Lore/api.php") {
                         _config.archive.apiUrl = legacyUrl
                         changed = true
                     }
                 }
-                _config.clientApiUrl == "https://scholar-host.example/client/api.php" -> {
+                _config.clientApiUrl == "https://lore-portal.example/client/api.php" -> {
                     _config.clientApiUrl = legacyUrl
                     changed = true
                 }

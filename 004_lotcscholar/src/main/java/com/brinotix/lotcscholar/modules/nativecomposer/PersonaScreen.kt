@@ -2422,8 +2422,6 @@ class PersonaScreen(
             }
             method_37063(w)
             fields[def.key] = w
-            // putIfAbsent keeps any value already recorded for this key when widgets are rebuilt.
-            lastDispatched.putIfAbsent(def.key, "")
         }
     }
 

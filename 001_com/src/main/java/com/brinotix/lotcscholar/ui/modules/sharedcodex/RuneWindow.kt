@@ -207,7 +207,15 @@ class RuneWindow(private val ctx: ClientContext) {
             val textMatch = q.isEmpty() || rune.name.lowercase().contains(q) || rune.symbolic.lowercase().contains(q) || rune.category.lowercase().contains(q)
             catMatch && textMatch
         }
+        refreshMarks()
+        // -1 when nothing matches, so every getOrNull(selectedIndex) lookup returns null and the
+        // actions do nothing.
+        listWidget.selectedIndex = if (filteredRunes.isNotEmpty()) 0 else -1
+        listWidget.scrollOffset = 0
+    }
 
+    /** Rebuilds the rows' tags from the current circle, keeping the selection and scroll. */
+    private fun refreshMarks() {
         listWidget.items = filteredRunes.map { rune ->
             val inCircle = rune.name in circleRunes
             val tag = buildString {
@@ -218,14 +226,12 @@ class RuneWindow(private val ctx: ClientContext) {
             }
             HudListWidget.ListItem(rune.name, rune, tag)
         }
-        // -1 when nothing matches, so every getOrNull(selectedIndex) lookup returns null and the
-        // actions do nothing.
-        listWidget.selectedIndex = if (filteredRunes.isNotEmpty()) 0 else -1
-        listWidget.scrollOffset = 0
     }
 
     private fun render(dc: class_332, tr: class_327, ws: WindowState, mx: Int, my: Int, delta: Float) {
         val cx = ws.contentX; val cy = ws.contentY; val cw = ws.contentW; val ch = ws.contentH
+        // Add, Undo, Clear and the codex screen all change the shared circle, so each frame shows its current marks.
+        refreshMarks()
         var yy = cy
         searchField.render(dc, tr, cx, yy, cw, 14, mx, my, delta); yy += 15
         tabStrip.render(dc, tr, cx, yy, cw, 16, mx, my, delta); yy += 19
