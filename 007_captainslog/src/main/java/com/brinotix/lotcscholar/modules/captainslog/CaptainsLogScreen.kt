@@ -530,7 +530,7 @@ class CaptainsLogScreen(
 
         val selectedEntries = availableLogs
             .filter { selectedLogs.contains(it.path) }
-            .sortedBy { it.modifiedAt }
+            .sortedWith(ImportSelectedLogsComparator())
         // selectedLogs can still hold paths that a refresh has since dropped, so this filter can
         // come back empty even when the selection isn't.
         if (selectedEntries.isEmpty()) {
@@ -966,7 +966,7 @@ class CaptainsLogScreen(
     /**
      * modifiedAt is captured at refresh time and drives the import order.
      */
-    private data class LogEntry(
+    data class LogEntry(
         val path: Path,
         val label: String,
         val modifiedAt: Long,

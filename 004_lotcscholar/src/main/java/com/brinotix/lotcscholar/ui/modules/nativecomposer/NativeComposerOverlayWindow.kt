@@ -101,11 +101,11 @@ class NativeComposerOverlayWindow(private val ctx: ClientContext) {
         true,
         false,
         "\u2709",
-        ::render,
-        ::onMouseClick,
-        ::onMouseScroll,
-        ::onKeyPress,
-        ::onCharTyped,
+        RenderReference(this),
+        MouseClickReference(this),
+        MouseScrollReference(this),
+        KeyPressReference(this),
+        CharTypedReference(this),
     )
 
     // ═════════════════════════════════════════════════════════════════════
@@ -191,7 +191,7 @@ class NativeComposerOverlayWindow(private val ctx: ClientContext) {
     // Render
     // ═════════════════════════════════════════════════════════════════════
 
-    private fun render(dc: class_332, tr: class_327, ws: WindowState, mx: Int, my: Int, partialTicks: Float) {
+    internal fun render(dc: class_332, tr: class_327, ws: WindowState, mx: Int, my: Int, partialTicks: Float) {
         // Both syncs run at the start of every frame, so indices and the draft follow the stored
         // config even when it is changed outside this window.
         syncConfigState()
@@ -360,7 +360,7 @@ class NativeComposerOverlayWindow(private val ctx: ClientContext) {
     // Input
     // ═════════════════════════════════════════════════════════════════════
 
-    private fun onMouseClick(ws: WindowState, mx: Int, my: Int, button: Int): Boolean {
+    internal fun onMouseClick(ws: WindowState, mx: Int, my: Int, button: Int): Boolean {
         // Only the left button (GLFW button 0) is handled; other buttons are not consumed.
         if (button != 0) return false
         syncConfigState()
@@ -468,7 +468,7 @@ class NativeComposerOverlayWindow(private val ctx: ClientContext) {
         return false
     }
 
-    private fun onMouseScroll(ws: WindowState, mx: Int, my: Int, dx: Double, dy: Double): Boolean {
+    internal fun onMouseScroll(ws: WindowState, mx: Int, my: Int, dx: Double, dy: Double): Boolean {
         val layout = layoutFor(ws)
         val composeRect = layout.composeRect
         val previewRect = layout.previewRect
@@ -488,7 +488,7 @@ class NativeComposerOverlayWindow(private val ctx: ClientContext) {
         return false
     }
 
-    private fun onKeyPress(ws: WindowState, keyCode: Int, scanCode: Int, modifiers: Int): Boolean {
+    internal fun onKeyPress(ws: WindowState, keyCode: Int, scanCode: Int, modifiers: Int): Boolean {
         // Routing order matters: Escape closes dropdowns first, then Enter in a custom field adds
         // the color, then any other key in a custom field is handled there and never reaches the
         // editor or the send logic.
@@ -536,7 +536,7 @@ class NativeComposerOverlayWindow(private val ctx: ClientContext) {
     /**
      * While a custom color field is focused, typed characters go only to that field.
      */
-    private fun onCharTyped(ws: WindowState, c: Char, modifiers: Int): Boolean {
+    internal fun onCharTyped(ws: WindowState, c: Char, modifiers: Int): Boolean {
         val customInputActive = customNameField?.method_25370() == true || customHexField?.method_25370() == true
         if (customInputActive) {
             return appendToFocusedCustomField(c)
