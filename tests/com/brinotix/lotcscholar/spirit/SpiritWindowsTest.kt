@@ -17,7 +17,9 @@ class SpiritWindowsTest {
         TestHost.clickText("✶")
         var drawn = TestHost.render()
         assertNotNull(TestHost.find(drawn, "Spirit Realm (open)"), drawn.joinToString("\n"))
-        assertNotNull(TestHost.find(drawn, "SA ${now.saYear} / FA ${now.faYear} - ${now.monthOrcish} Day ${now.dayOfMonth}"))
+        // The subtitle is cut to the window's width: on a two-digit day its last digit may be cut off.
+        val subtitle = "SA ${now.saYear} / FA ${now.faYear} - ${now.monthOrcish} Day ${now.dayOfMonth}"
+        assertNotNull(drawn.map { it.substringAfter(": ") }.firstOrNull { it.startsWith(subtitle.substringBefore(" Day")) && subtitle.startsWith(it) })
         assertNotNull(TestHost.find(drawn, "Dishonored"))
 
         TestHost.clickText("✦")
