@@ -20,6 +20,6 @@ class EventBus {
     fun <T : Any> publish(event: T) {
         // Lookup uses the event's exact runtime class, so listeners subscribed to a supertype or
         // interface are not called.
-        listeners[event.javaClass]?.forEach { it(event) }
+        listeners[event.javaClass]?.toList()?.forEach { it(event) }
     }
 }
