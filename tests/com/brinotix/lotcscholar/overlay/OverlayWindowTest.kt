@@ -3,9 +3,11 @@ package com.brinotix.lotcscholar.overlay
 import com.brinotix.lotcscholar.TestHost
 import com.brinotix.lotcscholar.core.LotcScholarClient
 import com.brinotix.lotcscholar.ui.overlay.WindowMode
+import com.brinotix.lotcscholar.ui.screens.HubScreen
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertNull
+import kotlin.test.assertTrue
 
 class OverlayWindowTest {
     private fun at(line: String?) = line!!.substringBefore(":").split(",").map { it.toInt() }
@@ -28,5 +30,21 @@ class OverlayWindowTest {
         TestHost.clickText("\u2715") // the close button
         assertNull(TestHost.find(TestHost.render(), window.title))
         assertEquals(WindowMode.Closed, ctx.windowManager.get(window.id)!!.mode)
+    }
+
+    @Test
+    fun `keys typed or taken in a focused window do not reach the game's key bindings, F10 still does`() {
+        TestHost.start()
+        TestHost.key(346) // Right Alt
+        TestHost.tick()
+        TestHost.clickText("\u2709") // the composer window
+        TestHost.clickText("Enter your message here...")
+        TestHost.key(85) // U (the chat log's key), typing a "u"
+        TestHost.key(261) // Delete (the Ancient Elven key), taken by the editor
+        TestHost.tick()
+        assertNull(TestHost.client.field_1755)
+        TestHost.key(299) // F10
+        TestHost.tick()
+        assertTrue(TestHost.client.field_1755 is HubScreen)
     }
 }

@@ -245,6 +245,12 @@ class WindowManager(private val layoutStore: WindowLayoutStore) {
         return ws.descriptor.onCharTyped?.invoke(ws, c, modifiers) ?: false
     }
 
+    /** True when the focused window is open and takes typed characters. */
+    fun focusedTakesChars(): Boolean {
+        val ws = windows[_focusedId ?: return false] ?: return false
+        return ws.mode is WindowMode.Open && ws.descriptor.onCharTyped != null
+    }
+
     // ── Resize ────────────────────────────────────────────────────────────
 
     fun resizeHandleAt(mx: Int, my: Int): WindowState? {

@@ -35,10 +35,15 @@ public abstract class KeyboardInputHooks {
         // In HUD mode, dispatch keys to windows
         if (!ctx.getInteractionMode().isUiMode()) return;
 
-        // The result is not used and the callback is never cancelled, so the key also reaches the
-        // game.
-        ctx.getWindowManager().dispatchKeyPress(
+        // A consumed key is cancelled so the game does not act on it as well. So is a key that
+        // types a character while a window that takes typing has focus: the character goes there.
+        boolean consumed = ctx.getWindowManager().dispatchKeyPress(
                 input.comp_4795(), input.comp_4796(), input.comp_4797());
+        boolean typing = input.comp_4795() >= GLFW.GLFW_KEY_SPACE && input.comp_4795() <= GLFW.GLFW_KEY_GRAVE_ACCENT
+                && ctx.getWindowManager().focusedTakesChars();
+        if (consumed || typing) {
+            ci.cancel();
+        }
     }
 
     @Inject(method = "method_1457", at = @At("HEAD"), cancellable = true)
