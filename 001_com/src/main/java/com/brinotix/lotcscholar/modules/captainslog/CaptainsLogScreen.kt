@@ -29,6 +29,7 @@ class CaptainsLogScreen(
 
     private val options = CaptainsLogCleaner.Options()
     private var showOptions = false
+    private var initialized = false
 
     private val availableLogs = mutableListOf<LogEntry>()
     /**
@@ -56,13 +57,15 @@ class CaptainsLogScreen(
     )
 
     /**
-     * Each call resets the filter text to the default list and rescans the logs without keeping
-     * the selection.
+     * The first call sets the filter text to the default list. Every call rescans the logs, and
+     * later calls keep the existing filter text and selection.
      */
     override fun method_25426() {
         super.method_25426()
-        filterArea.text = CaptainsLogCleaner.getDefaultFilterList()
-        refreshAvailableLogs(preserveSelection = false)
+        val firstInit = !initialized
+        initialized = true
+        if (firstInit) filterArea.text = CaptainsLogCleaner.getDefaultFilterList()
+        refreshAvailableLogs(preserveSelection = !firstInit)
     }
 
     override fun method_25394(dc: class_332, mx: Int, my: Int, delta: Float) {
