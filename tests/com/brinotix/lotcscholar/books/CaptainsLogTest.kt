@@ -12,6 +12,7 @@ import kotlin.test.BeforeTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertNotEquals
+import kotlin.test.assertNotNull
 import kotlin.test.assertTrue
 
 /** The Captain's Log screen: importing, cleaning and exporting chat logs of the run folder's `logs`. */
@@ -96,6 +97,26 @@ class CaptainsLogTest {
             listOf("[OOC] Bram: anyone on?", "Alden says, \"The tide turns at dusk.\"", "[Friend-Broadcast] Cora logged in", "[Bram -> Alden] meet me at the dock"),
             before
         )
+    }
+
+    @Test
+    fun `the wheel scrolls a long pasted log and its cleaned output, and neither snaps back to its cursor`() {
+        openFromHub()
+        TestHost.clickText("Paste your logs here")
+        TestHost.client.field_1774.method_1455((10..69).joinToString("\n") { "[12:00:$it] [Render thread/INFO]: [CHAT] [LOOC] A: n$it" })
+        TestHost.key(86, 2) // Ctrl+V: the input's cursor ends on the last line
+        TestHost.key(257, 2) // Ctrl+Enter cleans
+        assertEquals("[12:00:10] [LOOC] A: n10", output().first())
+
+        val (x, y) = TestHost.find(TestHost.render(), "Captain's Log Output")!!.substringBefore(":").split(",").map { it.toInt() }
+        TestHost.client.field_1729.method_1600(0L, x + 20.0, y + 40.0)
+        TestHost.client.field_1729.method_1598(0L, 0.0, -3.0)
+        assertEquals("[12:00:13] [LOOC] A: n13", output().first())
+
+        val input = TestHost.find(TestHost.render(), "Raw Logs Input")!!
+        TestHost.client.field_1729.method_1600(0L, input.substringBefore(",").toDouble() + 20, y + 40.0)
+        TestHost.client.field_1729.method_1598(0L, 0.0, 100.0)
+        assertNotNull(TestHost.find(TestHost.render(), "[12:00:10] [Render thread/INFO]"))
     }
 
     @Test

@@ -42,6 +42,8 @@ class CaptainsLogTextArea(
     private var cursorPos: Int = 0
     private var scrollRow: Int = 0
     private var blinkTick: Int = 0
+    // Cursor position at the last render, so the view only follows the cursor after it moves.
+    private var lastRenderedCursor: Int = -1
 
     fun setText(value: String) {
         // Truncates to maxLength and calls onChange even when the value is unchanged.
@@ -90,7 +92,10 @@ class CaptainsLogTextArea(
         // The scroll row is clamped before the cursor check, because keys and wheel input can
         // leave it out of range.
         scrollRow = scrollRow.coerceIn(0, maxScroll)
-        ensureCursorVisible(tr, innerW, visibleRows)
+        if (editable && cursorPos != lastRenderedCursor) {
+            ensureCursorVisible(tr, innerW, visibleRows)
+            lastRenderedCursor = cursorPos
+        }
 
         dc.method_25294(x, y, x + w, y + h, skin.background)
         dc.method_73198(x, y, w, h, if (focused) skin.borderFocused else skin.border)
@@ -312,7 +317,7 @@ class CaptainsLogTextArea(
             }
         }
 
-        lines.add(LineSlice(lineStart, text.length, current.toString()))
+        if (!text.endsWith('\n')) lines.add(LineSlice(lineStart, text.length, current.toString()))
         // A trailing newline adds an empty last line, so a cursor placed after it has a row to sit
         // on.
         if (text.endsWith('\n')) {
