@@ -372,9 +372,9 @@ object MessageMirrorCore {
             val gradientText = gradientMatcher.group(3)
             val afterGradient = text.substring(gradientMatcher.end())
             if (beforeGradient.isNotEmpty()) {
-                result.method_10852(processSimpleFormatting(beforeGradient))
+                result.method_10852(processLineFormatting(beforeGradient))
             }
-            result.method_10852(createGradientText(gradientText, startColor, endColor))
+            result.method_10852(createGradientText(resolvePlaceholders(gradientText), startColor, endColor))
             if (afterGradient.isNotEmpty()) {
                 result.method_10852(processLineFormatting(afterGradient))
             }
@@ -392,7 +392,7 @@ object MessageMirrorCore {
             }
             try {
                 val color = hexColor.toInt(16)
-                val coloredComponent = parseBoldItalic(coloredText)
+                val coloredComponent = parseBoldItalic(resolvePlaceholders(coloredText))
                 applyColorToText(coloredComponent, color)
                 result.method_10852(coloredComponent)
             } catch (_: NumberFormatException) {
@@ -482,6 +482,7 @@ object MessageMirrorCore {
             if (bold) replacement += "§l"
             replacement += inner
             replacement += "§r"
+            replacement += lastHexBefore(input.substring(0, matcher.end()))
             replacement += suffix
             matcher.appendReplacement(output, Matcher.quoteReplacement(replacement))
         }
@@ -489,12 +490,22 @@ object MessageMirrorCore {
         return output.toString()
     }
 
+    private fun lastHexBefore(text: String): String {
+        val matcher = Pattern.compile("(#[0-9a-fA-F]{6})(?:>>#[0-9a-fA-F]{6})?").matcher(text)
+        var last = ""
+        while (matcher.find()) {
+            last = matcher.group(1)
+        }
+        return last
+    }
+
     private fun formatHexForLegacy(hex: String): String {
         val output = StringBuilder()
+        output.append("§x")
         for (ch in hex) {
-            // Each digit costs four characters, so one color code adds 24 characters toward the
-            // chunk limits.
-            output.append("§x§").append(ch)
+            // Each digit costs two characters after the two-character marker, so one color code
+            // adds 14 characters toward the chunk limits.
+            output.append('§').append(ch)
         }
         return output.toString()
     }
