@@ -25,6 +25,8 @@ class MessageMirrorTextArea(
     private var scrollRow: Int = 0
     // Counts render calls, not game ticks. Resetting it to 0 makes the cursor show at once.
     private var blinkTick: Int = 0
+    // Cursor position at the last render, so the view only follows the cursor after it moves.
+    private var lastRenderedCursor: Int = -1
 
     @Environment(EnvType.CLIENT)
     data class Skin(
@@ -97,7 +99,10 @@ class MessageMirrorTextArea(
         // Text may have shrunk or the width changed since the last frame, so the stored scroll can
         // be past the end.
         scrollRow = scrollRow.coerceIn(0, maxScroll)
-        ensureCursorVisible(tr, innerW, visibleRows)
+        if (cursorPos != lastRenderedCursor) {
+            ensureCursorVisible(tr, innerW, visibleRows)
+            lastRenderedCursor = cursorPos
+        }
 
         dc.method_25294(x, y, x + w, y + h, skin.background)
         dc.method_73198(x, y, w, h, if (focused) skin.borderFocused else skin.border)
@@ -334,7 +339,7 @@ class MessageMirrorTextArea(
             }
         }
 
-        lines.add(LineSlice(lineStart, text.length, current.toString()))
+        if (!text.endsWith('\n')) lines.add(LineSlice(lineStart, text.length, current.toString()))
         if (text.endsWith('\n')) {
             lines.add(LineSlice(text.length, text.length, ""))
         }
