@@ -82,6 +82,18 @@ class CodexScreenTest {
     }
 
     @Test
+    fun `the wheel stops at the last page of the list and of the detail`() {
+        openFromHub("Reagents")
+        TestHost.client.field_1729.method_1600(0L, 100.0, 200.0)
+        TestHost.client.field_1729.method_1598(0L, 0.0, -1000.0)
+        TestHost.client.field_1729.method_1600(0L, 600.0, 200.0)
+        TestHost.client.field_1729.method_1598(0L, 0.0, -1000.0)
+        val drawn = TestHost.render()
+        assertTrue(listed(drawn).isNotEmpty(), drawn.joinToString("\n"))
+        assertNotNull(TestHost.find(drawn, "Item: "), drawn.joinToString("\n"))
+    }
+
+    @Test
     fun `a recipe's suggested reagents put noded reagents first, then the higher count`() {
         val drawn = openFromHub("Recipes").map { it.substringAfter(": ") }
         // Flash Powder (first Combative recipe) needs Light: Gelunite (noded, 1), Nightglow (noded, 3),

@@ -220,15 +220,29 @@ class CodexScreen(
     override fun method_25421() = false
     override fun method_25419() { field_22787?.method_1507(parent) }
 
+    private fun activeListSize(): Int = when (activeTab) {
+        Tab.REAGENTS -> filteredReagents.size
+        Tab.RECIPES  -> filteredRecipes.size
+        Tab.RUNES    -> filteredRunes.size
+        Tab.RITUALS  -> ritualListItems.size
+    }
+
+    private fun detailLineCount(): Int = when (activeTab) {
+        Tab.REAGENTS -> reagentDetail(filteredReagents.getOrNull(selectedReagent))
+        Tab.RECIPES  -> recipeDetail(filteredRecipes.getOrNull(selectedRecipe))
+        Tab.RUNES    -> runeDetail(filteredRunes.getOrNull(selectedRune))
+        Tab.RITUALS  -> ritualDetail()
+    }.size
+
     override fun method_25401(mx: Double, my: Double, hA: Double, vA: Double): Boolean {
         if (mx in listLeft.toDouble()..(listLeft + listWidth).toDouble() && my in listTop.toDouble()..(listTop + listHeight).toDouble()) {
-            // Subtracting the wheel delta makes scrolling up decrease the offset. The offset never
-            // goes below 0.
-            listScroll = (listScroll - vA.toInt()).coerceAtLeast(0)
+            // Subtracting the wheel delta makes scrolling up decrease the offset. The offset stays
+            // between 0 and the last full page of rows.
+            listScroll = (listScroll - vA.toInt()).coerceIn(0, maxOf(0, activeListSize() - listHeight / 20))
             return true
         }
         if (mx in detailLeft.toDouble()..(detailLeft + detailWidth).toDouble() && my in detailTop.toDouble()..(detailTop + detailHeight).toDouble()) {
-            contentScroll = (contentScroll - vA.toInt()).coerceAtLeast(0)
+            contentScroll = (contentScroll - vA.toInt()).coerceIn(0, maxOf(0, detailLineCount() - (detailHeight - 18) / 14))
             return true
         }
         return super.method_25401(mx, my, hA, vA)
