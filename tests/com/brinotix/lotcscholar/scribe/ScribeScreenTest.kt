@@ -4,12 +4,14 @@ import com.brinotix.lotcscholar.TestHost
 import com.brinotix.lotcscholar.core.LotcScholarClient
 import com.brinotix.lotcscholar.modules.scribe.ScribeScreen
 import com.brinotix.lotcscholar.services.ScribeDraftService
+import net.fabricmc.loader.api.FabricLoader
 import net.minecraft.class_1799
 import net.minecraft.class_1802
 import net.minecraft.class_1268
 import net.minecraft.class_2820
 import org.junit.jupiter.api.BeforeAll
 import standin.Host
+import java.nio.file.Files
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertNotNull
@@ -112,5 +114,13 @@ class ScribeScreenTest {
         assertTrue(drafts.splitIntoPages(early).first().length > 62)
         assertEquals(listOf("e".repeat(250), "e".repeat(50)), drafts.splitIntoPages("e".repeat(300)))
         assertEquals(listOf(""), drafts.splitIntoPages("   "))
+    }
+
+    @Test
+    fun `a drafts file that cannot be read is kept as a backup before the next save replaces it`() {
+        val file = FabricLoader.getInstance().configDir.resolve("lotcscholar_drafts.json")
+        Files.writeString(file, "[{\"id\": \"cut short")
+        ScribeDraftService().apply { load() }.create() // a start that reads it, then a new draft
+        assertEquals("[{\"id\": \"cut short", Files.readString(file.resolveSibling("lotcscholar_drafts.json.bak")))
     }
 }

@@ -32,7 +32,10 @@ class ScribeDraftService {
             // drafts untouched. An empty file parses to null and yields no drafts.
             _drafts.clear()
             _drafts.addAll(loaded ?: emptyList())
-        } catch (_: Exception) { /* ignore */ }
+        } catch (_: Exception) {
+            // Keep a copy of the unreadable file before later saves replace it.
+            runCatching { file.copyTo(file.resolveSibling(file.name + ".bak"), overwrite = true) }
+        }
     }
 
     // Every mutation rewrites the whole file. Write errors are not caught here.
@@ -71,7 +74,7 @@ class ScribeDraftService {
         while (rem.length > maxChars) {
             var cut = rem.lastIndexOf("\n\n", maxChars)
             if (cut > quarter) { pages.add(rem.substring(0, cut)); rem = rem.substring(cut + 2).trimStart(); continue }
-            cut = rem.lastIndexOf(". ", maxChars)
+            cut = rem.lastIndexOf(". ", maxChars - 1)
             if (cut > quarter) { pages.add(rem.substring(0, cut + 1)); rem = rem.substring(cut + 2).trimStart(); continue }
             cut = rem.lastIndexOf('\n', maxChars)
             if (cut > quarter) { pages.add(rem.substring(0, cut)); rem = rem.substring(cut + 1); continue }
