@@ -70,5 +70,6 @@ class OldBlahTest {
         TestHost.start()
         assertEquals("Lat nog ak bruk with the dakh wo", translation.translateAutoChatInput("You hunt from camp with the big wo", false))
         assertEquals("lat nog-ub gul-izub bruk-ob ", translation.translateAutoChatInput("you will hunt my wolf of camp ", true))
+        assertEquals("Izg nog ", translation.translateAutoChatInput("I hunt ", false))
     }
 }

@@ -424,7 +424,7 @@ class TranslationService(
 
     private fun applySourceCasing(source: String, converted: String): String {
         if (source.isEmpty() || converted.isEmpty()) return converted
-        val allUpper = source.all { it.isUpperCase() }
+        val allUpper = source.length > 1 && source.all { !it.isLetter() || it.isUpperCase() }
         if (allUpper) return converted.uppercase()
         val firstUpper = source.first().isUpperCase()
         if (firstUpper) {
