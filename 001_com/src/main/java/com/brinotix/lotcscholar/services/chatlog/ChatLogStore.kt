@@ -165,6 +165,7 @@ class ChatLogStore(
     /**
      * The file is overwritten whole; failures are logged, never thrown.
      */
+    @Synchronized
     private fun writeToDisk(oldestFirst: List<ChatLogEntry>, cleanSave: Boolean) {
         runCatching {
             val root = JsonObject()
