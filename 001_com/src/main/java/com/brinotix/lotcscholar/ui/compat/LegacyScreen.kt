@@ -60,10 +60,11 @@ abstract class LegacyScreen(title: class_2561) : class_437(title) {
         super.method_25400(class_11905(chr.code, modifiers))
 
     /**
-     * toChar keeps only the low 16 bits of the code point.
+     * A code point that does not fit in one Char is passed on as its two surrogate Chars, one
+     * call each.
      */
     override fun method_25400(input: class_11905): Boolean =
-        charTyped(input.comp_4793().toChar(), input.comp_4794())
+        Character.toChars(input.comp_4793()).map { charTyped(it, input.comp_4794()) }.any { it }
 
     open fun mouseClicked(mouseX: Double, mouseY: Double, button: Int): Boolean =
         super.method_25402(class_11909(mouseX, mouseY, class_11910(button, 0)), false)
