@@ -78,9 +78,9 @@ fun class_327.wrapPlain(text: String, maxWidthPx: Int): List<String> {
             if (method_1727(candidate) <= width) { line = candidate; return@forEach }
             if (line.isNotEmpty()) lines.add(line)
             if (method_1727(word) <= width) { line = word; return@forEach }
-            // An over-wide word is broken by character. All its pieces go into one list entry,
-            // separated by newlines.
-            lines.add(splitLong(word, width)); line = ""
+            // An over-wide word is broken by character. Each of its pieces becomes its own list
+            // entry.
+            lines.addAll(splitLong(word, width).split("\n")); line = ""
         }
         if (line.isNotEmpty()) lines.add(line)
     }
