@@ -32,8 +32,8 @@ class HudTabStrip(
 
         val overflow   = overflows(tr, w)
         val canScrollLeft  = overflow && scrollOffset > 0
-        // totalTabWidth - w is the largest scroll offset, matching the clamp in onClick.
-        val canScrollRight = overflow && scrollOffset < totalTabWidth(tr) - w
+        // totalTabWidth - w + arrowW is the largest scroll offset, matching the clamp in onClick.
+        val canScrollRight = overflow && scrollOffset < totalTabWidth(tr) - w + arrowW
         val tabAreaX   = x + (if (canScrollLeft) arrowW else 0)
         val tabAreaW   = w - (if (canScrollLeft) arrowW else 0) - (if (canScrollRight) arrowW else 0)
         val tabAreaRight = tabAreaX + tabAreaW
@@ -85,14 +85,14 @@ class HudTabStrip(
         val tr = class_310.method_1551().field_1772
         val overflow = overflows(tr, w)
         val canScrollLeft  = overflow && scrollOffset > 0
-        val canScrollRight = overflow && scrollOffset < totalTabWidth(tr) - w
+        val canScrollRight = overflow && scrollOffset < totalTabWidth(tr) - w + arrowW
 
         // Arrow clicks
         if (canScrollLeft && hitTest(x, y, arrowW, h, mx, my)) {
             scrollOffset = (scrollOffset - 40).coerceAtLeast(0); return true
         }
         if (canScrollRight && hitTest(x + w - arrowW, y, arrowW, h, mx, my)) {
-            scrollOffset = (scrollOffset + 40).coerceAtMost(totalTabWidth(tr) - w); return true
+            scrollOffset = (scrollOffset + 40).coerceAtMost(totalTabWidth(tr) - w + arrowW); return true
         }
 
         // Tab clicks — account for scroll offset
@@ -129,7 +129,7 @@ class HudTabStrip(
             tx += tw + 2
         }
         // The guarded bound keeps the coerceIn range valid; coerceIn throws when max is below min.
-        scrollOffset = scrollOffset.coerceIn(0, (totalTabWidth(tr) - w).coerceAtLeast(0))
+        scrollOffset = scrollOffset.coerceIn(0, (totalTabWidth(tr) - w + arrowW).coerceAtLeast(0))
     }
 
     companion object {
