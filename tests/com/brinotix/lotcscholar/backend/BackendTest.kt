@@ -50,7 +50,7 @@ private fun pace(ticks: Int) = repeat(ticks) { TestHost.tick(); Thread.sleep(50)
 private fun typePassword(password: String) {
     TestHost.key(299) // F10
     TestHost.tick()
-    TestHost.click(150, 530) // the sidebar's scrollbar track: Settings sits below its fold
+    TestHost.click(150, 515) // the sidebar's scrollbar track: Settings sits below its fold
     TestHost.clickText("Settings")
     // The password field sits under the e-mail field's text, on its label's row.
     val drawn = TestHost.render()

@@ -27,7 +27,7 @@ data class ScreenLayout(
             footerH: Int = DEFAULT_FOOTER_H
         ): ScreenLayout {
             val contentTop = headerH
-            val contentH = screenH - headerH - MARGIN
+            val contentH = screenH - headerH - MARGIN - footerH
             val sidebarLeft = MARGIN
             // The sidebar starts at MARGIN and is followed by a gap of 4. With screenW 480,
             // content starts at 158 and is 316 wide.
