@@ -47,4 +47,22 @@ class OverlayWindowTest {
         TestHost.tick()
         assertTrue(TestHost.client.field_1755 is HubScreen)
     }
+
+    @Test
+    fun `a minimized window's pill dragged past the left edge keeps its restore button on screen`() {
+        TestHost.start()
+        val ctx = LotcScholarClient.context!!
+        val window = ctx.windowRegistry.all().first()
+        TestHost.key(346) // Right Alt
+        TestHost.tick()
+        TestHost.clickText(window.iconChar)
+        TestHost.clickText("\u25bd") // the minimize button
+        val (titleX, titleY) = at(TestHost.find(TestHost.render(), window.title))
+        TestHost.drag(titleX + 3, titleY + 2, -400, titleY + 2)
+
+        val (restoreX, _) = at(TestHost.find(TestHost.render(), "\u25b3"))
+        assertTrue(restoreX >= 0, "the restore button is drawn at x $restoreX")
+        TestHost.clickText("\u25b3")
+        assertEquals(WindowMode.Open, ctx.windowManager.get(window.id)!!.mode)
+    }
 }

@@ -190,7 +190,8 @@ class WindowManager(private val layoutStore: WindowLayoutStore) {
                 val minVisible = 40
                 // Example: width 200 on a 480-wide screen allows x from -160 to 440, so 40px stays
                 // visible on either side.
-                ws.x = ws.x.coerceIn(minVisible - ws.width, sw - minVisible)
+                val grabW = if (ws.mode is WindowMode.Minimized) minimizedPillWidth(ws, client.field_1772) else ws.width
+                ws.x = ws.x.coerceIn(minVisible - grabW, sw - minVisible)
                 ws.y = ws.y.coerceIn(0, sh - 18)
             }
         }
@@ -554,6 +555,17 @@ class WindowManager(private val layoutStore: WindowLayoutStore) {
                 dc.method_25294(ws.x, ws.y, ws.right, ws.bottom, washAlpha shl 24)
             }
         }
+    }
+
+    /**
+     * The pill width as renderMinimized and handleMinimizedClick compute it; the three must match.
+     */
+    private fun minimizedPillWidth(ws: WindowState, tr: class_327): Int {
+        val iconW = tr.method_1727(ws.descriptor.iconChar) + 2
+        val titleW = tr.method_1727(ws.descriptor.title)
+        val pinW = if (ws.flags.pinned) tr.method_1727("⊙") + 4 else 0
+        val restoreW = tr.method_1727("△") + 4
+        return iconW + titleW + pinW + restoreW + 12
     }
 
     private fun renderMinimized(dc: class_332, tr: class_327, ws: WindowState, mx: Int, my: Int) {
