@@ -104,9 +104,9 @@ class ChatLogScreen(parent: class_437?, ctx: ClientContext) : ScholarScreen(pare
         val c = layout.content
         val area = lineArea(c)
         val lineHeight = field_22793.field_2000 + 2
-        // Rows needed to cover the area, counting a partly clipped one. For example, h 100 and
-        // lineHeight 11 give ceil(89/11) = 9.
-        val visibleLineCount = ceil((area.h - lineHeight).toDouble() / lineHeight).toInt().coerceAtLeast(1)
+        // Rows needed to cover the area, counting partly clipped ones at either edge. For example,
+        // h 100 and lineHeight 11 give ceil(100/11) + 1 = 11.
+        val visibleLineCount = (ceil(area.h.toDouble() / lineHeight).toInt() + 1).coerceAtLeast(1)
         // Splits the pixel scroll into whole lines and a remainder. For example, a scroll of 25
         // with lineHeight 11 gives scrollLine 2 and yOffset 3.
         val scrollLine = floor(currentScroll / lineHeight).toInt().coerceAtLeast(0)
@@ -544,7 +544,7 @@ class ChatLogScreen(parent: class_437?, ctx: ClientContext) : ScholarScreen(pare
         if (!lineArea.contains(mx, my)) return null
         // This must mirror the row geometry in renderContent, or hover and Ctrl+C will pick a
         // different line from the one drawn under the cursor.
-        val visibleLineCount = ceil((lineArea.h - lineHeight).toDouble() / lineHeight).toInt().coerceAtLeast(1)
+        val visibleLineCount = (ceil(lineArea.h.toDouble() / lineHeight).toInt() + 1).coerceAtLeast(1)
         var y = -yOffset
         var i = scrollLine
         while (i < scrollLine + visibleLineCount && i < renderLines.size) {
