@@ -40,6 +40,14 @@ class HubSettingsTest {
         TestHost.click(toggle.substringBefore(",").toInt() + 3, y(toggle) + 3)
         assertEquals(false, durngoLivePreview())
         assertNotNull(TestHost.render().firstOrNull { it.endsWith(": OFF") && y(it) == y(row) })
+
+        // Scrolled 12 px a notch until the toggle (2..14 px below its row's top) reaches into the 28 px
+        // header, it takes no click there.
+        val rowY = y(row) - 4
+        val notches = (rowY - 25 + 11) / 12
+        repeat(notches) { scroll(500, 300, -1.0) }
+        TestHost.click(toggle.substringBefore(",").toInt() + 3, rowY - notches * 12 + 2)
+        assertEquals(false, durngoLivePreview())
     }
 
     /** Starts the mod on a run folder whose config file is [json]; returns the file as the start rewrote it. */

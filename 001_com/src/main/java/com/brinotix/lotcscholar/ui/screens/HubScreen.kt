@@ -317,6 +317,7 @@ class HubScreen(
             }
             for (row in settingsRows) {
                 val scrolledY = row.y - settingsScrollY
+                if (my < content.y || my >= content.bottom) continue
                 if (row.type == SettingsRowType.TOGGLE && row.toggle != null) {
                     val tx = content.x + content.w - 52
                     if (mx >= tx && mx < tx + 44 && my >= scrolledY + 2 && my < scrolledY + 14) {
