@@ -127,8 +127,8 @@ class ModalDialogWidget : ScholarWidget {
             if (mx >= px && mx < px + spec.width &&
                 my >= py && my < py + spec.height
             ) return ClickResult(consumed = true)
-            // Outside the modal: report a backdrop click.
-            return ClickResult(clickedBackdrop = true)
+            // Outside the modal: report a backdrop click if cancelable, else swallow it.
+            return if (spec.cancelable) ClickResult(clickedBackdrop = true) else ClickResult(consumed = true)
         }
 
         data class ClickResult(
