@@ -90,6 +90,7 @@ class DurngoTest {
         val translator = Translator(Lexicon(LotcScholarClient.context!!.durngo.getDataset()))
         assertEquals("Hai krug! Gor-krugka zu'al'tarak ag'dur.", translator.translate("Hello warrior! Strong warriors of the hall will fight.").output)
         assertEquals("krug-ul", translator.translate("warrior-like").output)
+        assertEquals("KRUG-UL", translator.translate("WARRIOR-LIKE").output)
     }
 
     @Test

@@ -4,8 +4,8 @@ object Casing {
 
     fun applySourceCasing(source: String, converted: String): String {
         if (source.isEmpty() || converted.isEmpty()) return converted
-        // Punctuation isn't uppercase, so a source like "OK!" doesn't count as all caps.
-        val allUpper = source.all { it.isUpperCase() }
+        // Apostrophes and hyphens keep "DON'T" all caps; a single capital such as "I" isn't.
+        val allUpper = source.all { it.isUpperCase() || it == '\'' || it == '-' } && source.count { it.isUpperCase() } > 1
         if (allUpper) return converted.uppercase()
 
         val startsUpper = source.first().isUpperCase()
