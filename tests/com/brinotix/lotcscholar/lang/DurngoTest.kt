@@ -8,9 +8,11 @@ import com.brinotix.lotcscholar.core.SettingsWidget
 import com.brinotix.lotcscholar.modules.durngo.DurngoBrowserScreen
 import com.brinotix.lotcscholar.modules.durngo.translate.Lexicon
 import com.brinotix.lotcscholar.modules.durngo.translate.Translator
+import com.brinotix.lotcscholar.ui.modules.durngo.DurngoTranslatorWindow
 import net.minecraft.class_408
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertFalse
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
 
@@ -58,6 +60,24 @@ class DurngoTest {
         TestHost.tick()
         TestHost.clickText("⊳ Insert")
         assertTrue("4,528: krug" in TestHost.render())
+    }
+
+    @Test
+    fun `in a window too short for the card's buttons, a click where Insert would sit inserts nothing`() {
+        openWindow()
+        search("fighter", "warrior; fighter")
+        val ws = LotcScholarClient.context!!.windowManager.get(DurngoTranslatorWindow.WINDOW_ID)!!
+        TestHost.drag(ws.right - 2, ws.bottom - 2, ws.right - 2, ws.bottom - 72) // the resize handle: 70 px shorter
+        TestHost.client.method_1507(class_408(""))
+        TestHost.tick()
+        val drawn = TestHost.render()
+        assertNull(TestHost.find(drawn, "⊳ Insert"))
+        // The card's headword is the second "krug"; its buttons would sit 17 px above the card's bottom,
+        // which is 3 px above the composer label.
+        val headX = drawn.filter { it.endsWith(": krug") }[1].substringBefore(",").toInt()
+        val composerY = drawn.first { it.endsWith(": Composer") }.substringBefore(":").substringAfter(",").toInt()
+        TestHost.click(headX + 3, composerY - 3 - 17 + 3)
+        assertFalse("4,528: krug" in TestHost.render(), "the chat input stays empty")
     }
 
     @Test

@@ -50,6 +50,7 @@ class DurngoTranslatorWindow(private val ctx: ClientContext) {
         },
     )
 
+    private var actionButtonsShown = false
     private var composerStatus: String = ""
     private val composerField = HudSearchField(
         focusId = "durngo-composer",
@@ -136,6 +137,7 @@ class DurngoTranslatorWindow(private val ctx: ClientContext) {
         // Detail background
         dc.method_25294(x, y, x + w, y + h, 0xE61E1E0E.toInt())
         dc.method_73198(x, y, w, h, 0xFF4A4A28.toInt())
+        actionButtonsShown = false
 
         val detail =
             vm.selectedDetail.value ?: run {
@@ -183,7 +185,8 @@ class DurngoTranslatorWindow(private val ctx: ClientContext) {
         // Action buttons at the bottom of the detail panel
         val btnY = y + h - 14 - 3
         // Buttons are drawn only when they would not overlap the text above.
-        if (btnY > dy) {
+        actionButtonsShown = btnY > dy
+        if (actionButtonsShown) {
             renderActionButtons(dc, tr, x + 4, btnY, w - 8, mx, my, delta)
         }
     }
@@ -424,7 +427,7 @@ class DurngoTranslatorWindow(private val ctx: ClientContext) {
 
         // Detail action buttons
         val btnY = layout.detailY + layout.detailH - 14 - 3
-        if (handleActionButtonClick(cx + 4, btnY, cw - 8, mx, my)) return true
+        if (actionButtonsShown && handleActionButtonClick(cx + 4, btnY, cw - 8, mx, my)) return true
         if (composerField.onClick(cx, layout.composerFieldY, cw, 14, mx, my, button)) return true
         if (handleComposerButtonClick(cx, layout.composerButtonsY, cw, mx, my)) return true
         return false
@@ -536,12 +539,12 @@ class DurngoTranslatorWindow(private val ctx: ClientContext) {
 
         /**
          * Small windows are clamped to the minimum sections instead of negative sizes, so content
-         * may run past the window. The floor is 43 + 3 + 24 + 24 = 94. Example: contentY 0,
-         * contentH 200 gives yy 32, remaining 168, budget 122, list 67, detail 55, composer label
-         * at 160, field at 172, buttons at 189.
+         * may run past the window. The floor is 43 + 3 + 3 + 24 + 24 = 97. Example: contentY 0,
+         * contentH 200 gives yy 32, remaining 168, budget 119, list 65, detail 54, composer label
+         * at 157, field at 169, buttons at 186.
          */
-        val remaining = (cy + ch - yy).coerceAtLeast(composerSectionH + gap + minListH + minDetailH)
-        val listAndDetailBudget = (remaining - composerSectionH - gap).coerceAtLeast(minListH + minDetailH)
+        val remaining = (cy + ch - yy).coerceAtLeast(composerSectionH + gap * 2 + minListH + minDetailH)
+        val listAndDetailBudget = (remaining - composerSectionH - gap * 2).coerceAtLeast(minListH + minDetailH)
 
         val maxListH = (listAndDetailBudget - minDetailH).coerceAtLeast(minListH)
         /**
