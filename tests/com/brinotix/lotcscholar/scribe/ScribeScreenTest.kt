@@ -66,6 +66,18 @@ class ScribeScreenTest {
     }
 
     @Test
+    fun `lines typed into a draft are still there after opening another draft and coming back`() {
+        newDraft()
+        TestHost.click(300, 40)
+        TestHost.key(65, 2)
+        TestHost.type("Unsaved Ledger")
+        typeLines("Tallies of the spring barges.")
+        TestHost.clickText("+ New Draft")
+        TestHost.clickExact("Unsaved Ledger")
+        assertNotNull(TestHost.find(TestHost.render(), "Tallies of the spring barges."))
+    }
+
+    @Test
     fun `Delete removes the open draft from the list and the file`() {
         newDraft()
         TestHost.click(300, 40)

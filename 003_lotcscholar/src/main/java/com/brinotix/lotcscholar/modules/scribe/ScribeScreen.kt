@@ -138,9 +138,10 @@ class ScribeScreen(
     // -- Lifecycle -------------------------------------------------------------
 
     override fun method_25426() {
+        commitEdit()
         method_37067()
-        // The widget list is rebuilt here, so an open line editor is dropped without commitEdit;
-        // callers that must keep its text call commitEdit first, as loadDraft does.
+        // The widget list is rebuilt here, so an open line editor is committed first and then
+        // dropped.
         editWidget = null
 
         edLeft = 6 + leftW + 4
@@ -385,7 +386,7 @@ class ScribeScreen(
     }
 
     private fun loadDraft(d: ScribeDraft) {
-        commitEdit()
+        commitEdit(); syncDraft()
         currentDraft = d
         lines.clear()
         // split always returns at least one element, so "" loads as one empty line.
@@ -486,11 +487,12 @@ class ScribeScreen(
     }
 
     private fun insertCitation(b: ArchiveBook) {
+        val editedLine = focusedLine
         commitEdit()
         val cite = "\"${b.title}\" (${b.author})"
         // Falls back to the last line when nothing is focused; lines is never empty, so li is
         // valid.
-        val li = if (focusedLine in lines.indices) focusedLine else lines.lastIndex
+        val li = if (editedLine in lines.indices) editedLine else lines.lastIndex
         // Appends with one space after trailing spaces are trimmed: "See  " becomes "See \"T\"
         // (A)"; a blank line takes the citation alone.
         lines[li] = lines[li].trimEnd() + if (lines[li].isBlank()) cite else " $cite"
@@ -667,12 +669,13 @@ class ScribeScreen(
             // Rows below the last line are coerced to lines.size, which focusLine turns into one
             // appended line.
             val li = lineScroll + ((my - edTop) / lineH).toInt()
+            if (editWidget != null && li == focusedLine) return super.mouseClicked(mx, my, btn)
             focusLine(li.coerceIn(0, lines.size))
             return true
         }
 
         // Unicode panel grid
-        if (bottomPanel == BottomPanel.UNICODE) {
+        if (bottomPanel == BottomPanel.UNICODE && !searchField.method_25405(mx, my)) {
             // Grid origin must equal renderUnicodePanel's panY (edBot + 28) for clicks to hit the
             // drawn cell.
             val panY = edBot + 4 + 24
@@ -696,17 +699,19 @@ class ScribeScreen(
 
         // Formatting panel
         if (bottomPanel == BottomPanel.FORMATTING) {
-            val panY = edBot + 4 + 2
+            // Must equal renderFormattingPanel's panY (edBot + 26, below the toolbar), or toolbar
+            // buttons take clicks on the first swatch row.
+            val panY = edBot + 4 + 22
             val swW  = colSwatch + 2
             FORMAT_COLORS.forEachIndexed { i, fc ->
                 val row = i / 8; val col = i % 8
-                val sx = edLeft + col * swW; val sy = panY + row * (colSwatch + 3)
+                val sx = edLeft + col * swW; val sy = panY + 8 + row * (colSwatch + 3)
                 if (mx >= sx && mx < sx + colSwatch && my >= sy && my < sy + colSwatch) {
                     insertAtCursor(fc.code); return true
                 }
             }
-            val styleY = panY + 2 * (colSwatch + 3) + 4
-            val styleW = 28
+            val styleY = panY + 8 + 2 * (colSwatch + 3) + 6
+            val styleW = 32
             FORMAT_STYLES.forEachIndexed { i, fs ->
                 val sx = edLeft + i * (styleW + 2)
                 if (mx >= sx && mx < sx + styleW && my >= styleY && my < styleY + 16) {
@@ -760,7 +765,9 @@ class ScribeScreen(
             val vis = (edBot - edTop) / lineH
             // Scrolls until the last line sits at the bottom row; a short document gives max 0.
             val max = maxOf(0, lines.size - vis)
-            lineScroll = (lineScroll - vA.toInt()).coerceIn(0, max); return true
+            val newScroll = (lineScroll - vA.toInt()).coerceIn(0, max)
+            if (newScroll != lineScroll) commitEdit()
+            lineScroll = newScroll; return true
         }
         if (bottomPanel == BottomPanel.UNICODE && my > edBot) {
             val cols = 16
@@ -991,7 +998,7 @@ class ScribeScreen(
 
     private fun renderFormattingPanel(dc: class_332, mx: Int, my: Int) {
         val P   = ParchmentTheme
-        val panY = edBot + 4 + 2
+        val panY = edBot + 4 + 22
         dc.method_27535(field_22793, class_2561.method_43470("COLOUR & FORMAT - click to insert code"), edLeft + 4, panY - 2, 0xFFE8C84A.toInt())
 
         // Colour swatch grid (rows of 8)
