@@ -729,9 +729,9 @@ object NativeComposerCore {
         when {
             source.isEmpty() || converted.isEmpty() -> converted
             // "HELLO" makes the whole translation uppercase and "Hello" titlecases its first
-            // letter; any other casing keeps the translator's output. A one-letter "I" counts as
-            // all caps.
-            source.all(Char::isUpperCase) -> converted.uppercase()
+            // letter; any other casing keeps the translator's output. A one-letter "I" only
+            // titlecases, and apostrophes or hyphens don't break all caps ("DON'T").
+            source.length > 1 && source.all { !it.isLetter() || it.isUpperCase() } -> converted.uppercase()
             source.first().isUpperCase() -> converted.replaceFirstChar {
                 if (it.isLowerCase()) it.titlecase() else it.toString()
             }
