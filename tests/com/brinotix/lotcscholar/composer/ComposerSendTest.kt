@@ -68,6 +68,20 @@ class ComposerSendTest {
     }
 
     @Test
+    fun `after the name field is edited, Enter in the editor sends the message`() {
+        TestHost.start()
+        val sent = Host.join("localhost").field_3944.standinSent
+        openComposer()
+        TestHost.clickText("Custom Name")
+        TestHost.type("Aria")
+        TestHost.clickText("Enter your message here...")
+        TestHost.type("\"Well met.\"")
+        TestHost.key(257) // Enter
+        TestHost.tick()
+        assertEquals(listOf("[chat] #rp", "[chat] \"Well met.\""), sent)
+    }
+
+    @Test
     fun `with the join message on, joining a lotc_co address sends the join command 3 s later`() {
         TestHost.start()
         openComposer()

@@ -354,6 +354,8 @@ class NativeComposerScreen(
             showChannelDropdown = false
             showLanguageDropdown = false
             clearCustomFieldFocus()
+            nameField.method_25365(false)
+            if (method_25399() == nameField) method_25395(null)
             return true
         }
 
