@@ -374,6 +374,9 @@ class NativeComposerOverlayWindow(private val ctx: ClientContext) {
         // Open dropdowns get the click first because they are drawn over the buttons and editor. A
         // click outside one closes it and returns false, so the same click continues to the
         // controls beneath.
+        val channelWasOpen = showChannelDropdown
+        val languageWasOpen = showLanguageDropdown
+        val colorWasOpen = showColorDropdown
         if (showColorDropdown && handleColorDropdownClick(mx, my, cx, cw, topButtonsY)) return true
         if (showLanguageDropdown && handleLanguageDropdownClick(mx, my, cx, cw, topButtonsY)) return true
         if (showChannelDropdown && handleChannelDropdownClick(mx, my, cx, cw, topButtonsY)) return true
@@ -384,21 +387,21 @@ class NativeComposerOverlayWindow(private val ctx: ClientContext) {
                     Action.CAPTAINS_LOG -> openCaptainsLog()
                     Action.ROLEPLAY_DATE -> openRoleplayDateTracker()
                     Action.CHANNELS -> {
-                        showChannelDropdown = !showChannelDropdown
+                        showChannelDropdown = !channelWasOpen
                         showLanguageDropdown = false
                         showColorDropdown = false
                         customNameField?.method_25365(false)
                         customHexField?.method_25365(false)
                     }
                     Action.LANGUAGES -> {
-                        showLanguageDropdown = !showLanguageDropdown
+                        showLanguageDropdown = !languageWasOpen
                         showChannelDropdown = false
                         showColorDropdown = false
                         customNameField?.method_25365(false)
                         customHexField?.method_25365(false)
                     }
                     Action.COLOR -> {
-                        showColorDropdown = !showColorDropdown
+                        showColorDropdown = !colorWasOpen
                         showChannelDropdown = false
                         showLanguageDropdown = false
                         // Opening the color dropdown leaves custom-field focus as it was; only
