@@ -626,11 +626,11 @@ class IlzpaakOverlayWindow(
         if (!followPayload || signs.isEmpty() || payload == null) return
         val inferred = inferIlzpaakFromPayload(payload)
         if (inferred >= 0) {
+            if (inferred != highlighted) loreScroll = 0
             highlighted = inferred
             divinationMonthIdx = inferred
             focusedSignIdx = null
             selectedNode = null
-            loreScroll = 0
         }
     }
 
