@@ -245,9 +245,16 @@ open class AncientElvenBrowserScreen(
 
     override fun method_25401(mouseX: Double, mouseY: Double, horizontalAmount: Double, verticalAmount: Double): Boolean {
         if (mouseX in listLeft.toDouble()..(listLeft + listWidth).toDouble() && mouseY in listTop.toDouble()..(listTop + listHeight).toDouble()) {
-            // Scroll counts whole rows and is clamped at zero. Positive amounts move up, and toInt
-            // drops fractional amounts, so a move below 1 does nothing.
-            listScroll = (listScroll - verticalAmount.toInt()).coerceAtLeast(0)
+            // Scroll counts whole rows and is clamped between zero and the last full page. Positive
+            // amounts move up, and toInt drops fractional amounts, so a move below 1 does nothing.
+            val rowCount = when (activeTab) {
+                Tab.DICTIONARY -> filteredEntries.size
+                Tab.ROOTS -> filteredConnections.size
+                Tab.PHRASES -> filteredPhrases.size
+                Tab.GRAMMAR -> filteredSuffixes.size
+                Tab.NUMBERS -> filteredNumberLines.size
+            }
+            listScroll = (listScroll - verticalAmount.toInt()).coerceIn(0, max(0, rowCount - listHeight / 20))
             return true
         }
         if (mouseX in detailLeft.toDouble()..(detailLeft + detailWidth).toDouble() && mouseY in detailTop.toDouble()..(detailTop + detailHeight).toDouble()) {
@@ -412,6 +419,7 @@ open class AncientElvenBrowserScreen(
         // 18 px are reserved for the top offset of 12 and a bottom margin. contentScroll counts
         // wrapped lines.
         val visible = (detailHeight - 18) / lineH
+        contentScroll = contentScroll.coerceIn(0, max(0, lines.size - visible))
         lines.drop(contentScroll).take(visible).forEachIndexed { idx, line ->
             context.method_51430(field_22793, line, detailLeft + 10, detailTop + 12 + idx * lineH, -14013936, false)
         }
