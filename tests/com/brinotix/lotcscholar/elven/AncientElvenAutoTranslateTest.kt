@@ -50,4 +50,11 @@ class AncientElvenAutoTranslateTest {
         assertEquals("*waves* \"Sylae vaenor.\"", chat("*waves* \"Hello friend.\""))
         assertEquals("sylae vaenor ", chat("hello friend "))
     }
+
+    @Test
+    fun `a word still being typed when the tick comes is kept as typed`() {
+        autoTranslate(true)
+        assertEquals("sylae fr", chat("hello fr"))
+        assertEquals("He smiles, \"he", chat("He smiles, \"he"))
+    }
 }

@@ -113,6 +113,8 @@ class AncientElvenModule : GladeModuleProvider, TickableModule, HasScreen, HasKe
         val translated = RoleplaySpeechTranslator.translateSpeechAware(input) { segment ->
             translatableWord.replace(segment) { match ->
                 val originalWord = match.value
+                // A word that ends the text is still being typed and is kept as typed.
+                if (match.range.last == segment.lastIndex) return@replace originalWord
                 // Words with no translation are kept as typed.
                 val converted = ctx.ancientElven.translate(originalWord) ?: return@replace originalWord
                 applySourceCasing(originalWord, converted)
@@ -151,9 +153,9 @@ class AncientElvenModule : GladeModuleProvider, TickableModule, HasScreen, HasKe
 
     private fun applySourceCasing(source: String, converted: String): String {
         if (source.isEmpty() || converted.isEmpty()) return converted
-        // A single capital such as "I" counts as all upper, so its whole translation is
-        // uppercased.
-        val allUpper = source.all { it.isUpperCase() }
+        // A single capital such as "I" only titlecases its translation; apostrophes and hyphens
+        // don't break all upper, so "DON'T" uppercases it whole.
+        val allUpper = source.length > 1 && source.all { !it.isLetter() || it.isUpperCase() }
         if (allUpper) return converted.uppercase()
         val firstUpper = source.first().isUpperCase()
         if (!firstUpper) return converted
