@@ -659,9 +659,11 @@ class CaptainsLogScreen(
     private fun readLogText(path: Path): String {
         val nameLower = path.fileName?.toString()?.lowercase().orEmpty()
         return if (nameLower.endsWith(".gz")) {
-            GZIPInputStream(Files.newInputStream(path)).use { input ->
-                BufferedReader(InputStreamReader(input, StandardCharsets.UTF_8)).use { reader ->
-                    reader.readText()
+            Files.newInputStream(path).use { raw ->
+                GZIPInputStream(raw).use { input ->
+                    BufferedReader(InputStreamReader(input, StandardCharsets.UTF_8)).use { reader ->
+                        reader.readText()
+                    }
                 }
             }
         } else {
