@@ -33,6 +33,7 @@ class CaptainsLogTextArea(
     private var scrollRemainder: Double = 0.0
     private var draggingScrollbar: Boolean = false
     private var layoutDirty: Boolean = true
+    private var lastEnsuredCursor: Int = -1
     private var cachedLayoutWidth: Int = -1
     private var cachedLayout: List<LineSlice> = listOf(LineSlice(0, 0, ""))
 
@@ -95,7 +96,10 @@ class CaptainsLogTextArea(
         val lines = layoutLines(tr, wrapW)
         val maxScroll = (lines.size - visibleRows).coerceAtLeast(0)
         scrollRow = scrollRow.coerceIn(0, maxScroll)
-        ensureCursorVisible(tr, wrapW, visibleRows)
+        if (cursorPos != lastEnsuredCursor) {
+            ensureCursorVisible(tr, wrapW, visibleRows)
+            lastEnsuredCursor = cursorPos
+        }
 
         dc.method_25294(x, y, x + w, y + h, skin.background)
         dc.method_73198(x, y, w, h, if (focused) skin.borderFocused else skin.border)
@@ -171,7 +175,8 @@ class CaptainsLogTextArea(
         val innerW = (w - pad * 2 - 4).coerceAtLeast(20)
         val innerH = (h - pad * 2).coerceAtLeast(lineHeight)
         val visibleRows = max(1, innerH / lineHeight)
-        val lines = layoutLines(tr, innerW)
+        val wrapW = (innerW - 1).coerceAtLeast(1)
+        val lines = layoutLines(tr, wrapW)
         val maxScroll = (lines.size - visibleRows).coerceAtLeast(0)
 
         val trackX = x + w - 3
@@ -199,7 +204,7 @@ class CaptainsLogTextArea(
             local++
         }
         cursorPos = (target.start + local).coerceIn(0, text.length)
-        ensureCursorVisible(tr, innerW, visibleRows)
+        ensureCursorVisible(tr, wrapW, visibleRows)
         return true
     }
 
@@ -219,7 +224,8 @@ class CaptainsLogTextArea(
         val innerW = (w - pad * 2 - 4).coerceAtLeast(20)
         val innerH = (h - pad * 2).coerceAtLeast(lineHeight)
         val visibleRows = max(1, innerH / lineHeight)
-        val lines = layoutLines(tr, innerW)
+        val wrapW = (innerW - 1).coerceAtLeast(1)
+        val lines = layoutLines(tr, wrapW)
         setScrollFromPointer(my.toInt(), y, h, visibleRows, lines.size)
         return true
     }
@@ -248,7 +254,8 @@ class CaptainsLogTextArea(
         val innerW = (w - pad * 2 - 4).coerceAtLeast(20)
         val innerH = (h - pad * 2).coerceAtLeast(lineHeight)
         val visibleRows = max(1, innerH / lineHeight)
-        val lines = layoutLines(tr, innerW)
+        val wrapW = (innerW - 1).coerceAtLeast(1)
+        val lines = layoutLines(tr, wrapW)
         val maxScroll = (lines.size - visibleRows).coerceAtLeast(0)
         if (maxScroll <= 0) return true
         if (dy == 0.0) return true
