@@ -31,6 +31,7 @@ import kotlin.test.assertTrue
 class DocsBookTest {
     companion object {
         const val DOC_ID = "1ReedChronicle_abcdefghij-XYZ"
+        const val BLANK_ID = "1BlankChronicle_abcdefghij-XYZ"
         val TEXT = "The Reed Chronicle\r\n\r\n" + (1..6).joinToString("\r\n\r\n") { p ->
             (1..12).joinToString(" ") { "Line $it of part $p: the reeds remember every name spoken near the water." }
         } + "\r\n\r\nRoll of the crossing:\r\n" + (1..20).joinToString("\r\n") { "Oar $it" }
@@ -42,6 +43,7 @@ class DocsBookTest {
         fun start() {
             val docs = Files.createTempDirectory("docs")
             Files.writeString(docs.resolve("$DOC_ID.txt"), TEXT)
+            Files.writeString(docs.resolve("$BLANK_ID.txt"), "")
             server = BackendServer.start(BackendServer.Options().apply { port = 0; docsDir = docs })
             TestHost.start()
             LotcScholarClient.context!!.config.current.googleDocsUrl = server.url("")
@@ -125,6 +127,17 @@ class DocsBookTest {
         TestHost.clickText("Continue")
         assertNotNull(TestHost.find(TestHost.render(), "No queued remainder. Press Write Book to start."))
         assertEquals(before + 2, sentBooks().size)
+    }
+
+    @Test
+    fun `Write Book with an empty source imports a blank document once and stops there`() {
+        TestHost.key(296) // F7
+        TestHost.tick()
+        TestHost.clickText("Clear")
+        paste("Google Doc", "https://docs.google.com/document/d/$BLANK_ID/edit")
+        TestHost.clickText("Write Book")
+        val drawn = TestHost.renderUntil("Imported doc $BLANK_ID")
+        assertNotNull(TestHost.find(drawn, "Imported doc $BLANK_ID as plain text."), drawn.joinToString("\n"))
     }
 
     @Test

@@ -261,6 +261,7 @@ class GoogleDocsBookScreen(
         // Clicking the source drops preview focus, so only one area takes keys.
         if (sourceArea.mouseClicked(field_22793, l.source.x, l.source.y, l.source.w, l.source.h, mx, my, button)) {
             previewArea.setFocused(false)
+            docsField.method_25365(false)
             return true
         }
 
@@ -546,8 +547,8 @@ class GoogleDocsBookScreen(
         if (sourceArea.getText().isBlank()) {
             val docsInput = docsField.method_1882().trim()
             if (docsInput.isNotBlank()) {
-                // After a successful import this re-enters with the source text filled in.
-                importDoc { writeToHeldBook() }
+                // After a successful import this re-enters when the source text is filled in.
+                importDoc { if (sourceArea.getText().isNotBlank()) writeToHeldBook() }
             } else {
                 setStatus("No source text. Import a doc or paste text first.")
             }
@@ -793,9 +794,10 @@ class GoogleDocsBookScreen(
         val source = sourceArea.getText().length
         val stats = lastFormat
         val queue = pendingQueue
-        // This runs every frame from render, so readMaxPages normalizes the field while the user
-        // types. An emptied field is refilled with 100, and out-of-range input is clamped at once.
-        val configuredMaxPages = readMaxPages(showStatusOnError = false) ?: lastFormattedMaxPages
+        // This runs every frame from render, so the field is only read here and never rewritten
+        // while the user types. An empty field counts as 100, and out-of-range input is clamped.
+        val configuredMaxPages = if (!::maxPagesField.isInitialized) 100
+            else maxPagesField.method_1882().trim().ifEmpty { "100" }.toIntOrNull()?.coerceIn(1, 5000) ?: lastFormattedMaxPages
         // The page total shows the limit the preview was formatted with, not the current field
         // value.
         val previewMaxPages = lastFormattedMaxPages.coerceAtLeast(1)
