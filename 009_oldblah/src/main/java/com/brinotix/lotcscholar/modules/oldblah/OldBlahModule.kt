@@ -186,9 +186,10 @@ class OldBlahModule : GladeModuleProvider,
     private fun applySourceCasing(source: String, converted: String): String {
         if (source.isEmpty() || converted.isEmpty()) return converted
 
-        // A word made only of capitals is uppercased whole. For example, "HELLO" makes the whole
-        // translation uppercase, while "Hello" only titlecases its first letter.
-        val sourceIsUpper = source.all { Character.isUpperCase(it) }
+        // A word of two or more letters whose letters are all capitals is uppercased whole. For
+        // example, "HELLO" and "DON'T" make the whole translation uppercase, while "Hello" and "I"
+        // only titlecase its first letter.
+        val sourceIsUpper = source.length > 1 && source.all { !Character.isLetter(it) || Character.isUpperCase(it) }
         if (sourceIsUpper) {
             return converted.uppercase()
         }
