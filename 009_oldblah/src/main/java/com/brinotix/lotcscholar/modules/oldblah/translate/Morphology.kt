@@ -572,7 +572,7 @@ object Morphology {
         val suffixAffixes = mutableListOf<String>()
         while (end > start) {
             val suffixEntry = lexicon.lookupSuffixAffixHint(parts[end]) ?: break
-            suffixAffixes.add(suffixEntry.affix)
+            affixToSuffixToken(suffixEntry.affix)?.takeIf { it.isNotBlank() }?.let { suffixAffixes.add("-$it") }
             end--
         }
 
