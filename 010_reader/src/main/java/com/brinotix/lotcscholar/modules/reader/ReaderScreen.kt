@@ -81,11 +81,11 @@ class ReaderScreen(
         val bookInfoH  = 30   // title block inside center pane
         val pageNavH   = 28
         val actionBarH = 18
-        val relAreaH   = 40
+        val relAreaH   = 45
         relAreaTop  = field_22790 - 6 - actionBarH - 4 - relAreaH
         readTop     = topBarH + bookInfoH + pageNavH + 4
-        // Worked example for a 240px-high screen: relAreaTop = 240-6-18-4-40 = 172, readTop =
-        // 28+30+28+4 = 90, readH = 172-90-4 = 78, which gives 7 lines per page. The floor of 20
+        // Worked example for a 240px-high screen: relAreaTop = 240-6-18-4-45 = 167, readTop =
+        // 28+30+28+4 = 90, readH = 167-90-4 = 73, which gives 7 lines per page. The floor of 20
         // still leaves at least 2 lines.
         readH       = (relAreaTop - readTop - 4).coerceAtLeast(20)
 
@@ -271,8 +271,8 @@ class ReaderScreen(
     override fun keyPressed(kc: Int, sc: Int, mods: Int): Boolean {
         // GLFW key codes: 256 is Escape. 257 and 335 are Enter and keypad Enter.
         if (kc == 256) { method_25419(); return true }
-        if (kc == 263) { prevPage(); return true }  // left arrow
-        if (kc == 262) { nextPage(); return true }  // right arrow
+        if (kc == 263 && method_25399() != searchField) { prevPage(); return true }  // left arrow
+        if (kc == 262 && method_25399() != searchField) { nextPage(); return true }  // right arrow
         if (kc == 257 || kc == 335) {               // Enter
             // Enter searches only while the search field has focus. Otherwise it falls through to
             // the default handling.
