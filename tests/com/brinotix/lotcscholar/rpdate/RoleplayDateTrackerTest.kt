@@ -10,6 +10,7 @@ import java.util.Locale
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertNotNull
+import kotlin.test.assertNull
 import kotlin.test.assertTrue
 
 /** The roleplay date tracker (F9) and its overlay window, driven through the stand-in host. */
@@ -83,6 +84,16 @@ class RoleplayDateTrackerTest {
             status
         }
         assertEquals(RoleplayDateTrackerCore.calendarOptions.size, converted.toSet().size, converted.joinToString("\n"))
+    }
+
+    @Test
+    fun `a click on the calendar selector opens its dropdown and a second one closes it`() {
+        openTracker()
+        val marked = { TestHost.render().firstOrNull { it.substringAfter(": ").startsWith("* ") } }
+        TestHost.click(260, 118)
+        assertNotNull(marked(), "the dropdown did not open")
+        TestHost.click(260, 118)
+        assertNull(marked())
     }
 
     @Test

@@ -222,6 +222,7 @@ class RoleplayDateTrackerScreen(
         // The dropdown gets the first claim on a click. A click outside it, or on its padding,
         // closes it but returns false, so the same click still reaches the buttons and rows below
         // in this handler.
+        val dropdownWasOpen = showCalendarDropdown
         if (showCalendarDropdown && handleCalendarDropdownClick(mouseX, mouseY, ui)) {
             return true
         }
@@ -251,7 +252,7 @@ class RoleplayDateTrackerScreen(
         if (ui.calendarButton.contains(mouseX, mouseY)) {
             when (button) {
                 0 -> {
-                    showCalendarDropdown = !showCalendarDropdown
+                    showCalendarDropdown = !dropdownWasOpen
                     if (showCalendarDropdown) {
                         alignCalendarDropdownToSelection(ui)
                     }
@@ -1047,9 +1048,7 @@ class RoleplayDateTrackerScreen(
             val centeredX = rect.x + ((rect.w - fullWidth) / 2)
             dc.method_51433(field_22793, fullText, centeredX + textYOffset, baseTextY + textYOffset, textColor, false)
             calendarSelectorHoveredLastFrame = hovered
-            if (!hovered) {
-                calendarSelectorHoverStartMs = 0L
-            }
+            calendarSelectorHoverStartMs = if (hovered) System.currentTimeMillis() else 0L
             return
         }
 
