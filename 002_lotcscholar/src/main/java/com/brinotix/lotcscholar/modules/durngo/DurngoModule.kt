@@ -140,7 +140,10 @@ class DurngoModule :
 
         val activeTranslator = ensureTranslator() ?: return
         val translated = RoleplaySpeechTranslator.translateSpeechAware(input) { segment ->
-            activeTranslator.translate(segment).output
+            // A word that ends the text is still being typed: it is kept as typed and only the text
+            // before it is translated.
+            val typing = segment.takeLastWhile { !isWordBoundaryDelimiter(it) }
+            activeTranslator.translate(segment.dropLast(typing.length)).output + typing
         }
         // lastChatInput takes the translated text, so the next user keystroke is diffed against
         // what is actually in the box.

@@ -134,8 +134,12 @@ class OldBlahModule : GladeModuleProvider,
         if (input.trimStart().startsWith("/")) return
         if (!shouldTranslateNow(previous, input)) return
 
-        val translated = RoleplaySpeechTranslator.translateSpeechAware(input) { segment ->
-            if (ctx.config.current.oldBlah.experimentalGrammar) {
+        val translated = RoleplaySpeechTranslator.translateSpeechAware(input) { typed ->
+            // A word that ends the text is still being typed: it is kept as typed and only the text
+            // before it is translated.
+            val typing = typed.takeLastWhile { !isWordBoundaryDelimiter(it) }
+            val segment = typed.dropLast(typing.length)
+            val done = if (ctx.config.current.oldBlah.experimentalGrammar) {
                 translator?.translate(segment)?.output ?: segment
             } else {
                 // The legacy translation is tried first. The multi-pass translator is only used
@@ -144,6 +148,7 @@ class OldBlahModule : GladeModuleProvider,
                 if (legacy != segment) legacy
                 else translator?.translate(segment)?.output ?: legacy
             }
+            done + typing
         }
         // If nothing changed, the chat box is left untouched and no pending echo is recorded.
         if (translated == input) return
