@@ -434,7 +434,7 @@ class CaptainsLogTextArea(
             index++
         }
 
-        lines += LineSlice(lineStart, text.length, current.toString())
+        if (!text.endsWith('\n')) lines += LineSlice(lineStart, text.length, current.toString())
         if (text.endsWith('\n')) {
             lines += LineSlice(text.length, text.length, "")
         }
