@@ -755,7 +755,7 @@ object NativeComposerCore {
             if (beforeGradient.isNotEmpty()) {
                 result.method_10852(processLineFormatting(beforeGradient))
             }
-            result.method_10852(createGradientText(gradientText, startColor, endColor))
+            result.method_10852(createGradientText(resolvePlaceholders(gradientText), startColor, endColor))
             if (afterGradient.isNotEmpty()) {
                 result.method_10852(processLineFormatting(afterGradient))
             }
@@ -776,9 +776,9 @@ object NativeComposerCore {
 
             try {
                 val color = hexColor.toInt(16)
-                // Colored runs go straight to bold/italic parsing, so placeholders inside them are
-                // left as typed; only uncolored text goes through processSimpleFormatting.
-                val coloredComponent = parseBoldItalic(coloredText)
+                // Colored runs get their placeholders resolved, then go straight to bold/italic
+                // parsing.
+                val coloredComponent = parseBoldItalic(resolvePlaceholders(coloredText))
                 // The color is pushed into every nested sibling because bold/italic parsing builds
                 // child components with their own styles.
                 applyColorToText(coloredComponent, color)
