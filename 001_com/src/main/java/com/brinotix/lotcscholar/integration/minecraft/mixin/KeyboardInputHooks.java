@@ -50,7 +50,8 @@ public abstract class KeyboardInputHooks {
     private void scholar_onChar(long window, class_11905 input,
                                 CallbackInfo ci) {
         class_310 client = class_310.method_1551();
-        char typed = (char) input.comp_4793();
+        // A code point that does not fit in one char is passed on as its two surrogate chars.
+        char[] typed = Character.toChars(input.comp_4793());
         int modifiers = input.comp_4794();
 
         ClientContext ctx = LotcScholarClient.INSTANCE.getContext();
@@ -60,7 +61,8 @@ public abstract class KeyboardInputHooks {
         if (client.field_1755 == null) {
             if (!ctx.getInteractionMode().isUiMode()) return;
             // A consumed character is cancelled so the game does not act on it as well.
-            boolean consumed = ctx.getWindowManager().dispatchCharTyped(typed, modifiers);
+            boolean consumed = false;
+            for (char c : typed) consumed |= ctx.getWindowManager().dispatchCharTyped(c, modifiers);
             if (consumed) {
                 ci.cancel();
             }
@@ -72,7 +74,8 @@ public abstract class KeyboardInputHooks {
 
         // Characters go to windows before the chat input field. A consumed character never reaches
         // the field.
-        boolean consumed = ctx.getWindowManager().dispatchCharTyped(typed, modifiers);
+        boolean consumed = false;
+        for (char c : typed) consumed |= ctx.getWindowManager().dispatchCharTyped(c, modifiers);
         if (consumed) {
             ci.cancel();
         }
