@@ -270,6 +270,8 @@ class MessageMirrorScreen(
         // Open dropdowns are checked first because they cover the top buttons and compose area. A
         // click outside one closes it and returns false, so the same click still reaches whatever
         // lies underneath.
+        val channelWasOpen = showChannelDropdown
+        val colorWasOpen = showColorDropdown
         if (showColorDropdown && handleColorDropdownClick(mouseX, mouseY, ui)) {
             return true
         }
@@ -279,7 +281,9 @@ class MessageMirrorScreen(
 
         topButtons(ui).forEach { btn ->
             if (btn.rect.contains(mouseX, mouseY)) {
-                handleAction(btn.action)
+                // A dropdown's own button leaves it closed: its handler above has just closed it.
+                val closedByItsButton = (btn.action == Action.CHANNELS && channelWasOpen) || (btn.action == Action.COLOR && colorWasOpen)
+                if (!closedByItsButton) handleAction(btn.action)
                 return true
             }
         }

@@ -313,6 +313,9 @@ class NativeComposerScreen(
 
         // Open dropdowns get the click first. Each handler closes its dropdown and returns false
         // for clicks outside it, so the click then continues to the controls below.
+        val channelWasOpen = showChannelDropdown
+        val languageWasOpen = showLanguageDropdown
+        val colorWasOpen = showColorDropdown
         if (showColorDropdown && handleColorDropdownClick(mouseX, mouseY, layout)) return true
         if (showLanguageDropdown && handleLanguageDropdownClick(mouseX, mouseY, layout)) return true
         if (showChannelDropdown && handleChannelDropdownClick(mouseX, mouseY, layout)) return true
@@ -333,7 +336,10 @@ class NativeComposerScreen(
 
         for (btn in topButtons(layout)) {
             if (btn.rect.contains(mouseX, mouseY)) {
-                handleAction(btn.action)
+                // A dropdown's own button leaves it closed: its handler above has just closed it.
+                val closedByItsButton = (btn.action == Action.CHANNELS && channelWasOpen) ||
+                    (btn.action == Action.LANGUAGES && languageWasOpen) || (btn.action == Action.COLOR && colorWasOpen)
+                if (!closedByItsButton) handleAction(btn.action)
                 return true
             }
         }

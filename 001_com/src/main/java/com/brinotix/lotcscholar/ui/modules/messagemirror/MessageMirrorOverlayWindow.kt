@@ -296,6 +296,8 @@ class MessageMirrorOverlayWindow(private val ctx: ClientContext) {
 
         // Open dropdowns get the click first. A click outside one, or on its padding, closes it
         // and falls through to the controls below.
+        val channelWasOpen = showChannelDropdown
+        val colorWasOpen = showColorDropdown
         if (showColorDropdown && handleColorDropdownClick(mx, my, cx, cw, topButtonsY)) {
             return true
         }
@@ -310,11 +312,11 @@ class MessageMirrorOverlayWindow(private val ctx: ClientContext) {
                 Action.ROLEPLAY_DATE -> openRoleplayDateTracker()
                 Action.CHANNELS -> {
                     // The two dropdowns are mutually exclusive: opening one closes the other.
-                    showChannelDropdown = !showChannelDropdown
+                    showChannelDropdown = !channelWasOpen
                     showColorDropdown = false
                 }
                 Action.COLOR -> {
-                    showColorDropdown = !showColorDropdown
+                    showColorDropdown = !colorWasOpen
                     showChannelDropdown = false
                 }
                 Action.OPEN -> openFullScreen()
