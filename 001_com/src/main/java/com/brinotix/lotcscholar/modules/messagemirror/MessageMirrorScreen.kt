@@ -302,6 +302,9 @@ class MessageMirrorScreen(
         if (messageEditor.mouseClicked(field_22793, ui.compose.x, ui.compose.y, ui.compose.w, ui.compose.h, mouseX, mouseY, button)) {
             showColorDropdown = false
             showChannelDropdown = false
+            nameField.method_25365(false)
+            joinField.method_25365(false)
+            if (method_25399() == nameField || method_25399() == joinField) method_25395(null)
             return true
         }
 
