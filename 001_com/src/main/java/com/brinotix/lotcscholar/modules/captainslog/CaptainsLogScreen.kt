@@ -564,9 +564,11 @@ class CaptainsLogScreen(
         val lower = path.fileName?.toString()?.lowercase().orEmpty()
         // Any name ending in .gz is decompressed, not only names ending in .log.gz.
         return if (lower.endsWith(".gz")) {
-            GZIPInputStream(Files.newInputStream(path)).use { stream ->
-                BufferedReader(InputStreamReader(stream, StandardCharsets.UTF_8)).use { reader ->
-                    reader.readText()
+            Files.newInputStream(path).use { raw ->
+                GZIPInputStream(raw).use { stream ->
+                    BufferedReader(InputStreamReader(stream, StandardCharsets.UTF_8)).use { reader ->
+                        reader.readText()
+                    }
                 }
             }
         } else {
