@@ -30,6 +30,7 @@ class CaptainsLogScreen(
 
     private val options = CaptainsLogCleaner.Options()
     private var showOptions = false
+    private var initialized = false
     private val availableLogs = mutableListOf<LogEntry>()
     /**
      * A linked set ignores duplicate selections and keeps insertion order, though import order
@@ -67,13 +68,15 @@ class CaptainsLogScreen(
     )
 
     /**
-     * The filter text is reset to the default list here, so earlier edits are replaced, and the
-     * log selection starts fresh.
+     * The first call sets the filter text to the default list. Every call rescans the logs, and
+     * later calls keep the existing filter text and selection.
      */
     override fun method_25426() {
         super.method_25426()
-        filterArea.setText(CaptainsLogCleaner.defaultFilterList)
-        refreshAvailableLogs(preserveSelection = false)
+        val firstInit = !initialized
+        initialized = true
+        if (firstInit) filterArea.setText(CaptainsLogCleaner.defaultFilterList)
+        refreshAvailableLogs(preserveSelection = !firstInit)
     }
 
     /**
