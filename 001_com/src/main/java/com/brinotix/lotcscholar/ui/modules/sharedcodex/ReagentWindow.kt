@@ -21,6 +21,7 @@ class ReagentWindow(private val ctx: ClientContext) {
     private val tabStrip = HudTabStrip(TABS) { refreshList() }
     private val listWidget = HudListWidget<R>("reagent-list", 12) {}
     private var filteredReagents: List<R> = CodexData.REAGENTS
+    private var actionsShown = false
 
     companion object {
         val WINDOW_ID = WindowId("reagents")
@@ -77,6 +78,7 @@ class ReagentWindow(private val ctx: ClientContext) {
     private fun renderDetail(dc: class_332, tr: class_327, x: Int, y: Int, w: Int, h: Int, mx: Int, my: Int) {
         dc.method_25294(x, y, x + w, y + h, 0xE61E1E0E.toInt())
         dc.method_73198(x, y, w, h, 0xFF4A4A28.toInt())
+        actionsShown = false
 
         val reagent = filteredReagents.getOrNull(listWidget.selectedIndex)
         if (reagent == null) {
@@ -102,7 +104,8 @@ class ReagentWindow(private val ctx: ClientContext) {
         // Action buttons at bottom
         val btnY = y + h - 14 - 3
         // Buttons are drawn only when they start below the last text line.
-        if (btnY > dy) {
+        actionsShown = btnY > dy
+        if (actionsShown) {
             renderActions(dc, tr, x + 4, btnY, w - 8, mx, my, reagent)
         }
     }
@@ -135,7 +138,7 @@ class ReagentWindow(private val ctx: ClientContext) {
         val btnY = detailY + detailH - 14 - 3
         // With no selection there are no buttons to hit.
         val reagent = filteredReagents.getOrNull(listWidget.selectedIndex) ?: return false
-        return handleActionClick(cx + 4, btnY, cw - 8, mx, my, reagent)
+        return actionsShown && handleActionClick(cx + 4, btnY, cw - 8, mx, my, reagent)
     }
 
     /**
