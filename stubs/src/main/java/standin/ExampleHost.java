@@ -61,32 +61,32 @@ public final class ExampleHost {
         System.exit(0);
     }
 
-    private static void run(String cmd, String rest, String[] a) {
+    private static void run(String cmd, String rest, String[] args) {
         class_310 client = class_310.method_1551();
         long window = client.method_22683().method_4490();
         switch (cmd) {
-            case "key" -> key(client, keyCode(a[0]), 0);
-            case "ctrl" -> key(client, keyCode(a[0]), MOD_CONTROL);
+            case "key" -> key(client, keyCode(args[0]), 0);
+            case "ctrl" -> key(client, keyCode(args[0]), MOD_CONTROL);
             case "type" -> rest.codePoints().forEach(c -> client.field_1774.method_1457(window, new class_11905(c, 0)));
             case "click" -> {
-                move(client, a[0], a[1]);
-                class_11910 button = new class_11910(a.length > 2 ? Integer.parseInt(a[2]) : 0, 0);
+                move(client, args[0], args[1]);
+                class_11910 button = new class_11910(args.length > 2 ? Integer.parseInt(args[2]) : 0, 0);
                 client.field_1729.method_1601(window, button, PRESS);
                 client.field_1729.method_1601(window, button, RELEASE);
             }
             case "drag" -> {
                 class_11910 button = new class_11910(0, 0);
-                move(client, a[0], a[1]);
+                move(client, args[0], args[1]);
                 client.field_1729.method_1601(window, button, PRESS);
-                move(client, a[2], a[3]);
+                move(client, args[2], args[3]);
                 client.field_1729.method_1601(window, button, RELEASE);
             }
             case "scroll" -> {
-                move(client, a[0], a[1]);
-                client.field_1729.method_1598(window, 0, Double.parseDouble(a[2]));
+                move(client, args[0], args[1]);
+                client.field_1729.method_1598(window, 0, Double.parseDouble(args[2]));
             }
             case "tick" -> {
-                int n = a.length > 0 ? Integer.parseInt(a[0]) : 1;
+                int n = args.length > 0 ? Integer.parseInt(args[0]) : 1;
                 // Paced like the host's 20 ticks a second, so the mod's clock-throttled work (backend polls) runs.
                 for (int i = 0; i < n; i++) { Host.tick(); java.util.concurrent.locks.LockSupport.parkNanos(50_000_000L); }
                 if (n > 1) System.out.println("  (" + n + " ticks)");
@@ -99,7 +99,7 @@ public final class ExampleHost {
             }
             case "chat" -> client.field_1705.method_1743().method_1812(class_2561.method_43470(rest));
             case "openchat" -> client.method_1507(new class_408(""));
-            case "join" -> Host.join(a.length > 0 ? a[0] : "localhost");
+            case "join" -> Host.join(args.length > 0 ? args[0] : "localhost");
             case "leave" -> Host.leave();
             case "book" -> {
                 if (client.field_1724 == null) throw new IllegalStateException("no player: join first");

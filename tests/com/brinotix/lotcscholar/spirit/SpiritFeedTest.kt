@@ -88,9 +88,9 @@ class SpiritFeedTest {
     @Test
     fun `the Ilzpaak window highlights the sign under the feed's current month`() {
         // A day whose month is not today's, so the highlight can only come from the feed.
-        val friday = LocalDate.now().dayOfWeek != DayOfWeek.FRIDAY
-        startSignedIn(if (friday) FRIDAY else SATURDAY)
-        val (orcish, elven) = if (friday) "Ashblug" to "The First Seed" else "Durnorksru" to "The Grand Harvest"
+        val useFriday = LocalDate.now().dayOfWeek != DayOfWeek.FRIDAY
+        startSignedIn(if (useFriday) FRIDAY else SATURDAY)
+        val (orcish, elven) = if (useFriday) "Ashblug" to "The First Seed" else "Durnorksru" to "The Grand Harvest"
         TestHost.key(269) // End fetches the feed; Escape closes the screen again
         TestHost.tick()
         assertNotNull(TestHost.find(renderUntil("Current sign: $elven"), "Current sign: $elven"))

@@ -132,8 +132,8 @@ class DataManager {
         DataDomain.entries.forEach { load(it) }
         // Domains whose resource was missing count as successes too, so "6/6" can mean every
         // domain is on defaults.
-        val total = _loadResults.values.count { it.success }
-        ScholarLogger.info("DataManager: loaded $total/${DataDomain.entries.size} domains successfully")
+        val successCount = _loadResults.values.count { it.success }
+        ScholarLogger.info("DataManager: loaded $successCount/${DataDomain.entries.size} domains successfully")
     }
 
     /** Load a single domain from its JSON resource. */

@@ -198,11 +198,11 @@ class WindowManager(private val layoutStore: WindowLayoutStore) {
     }
 
     fun endDrag() {
-        var anyDragged = false
+        var anyGestureEnded = false
         for (ws in windows.values) {
             if (ws.isDragging) {
                 ws.isDragging = false
-                anyDragged = true
+                anyGestureEnded = true
                 if (snapEnabled) {
                     val ui = LotcScholarClient.context?.config?.current?.ui
                     // `!= true` means animation stays on when the config is not available.
@@ -214,11 +214,11 @@ class WindowManager(private val layoutStore: WindowLayoutStore) {
             }
             if (ws.isResizing) {
                 ws.isResizing = false
-                anyDragged = true
+                anyGestureEnded = true
             }
         }
         // Saves once per gesture, not on every drag update.
-        if (anyDragged) persistLazy()
+        if (anyGestureEnded) persistLazy()
     }
 
     fun isDragging(): Boolean = windows.values.any { it.isDragging || it.isResizing }

@@ -1,1 +1,0 @@
-package com.brinotix.lotcscholar.ui.overlay
