@@ -333,7 +333,7 @@ public final class BackendServer {
         long days = ChronoUnit.DAYS.between(anchor, now.toLocalDate());
         int monthCount = months.size();
         long year = src.get("anchorYear").getAsInt() + Math.floorDiv(days, monthCount);
-        int monthIdx = (int) Math.floorMod(days, monthCount);
+        int monthIdx = Math.floorMod(days, monthCount);
         int dayOfMonth = now.getHour() + 1;
         JsonObject month = months.get(monthIdx).getAsJsonObject();
 

@@ -59,9 +59,9 @@ class HudListWidget<T>(
             val selected = i == selectedIndex
 
             if (selected) {
-                dc.method_25294(x, rowY, x + contentW, rowY + rowHeight, 0x60B8B87A.toInt())
+                dc.method_25294(x, rowY, x + contentW, rowY + rowHeight, 0x60B8B87A)
             } else if (hovered) {
-                dc.method_25294(x, rowY, x + contentW, rowY + rowHeight, 0x30B8B87A.toInt())
+                dc.method_25294(x, rowY, x + contentW, rowY + rowHeight, 0x30B8B87A)
             }
 
             val textColor = when {
@@ -108,7 +108,6 @@ class HudListWidget<T>(
         // A selected row below the viewport leaves the offset unchanged.
         if (selectedIndex < 0 || items.isEmpty()) return
         val itemTop = selectedIndex * rowHeight
-        val itemBot = itemTop + rowHeight
         if (itemTop < scrollOffset) scrollOffset = itemTop
     }
 }

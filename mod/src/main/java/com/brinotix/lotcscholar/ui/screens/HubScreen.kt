@@ -8,7 +8,6 @@ import com.brinotix.lotcscholar.core.HasSettings
 import com.brinotix.lotcscholar.core.ModuleCategory
 import com.brinotix.lotcscholar.core.ModuleManager
 import com.brinotix.lotcscholar.core.SettingsWidget
-import com.brinotix.lotcscholar.ui.components.ParchmentTheme
 import com.brinotix.lotcscholar.ui.components.truncateToWidth
 import com.brinotix.lotcscholar.ui.layout.ScreenLayout
 import com.brinotix.lotcscholar.ui.widgets.ScrollState
@@ -414,7 +413,6 @@ class HubScreen(
     }
 
     private fun renderOverview(dc: class_332, mx: Int, my: Int) {
-        val t = ParchmentTheme
         val c = layout.content
 
         dc.method_27534(field_22793, class_2561.method_43470("The Farglade"), c.x + c.w / 2, c.y + 10, 0xFFE8C84A.toInt())
@@ -504,7 +502,6 @@ class HubScreen(
     }
 
     private fun renderModuleCard(dc: class_332, mx: Int, my: Int, mod: ClientModule) {
-        val t = ParchmentTheme
         val c = layout.content
         val cx = c.x + c.w / 2
 
@@ -548,7 +545,6 @@ class HubScreen(
     }
 
     private fun renderChatLogCard(dc: class_332, mx: Int, my: Int) {
-        val t = ParchmentTheme
         val c = layout.content
         dc.method_27534(field_22793, class_2561.method_43470("Chat Log"), c.x + c.w / 2, c.y + 10, 0xFFE8C84A.toInt())
         dc.method_27534(field_22793, class_2561.method_43470("History, search, and smooth scroll"), c.x + c.w / 2, c.y + 22, 0xFF9A9A70.toInt())
@@ -568,7 +564,6 @@ class HubScreen(
     }
 
     private fun renderSettings(dc: class_332, mx: Int, my: Int) {
-        val t = ParchmentTheme
         val c = layout.content
         val labelX = c.x + 8
 
@@ -779,8 +774,8 @@ class HubScreen(
         val hitRight = geometry.trackX + geometry.trackWidth + hitPad
         return mx >= hitLeft &&
             mx < hitRight &&
-            my >= geometry.trackTop.toDouble() &&
-            my < (geometry.trackTop + geometry.trackHeight).toDouble()
+            my >= geometry.trackTop &&
+            my < geometry.trackTop + geometry.trackHeight
     }
 
     /**

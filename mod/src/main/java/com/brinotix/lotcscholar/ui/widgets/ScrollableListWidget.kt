@@ -74,7 +74,6 @@ class ScrollableListWidget<T> : ScholarWidget {
             val listLeft = bounds.x
             val listW = bounds.w
             val rowH = ROW_HEIGHT
-            var clickedIndex = -1
 
             // Only render visible rows for performance
             val startIdx = state.scroll.offset / rowH
@@ -120,7 +119,7 @@ class ScrollableListWidget<T> : ScholarWidget {
             // Scrollbar
             dc.drawThemedScrollbar(bounds, state.scroll)
 
-            return clickedIndex
+            return -1
         }
 
         /**

@@ -27,8 +27,8 @@ object ToggleWidget : ScholarWidget {
         val bg = when {
             // The "on" background has 0x60 alpha, so whatever lies behind the toggle shows
             // through.
-            isOn && hovered -> 0x60B8B87A.toInt()
-            isOn -> 0x60B8B87A.toInt()
+            isOn && hovered -> 0x60B8B87A
+            isOn -> 0x60B8B87A
             hovered -> 0xFF2E2E18.toInt()
             else -> 0xFF2E2E18.toInt()
         }
