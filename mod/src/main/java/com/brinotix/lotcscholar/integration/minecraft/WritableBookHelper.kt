@@ -33,12 +33,12 @@ object WritableBookHelper {
         if (localError == null) {
             player.method_6122(hand, stack)
             player.method_31548().method_5431()
-        } else if (safePages.size > 100) {
+        } else if (safePages.size > DEFAULT_MAX_PAGES) {
             // Failsafe: try writing at least the first 100 pages
-            val previewPages = sanitizePages(safePages, 100)
+            val previewPages = sanitizePages(safePages, DEFAULT_MAX_PAGES)
             // This is reached only when a caller passes maxPages above 100. The retry writes just
             // the first 100 pages to the held stack.
-            if (setPages(stack, previewPages, 100) == null) {
+            if (setPages(stack, previewPages, DEFAULT_MAX_PAGES) == null) {
                 player.method_6122(hand, stack)
                 player.method_31548().method_5431()
             }

@@ -63,7 +63,7 @@ object TestWindow {
     private fun render(dc: class_332, tr: class_327, ws: WindowState, mx: Int, my: Int, delta: Float) {
         val cx = ws.contentX; val cy = ws.contentY; val cw = ws.contentW; val ch = ws.contentH
         var yy = cy
-        searchField.render(dc, tr, cx, yy, cw, 14, mx, my, delta); yy += 17
+        searchField.render(dc, tr, cx, yy, cw, HudSearchField.DEFAULT_H, mx, my, delta); yy += 17
         // This layout must match onMouseClick and onMouseScroll. The search field and its gap take
         // 17 px, and 30 px stay free below the list for the detail line and button. For ch 180
         // this gives listH 133.
@@ -73,7 +73,7 @@ object TestWindow {
             dc.method_25303(tr, "Selected: $selectedDetail", cx + 2, yy, 0xFFE8C84A.toInt()); yy += 10
             val insertBtn = HudButton("Insert >", {})
             val btnW = tr.method_1727(insertBtn.label) + 12
-            insertBtn.render(dc, tr, cx + 2, yy, btnW, 14, mx, my, delta)
+            insertBtn.render(dc, tr, cx + 2, yy, btnW, HudButton.DEFAULT_H, mx, my, delta)
         } else {
             dc.method_25303(tr, "Select a spirit...", cx + 2, yy, 0xFF5A5A30.toInt())
         }
@@ -84,7 +84,7 @@ object TestWindow {
         var yy = cy
         // The search field is tested first, and the first widget that consumes the click ends
         // dispatch.
-        if (searchField.onClick(cx, yy, cw, 14, mx, my, button)) return true; yy += 17
+        if (searchField.onClick(cx, yy, cw, HudSearchField.DEFAULT_H, mx, my, button)) return true; yy += 17
         val listH = ch - (yy - cy) - 30
         if (listWidget.onClick(cx, yy, cw, listH, mx, my, button)) return true
         return false
@@ -94,7 +94,7 @@ object TestWindow {
         val cx = ws.contentX; val cy = ws.contentY; val cw = ws.contentW; val ch = ws.contentH
         // 14 + 3 repeats the search field height and gap from render, so scrolling hits the list
         // where it is drawn.
-        val yy = cy + 14 + 3
+        val yy = cy + HudSearchField.DEFAULT_H + 3
         val listH = ch - (yy - cy) - 30
         return listWidget.onScroll(cx, yy, cw, listH, mx, my, dx, dy)
     }

@@ -192,7 +192,7 @@ class WindowManager(private val layoutStore: WindowLayoutStore) {
                 // visible on either side.
                 val grabW = if (ws.mode is WindowMode.Minimized) minimizedPillWidth(ws, client.field_1772) else ws.width
                 ws.x = ws.x.coerceIn(minVisible - grabW, sw - minVisible)
-                ws.y = ws.y.coerceIn(0, sh - 18)
+                ws.y = ws.y.coerceIn(0, sh - WindowState.TITLE_BAR_H)
             }
         }
     }
@@ -308,8 +308,8 @@ class WindowManager(private val layoutStore: WindowLayoutStore) {
     /**
      * Floors of 120x60 apply even when the descriptor asks for less.
      */
-    private fun minWidthFor(ws: WindowState): Int = ws.descriptor.minWidth.coerceAtLeast(120)
-    private fun minHeightFor(ws: WindowState): Int = ws.descriptor.minHeight.coerceAtLeast(60)
+    private fun minWidthFor(ws: WindowState): Int = ws.descriptor.minWidth.coerceAtLeast(WindowState.MIN_WIDTH)
+    private fun minHeightFor(ws: WindowState): Int = ws.descriptor.minHeight.coerceAtLeast(WindowState.MIN_HEIGHT)
 
     /**
      * Returns true only if width, height, x or y actually changed. It returns false without
@@ -468,7 +468,7 @@ class WindowManager(private val layoutStore: WindowLayoutStore) {
             block()
             return
         }
-        val t = Easing.progress(ws.settleStartedAt, 250L)
+        val t = Easing.progress(ws.settleStartedAt, WindowState.SETTLE_MS)
         val eased = Easing.easeOutBack(t)
         val vx = Easing.lerp(ws.settleFromX, ws.settleToX, eased)
         val vy = Easing.lerp(ws.settleFromY, ws.settleToY, eased)
@@ -488,7 +488,7 @@ class WindowManager(private val layoutStore: WindowLayoutStore) {
         val focused = _focusedId == ws.id
         val reducedMotion = LotcScholarClient.context?.config?.current?.ui?.reducedMotion ?: false
         // With reducedMotion the open animation is skipped and the window counts as fully open.
-        val openT = if (reducedMotion) 1f else Easing.easeOutCubic(Easing.progress(ws.openedAt, 180L))
+        val openT = if (reducedMotion) 1f else Easing.easeOutCubic(Easing.progress(ws.openedAt, WindowState.OPEN_FADE_MS))
         val bgColor = if (focused) 0xF0242414.toInt() else 0xE61E1E0E.toInt()
         val borderColor = if (focused) 0xFFD4C864.toInt() else 0xFFB8B87A.toInt()
         dc.method_25294(ws.x, ws.y, ws.right, ws.bottom, bgColor)

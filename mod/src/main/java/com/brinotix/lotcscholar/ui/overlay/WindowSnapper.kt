@@ -75,7 +75,7 @@ object WindowSnapper {
         val fromX = ws.x
         val fromY = ws.y
         ws.x = x.coerceIn(minVisible - w, sw - minVisible)
-        ws.y = y.coerceIn(0, sh - 18)
+        ws.y = y.coerceIn(0, sh - WindowState.TITLE_BAR_H)
         // The stored position is final at once; the settle only eases the drawn position.
         if (animate && (ws.x != fromX || ws.y != fromY)) ws.beginSettle(fromX, fromY, ws.x, ws.y)
     }

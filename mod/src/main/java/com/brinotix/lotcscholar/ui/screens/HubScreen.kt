@@ -1,5 +1,6 @@
 package com.brinotix.lotcscholar.ui.screens
 
+import com.brinotix.lotcscholar.core.BuildInfo
 import com.brinotix.lotcscholar.core.ClientContext
 import com.brinotix.lotcscholar.core.ClientModule
 import com.brinotix.lotcscholar.core.HasKeybinds
@@ -319,7 +320,7 @@ class HubScreen(
                 if (my < content.y || my >= content.bottom) continue
                 if (row.type == SettingsRowType.TOGGLE && row.toggle != null) {
                     val tx = content.x + content.w - 52
-                    if (mx >= tx && mx < tx + 44 && my >= scrolledY + 2 && my < scrolledY + 14) {
+                    if (mx >= tx && mx < tx + ToggleWidget.TOGGLE_W && my >= scrolledY + 2 && my < scrolledY + 2 + ToggleWidget.TOGGLE_H) {
                         // Rows are rebuilt after an action because buildSettingsRows may yield
                         // different rows once state changes.
                         row.toggle.set(!row.toggle.get())
@@ -416,7 +417,7 @@ class HubScreen(
         val c = layout.content
 
         dc.method_27534(field_22793, class_2561.method_43470("The Farglade"), c.x + c.w / 2, c.y + 10, 0xFFE8C84A.toInt())
-        dc.method_27534(field_22793, class_2561.method_43470("1.6.1"), c.x + c.w / 2, c.y + 22, 0xFFE8C84A.toInt())
+        dc.method_27534(field_22793, class_2561.method_43470(BuildInfo.DISPLAY_VERSION), c.x + c.w / 2, c.y + 22, 0xFFE8C84A.toInt())
 
         val patchnoteY = c.y + 36
         val patchnoteLines = currentPatchnoteLines(c.w)
@@ -567,7 +568,7 @@ class HubScreen(
         val c = layout.content
         val labelX = c.x + 8
 
-        dc.method_27534(field_22793, class_2561.method_43470("Settings | 1.6.1"), c.x + c.w / 2, c.y + 8, 0xFFE8C84A.toInt())
+        dc.method_27534(field_22793, class_2561.method_43470("Settings | ${BuildInfo.DISPLAY_VERSION}"), c.x + c.w / 2, c.y + 8, 0xFFE8C84A.toInt())
         dc.method_25294(c.x + 8, c.y + 20, c.x + c.w - 8, c.y + 21, 0xFF6B6B35.toInt())
 
         // Text fields are real widgets, so each frame moves them to their scrolled y and hides any

@@ -1,5 +1,6 @@
 package com.brinotix.lotcscholar.ui.screens
 
+import com.brinotix.lotcscholar.core.BuildInfo
 import com.brinotix.lotcscholar.core.ClientContext
 import com.brinotix.lotcscholar.ui.anim.Easing
 import com.brinotix.lotcscholar.ui.compat.LegacyScreen
@@ -97,7 +98,7 @@ abstract class ScholarScreen(
         dc.method_44380()
         // Version stamp, bottom-left of the content body.
         // Drawn above the screen-specific content but below the banner/toasts.
-        dc.method_27535(this.field_22793, class_2561.method_43470("1.6.1"), content.x + 8, content.bottom - 12, -1521590)
+        dc.method_27535(this.field_22793, class_2561.method_43470(BuildInfo.DISPLAY_VERSION), content.x + 8, content.bottom - 12, -1521590)
         // Toasts/banner, drawn above the panel.
         val current = ctx.notification.current()
         // A live notification replaces the status banner, so only one of them is drawn per frame.
