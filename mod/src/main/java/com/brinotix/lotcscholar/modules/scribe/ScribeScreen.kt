@@ -361,9 +361,9 @@ class ScribeScreen(
             // Insert exactly where the cursor is
             val cur = w.method_1882()
             val pos = w.method_1881()
-            val s   = cur.substring(0, pos)
-            val s2  = cur.substring(pos)
-            w.method_1852(s + text + s2)
+            val before = cur.substring(0, pos)
+            val after  = cur.substring(pos)
+            w.method_1852(before + text + after)
             w.method_1883(pos + text.length, false)
         } else if (focusedLine in lines.indices) {
             // Append to the focused line and reopen it with the cursor at the end
@@ -1039,8 +1039,8 @@ class ScribeScreen(
 
         // Search button
         val sbX = edLeft + edW / 2 + 2; val sbY = edBot + 4 + 22
-        val sbH = mx >= sbX && mx < sbX + 44 && my >= sbY && my < sbY + 14
-        dc.method_25294(sbX, sbY, sbX + 44, sbY + 14, if (sbH) 0xFF6B6B35.toInt() else 0xFF3D3D1E.toInt())
+        val sbHovered = mx >= sbX && mx < sbX + 44 && my >= sbY && my < sbY + 14
+        dc.method_25294(sbX, sbY, sbX + 44, sbY + 14, if (sbHovered) 0xFF6B6B35.toInt() else 0xFF3D3D1E.toInt())
         dc.method_27534(field_22793, class_2561.method_43470("Search"), sbX + 22, sbY + 3, 0xFFC8C8A0.toInt())
 
         if (citLoading) {
@@ -1056,8 +1056,8 @@ class ScribeScreen(
                     edLeft + 4, ry + 1, if (sel) 0xFFE8C84A.toInt() else 0xFFC8C8A0.toInt())
                 if (sel) {
                     val ibX = edLeft + edW - 58
-                    val ibH = mx >= ibX && mx < ibX + 54 && my >= ry && my < ry + rowH
-                    dc.method_25294(ibX, ry, ibX + 56, ry + rowH, if (ibH) 0xFF6B6B35.toInt() else 0xFF3D3D1E.toInt())
+                    val ibHovered = mx >= ibX && mx < ibX + 54 && my >= ry && my < ry + rowH
+                    dc.method_25294(ibX, ry, ibX + 56, ry + rowH, if (ibHovered) 0xFF6B6B35.toInt() else 0xFF3D3D1E.toInt())
                     dc.method_27534(field_22793, class_2561.method_43470("Insert"), ibX + 28, ry + 1, 0xFFC8C8A0.toInt())
                 }
             }

@@ -5,9 +5,9 @@ import kotlin.comparisons.compareValues
 /**
  * Delegates to the wrapped comparator first; count only breaks its ties.
  */
-class CodexDataReagentsCountComparator<T>(private val thenByDescending: Comparator<Triple<R, Sym, T>>) : Comparator<Triple<R, Sym, T>> {
+class CodexDataReagentsCountComparator<T>(private val primary: Comparator<Triple<R, Sym, T>>) : Comparator<Triple<R, Sym, T>> {
     override fun compare(a: Triple<R, Sym, T>, b: Triple<R, Sym, T>): Int {
-        val previousCompare = thenByDescending.compare(a, b)
+        val previousCompare = primary.compare(a, b)
         return if (previousCompare != 0) {
             previousCompare
         } else {

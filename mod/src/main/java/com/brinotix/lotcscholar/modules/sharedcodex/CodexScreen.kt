@@ -458,7 +458,7 @@ class CodexScreen(
             if (tex != null) {
                 x -= iconSize + gap
                 if (x < frameLeft + frameWidth / 2) break
-                dc.method_25290(TEX_FN, tex, x, rowY, 0f, 0f, iconSize, iconSize, iconSize, iconSize)
+                dc.method_25290(GUI_TEXTURED, tex, x, rowY, 0f, 0f, iconSize, iconSize, iconSize, iconSize)
             } else if (glyphText != null) {
                 val gw = field_22793.method_27525(glyphText) + 6
                 x -= gw + gap
@@ -650,7 +650,7 @@ class CodexScreen(
                     val smallTex = RUNE_TEXTURES[rune.name]
                     // With a 14 px icon at +14, the name starts at +30; without one, at +14.
                     val nameX = if (smallTex != null) {
-                        dc.method_25290(TEX_FN, smallTex, listLeft + 14, y + 3, 0f, 0f, 14, 14, 14, 14)
+                        dc.method_25290(GUI_TEXTURED, smallTex, listLeft + 14, y + 3, 0f, 0f, 14, 14, 14, 14)
                         listLeft + 30
                     } else {
                         listLeft + 14
@@ -715,7 +715,7 @@ class CodexScreen(
                 val sz = RUNE_TEX_SIZE
                 val texX = detailLeft + detailWidth - sz - 12
                 val texY = detailTop + 8
-                dc.method_25290(TEX_FN, tex, texX, texY, 0f, 0f, sz, sz, sz, sz)
+                dc.method_25290(GUI_TEXTURED, tex, texX, texY, 0f, 0f, sz, sz, sz, sz)
             }
         }
         val lineH = 14
@@ -970,7 +970,7 @@ class CodexScreen(
         }
 
         // ── Rune textures ────────────────────────────────────────────────────────
-        private val TEX_FN: RenderPipeline = class_10799.field_56883
+        private val GUI_TEXTURED: RenderPipeline = class_10799.field_56883
         /**
          * The detail-panel rune texture is drawn 48 px square, 12 px in from the right edge.
          */

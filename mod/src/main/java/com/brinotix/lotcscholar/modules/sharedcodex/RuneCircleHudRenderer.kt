@@ -14,7 +14,7 @@ import kotlin.math.sin
 
 object RuneCircleHudRenderer {
 
-    private val TEX_FN: RenderPipeline = class_10799.field_56883
+    private val GUI_TEXTURED: RenderPipeline = class_10799.field_56883
     private const val RUNE_DRAW_SIZE = 22
     private const val RUNE_SOURCE_TEXTURE_SIZE = 48
     private const val RING_MIN_RADIUS = 60.0
@@ -52,7 +52,7 @@ object RuneCircleHudRenderer {
             if (tex != null) {
                 // Scales the whole 48x48 source texture down to a 22x22 quad.
                 dc.method_25302(
-                    TEX_FN,
+                    GUI_TEXTURED,
                     tex, x, y,
                     0f, 0f,
                     RUNE_DRAW_SIZE, RUNE_DRAW_SIZE,

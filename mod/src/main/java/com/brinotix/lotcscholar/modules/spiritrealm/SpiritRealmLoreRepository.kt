@@ -95,7 +95,7 @@ object SpiritRealmLoreRepository {
             SpiritRealmSign(sign.elven, sign.spirit)
         }
         // A non-empty remote zodiac replaces the local one as a whole and is not merged with it.
-        val remoteZodiac = remote?.zodiac?.takeIf { it.isNotEmpty() } ?: localZodiac
+        val zodiac = remote?.zodiac?.takeIf { it.isNotEmpty() } ?: localZodiac
         val localConstellations = loadedData.constellations
         val remoteConstellations = remote?.constellations.orEmpty()
         val mergedConstellations = mergeConstellations(localConstellations, remoteConstellations)
@@ -103,7 +103,7 @@ object SpiritRealmLoreRepository {
             fetchedAtEpochMs = System.currentTimeMillis(),
             clock = clock,
             currentSign = currentSign,
-            zodiac = remoteZodiac,
+            zodiac = zodiac,
             constellations = mergedConstellations,
         )
     }
@@ -261,7 +261,7 @@ object SpiritRealmLoreRepository {
             else -> "Current year: SA $currentSa (FA ${currentSa + 1796})"
         }
 
-        val traits = when (sand) {
+        val pathTexts = when (sand) {
             IlzpaakSandPath.YELLOW -> Triple(sign.yellowReading, sign.yellowNature, sign.yellowTraits)
             IlzpaakSandPath.RED -> Triple(sign.redReading, sign.redNature, sign.redTraits)
             IlzpaakSandPath.BOTH -> Triple(sign.bothReading, sign.bothNature, sign.bothTraits)
@@ -273,10 +273,10 @@ object SpiritRealmLoreRepository {
             sand = sand,
             dateLabel = dateLabel,
             ageNote = ageNote,
-            reading = traits.first,
+            reading = pathTexts.first,
             sandNature = loadedData.sandNature[sand].orEmpty(),
-            signNature = traits.second,
-            traits = traits.third,
+            signNature = pathTexts.second,
+            traits = pathTexts.third,
             saYear = saBirth,
             faYear = faBirth,
         )

@@ -771,15 +771,15 @@ class SpiritRealmScreen(
                     val distSq = (dx * dx + dy * dy).toFloat()
                     // Stars can only be hovered or clicked once the focus animation is at least
                     // 0.28 along.
-                    val nodeHometTargetable = isFocused && focusBlend >= 0.28f
-                    val nodeHot = nodeHometTargetable && distSq <= 15f * 15f
+                    val nodeTargetable = isFocused && focusBlend >= 0.28f
+                    val nodeHot = nodeTargetable && distSq <= 15f * 15f
                     // bestNodeDistSq spans all signs, so the nearest star within 15 px wins.
                     if (nodeHot && star != null && distSq < bestNodeDistSq) {
                         bestNodeDistSq = distSq
                         hoveredSkyNode = SkyNodeHitbox(nx, ny, idx, nodeIndex, star)
                     }
                     val selectedThis = selectedSkyNode?.let { it.signIndex == idx && it.nodeIndex == nodeIndex } == true
-                    val showRing = nodeHometTargetable && (selectedThis || nodeHot)
+                    val showRing = nodeTargetable && (selectedThis || nodeHot)
                     val rr = if (showRing) 4 else if (isHot && (nodeIndex == 0 || nodeIndex == nodes.lastIndex)) 3 else 2
                     val alpha = (nodeVisibility * (if (isHot || isFocused || nodeHot) 255 else 220)).roundToInt().coerceIn(30, 255)
                     val core = argb(alpha, 0xFFF6DA)
@@ -789,7 +789,7 @@ class SpiritRealmScreen(
                     // bottom bounds get one extra pixel so both squares are centred on the node.
                     dc.method_25294(nx - rr - 1, ny - rr - 1, nx + rr + 2, ny + rr + 2, glow)
                     dc.method_25294(nx - rr, ny - rr, nx + rr + 1, ny + rr + 1, core)
-                    if (star != null && nodeHometTargetable) {
+                    if (star != null && nodeTargetable) {
                         nodeHits += SkyNodeHitbox(nx, ny, idx, nodeIndex, star)
                     }
                 }
@@ -1064,9 +1064,9 @@ class SpiritRealmScreen(
 
         // Stars start lower and rise into place over 1200 ms. At 600 ms fadeIn is 0.5, so they sit
         // 15% of the plot height below their final spot.
-        val hatch = System.currentTimeMillis() - openedAtMs
-        val fadeIn = (hatch.toFloat() / 1200f).coerceAtMost(1f)
-        val hatchOffset = ((1f - fadeIn) * plot.height * 0.30f).toInt()
+        val elapsedMs = System.currentTimeMillis() - openedAtMs
+        val fadeIn = (elapsedMs.toFloat() / 1200f).coerceAtMost(1f)
+        val riseOffset = ((1f - fadeIn) * plot.height * 0.30f).toInt()
         val centerX = plot.left + plot.width / 2f
         val centerY = plot.top + plot.height / 2f
         val stars = ArrayList<StarPoint>()
@@ -1097,7 +1097,7 @@ class SpiritRealmScreen(
                 // Per-star jitter is at most ±1.9 px on each axis. It is seeded by name, so it is
                 // the same on every frame.
                 val rawX = (cluster.cx + (offset.first * cluster.radius) + jx).roundToInt()
-                val rawY = (cluster.cy + (offset.second * cluster.radius * 0.92f) + jy).roundToInt() + hatchOffset
+                val rawY = (cluster.cy + (offset.second * cluster.radius * 0.92f) + jy).roundToInt() + riseOffset
 
                 // The raw bounds are taken before zoom and pan but after the rise offset. They are
                 // null when no star was produced.

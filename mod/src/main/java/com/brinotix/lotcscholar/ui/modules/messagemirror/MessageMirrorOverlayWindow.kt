@@ -695,15 +695,15 @@ class MessageMirrorOverlayWindow(private val ctx: ClientContext) {
     private fun scaledWidths(baseWidths: List<Int>, totalAvailable: Int, preferredMin: Int): List<Int> {
         if (baseWidths.isEmpty()) return emptyList()
 
-        val safeCount = baseWidths.size
-        val available = totalAvailable.coerceAtLeast(safeCount)
+        val count = baseWidths.size
+        val available = totalAvailable.coerceAtLeast(count)
         // minWidth never exceeds an even share of the space, so the floors alone cannot overflow
         // it unless preferredMin is larger than that share.
-        val minWidth = preferredMin.coerceAtMost(available / safeCount).coerceAtLeast(1)
+        val minWidth = preferredMin.coerceAtMost(available / count).coerceAtLeast(1)
 
         if (baseWidths.sum() <= available) return baseWidths
 
-        val out = MutableList(safeCount) { i ->
+        val out = MutableList(count) { i ->
             ((baseWidths[i].toFloat() * available) / baseWidths.sum().toFloat()).toInt().coerceAtLeast(minWidth)
         }
 

@@ -928,7 +928,6 @@ class NativeComposerOverlayWindow(private val ctx: ClientContext) {
 
         val settingsW = 190
         val settingsH = 16 + openLanguage.settings.size * itemH + 6
-        val selectedLanguageY = languageRows.firstOrNull { it.first.id == openLanguage.id }?.second?.y ?: (startY + itemH)
         val preferredSettingsX = dropdownX + dropdownW + 4
         /**
          * Opens to the right when it fits within the content width, otherwise to the left, clamped
@@ -942,7 +941,7 @@ class NativeComposerOverlayWindow(private val ctx: ClientContext) {
         /**
          * The panel's top lines up with the row of the language it belongs to.
          */
-        val settingsY = selectedLanguageY
+        val settingsY = languageRows.firstOrNull { it.first.id == openLanguage.id }?.second?.y ?: (startY + itemH)
         val settingsDropdown = Rect(settingsX, settingsY, settingsW, settingsH)
         val settingsRows = mutableListOf<Pair<NativeComposerCore.TranslationSetting, Rect>>()
         /**
@@ -967,7 +966,7 @@ class NativeComposerOverlayWindow(private val ctx: ClientContext) {
     private fun renderLanguageDropdown(dc: class_332, tr: class_327, mx: Int, my: Int, x: Int, w: Int, topY: Int) {
         val layout = languageDropdownLayout(x, w, topY, mouseX = mx, mouseY = my)
         val cfg = ctx.config.current.nativeComposer
-        val selectedHandle = NativeComposerCore.translationLanguageOrDefault(cfg.translationLanguageId)
+        val selectedLanguage = NativeComposerCore.translationLanguageOrDefault(cfg.translationLanguageId)
 
         dc.method_25294(layout.dropdown.x, layout.dropdown.y, layout.dropdown.x + layout.dropdown.w, layout.dropdown.y + layout.dropdown.h, -434233842)
         dc.method_73198(layout.dropdown.x, layout.dropdown.y, layout.dropdown.w, layout.dropdown.h, -9737419)
@@ -987,7 +986,7 @@ class NativeComposerOverlayWindow(private val ctx: ClientContext) {
 
         layout.languageRows.forEach { (language, rect) ->
             val hovered = rect.contains(mx, my)
-            val selected = selectedHandle.id == language.id
+            val selected = selectedLanguage.id == language.id
             val available = NativeComposerCore.isTranslationLanguageAvailable(language.id)
             if (hovered) {
                 dc.method_25294(rect.x, rect.y, rect.x + rect.w, rect.y + rect.h, 817412218)

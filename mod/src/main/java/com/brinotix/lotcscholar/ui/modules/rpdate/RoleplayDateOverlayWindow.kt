@@ -128,7 +128,7 @@ class RoleplayDateOverlayWindow(
             if (button.rect.contains(mx, my)) {
                 when (button.action) {
                     Action.OPEN_MENU -> openMenu()
-                    Action.COPY_SUMMARY -> copySummary()
+                    Action.COPY_SUMMARY -> copySelectedRow()
                 }
                 return true
             }
@@ -143,7 +143,7 @@ class RoleplayDateOverlayWindow(
         client.method_1507(RoleplayDateTrackerScreen(previous, ctx))
     }
 
-    private fun copySummary() {
+    private fun copySelectedRow() {
         val result = RoleplayDateTrackerCore.fromCurrent()
         val dayMonth = RoleplayDateTrackerCore.dayMonthContext()
         val rows = snapshotRows(result, dayMonth)

@@ -22,7 +22,7 @@ class RuneWindow(private val ctx: ClientContext) {
 
     companion object {
         val WINDOW_ID = WindowId("runes")
-        private val TEX_FN: RenderPipeline = class_10799.field_56883
+        private val GUI_TEXTURED: RenderPipeline = class_10799.field_56883
         private const val RUNE_ICON_SIZE = 32
         /**
          * Every texture path resolves in the "lotcscholar" namespace.
@@ -281,7 +281,7 @@ class RuneWindow(private val ctx: ClientContext) {
             val imgY = y + 3
             // RUNE_ICON_SIZE is both the drawn size and the texture size, so the whole image is
             // drawn from the origin at 32 px.
-            dc.method_25290(TEX_FN, tex, imgX, imgY, 0f, 0f, RUNE_ICON_SIZE, RUNE_ICON_SIZE, RUNE_ICON_SIZE, RUNE_ICON_SIZE)
+            dc.method_25290(GUI_TEXTURED, tex, imgX, imgY, 0f, 0f, RUNE_ICON_SIZE, RUNE_ICON_SIZE, RUNE_ICON_SIZE, RUNE_ICON_SIZE)
         }
         val textMaxW = w - pad * 2 - imgPad
 

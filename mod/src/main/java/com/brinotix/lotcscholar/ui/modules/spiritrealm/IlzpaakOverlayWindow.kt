@@ -651,12 +651,12 @@ class IlzpaakOverlayWindow(
     }
 
     private fun signLoreText(sign: IlzpaakSignProfile): String {
-        val sand = when (divinationSand) {
+        val reading = when (divinationSand) {
             IlzpaakSandPath.YELLOW -> sign.yellowReading.ifBlank { sign.general }
             IlzpaakSandPath.BOTH -> sign.bothReading.ifBlank { sign.general }
             IlzpaakSandPath.RED -> sign.redReading.ifBlank { sign.general }
         }
-        return sand.ifBlank { sign.general }
+        return reading.ifBlank { sign.general }
     }
 
     /**
@@ -922,8 +922,8 @@ class IlzpaakOverlayWindow(
         val bb = b and 0xFF
         val r = (ar + (br - ar) * mix).roundToInt().coerceIn(0, 255)
         val g = (ag + (bg - ag) * mix).roundToInt().coerceIn(0, 255)
-        val c = (ab + (bb - ab) * mix).roundToInt().coerceIn(0, 255)
-        return (r shl 16) or (g shl 8) or c
+        val blue = (ab + (bb - ab) * mix).roundToInt().coerceIn(0, 255)
+        return (r shl 16) or (g shl 8) or blue
     }
 
     // Deterministic pseudo-random value in [0, 1) derived from the seed string.

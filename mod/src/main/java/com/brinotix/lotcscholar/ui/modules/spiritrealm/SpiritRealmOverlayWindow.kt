@@ -377,7 +377,7 @@ class SpiritRealmOverlayWindow(
         val mapTop = plot.top + topMargin
         val mapBottom = plot.bottom - bottomMargin
         val mapHeight = (mapBottom - mapTop).coerceAtLeast(40)
-        val mapPlot = PlotRect(plot.left, mapTop, plot.right, mapBottom)
+        val starArea = PlotRect(plot.left, mapTop, plot.right, mapBottom)
 
         val clusters = ArrayList<ConstellationCluster>()
         // Stars are filtered by tier before layout, so a constellation with no matching stars gets
@@ -414,10 +414,10 @@ class SpiritRealmOverlayWindow(
         }
 
         val sectors = mapOf(
-            "elemental" to realmSectorFor(mapPlot, "elemental"),
-            "immortal" to realmSectorFor(mapPlot, "immortal"),
-            "ancestral" to realmSectorFor(mapPlot, "ancestral"),
-            "unknown" to realmSectorFor(mapPlot, "unknown"),
+            "elemental" to realmSectorFor(starArea, "elemental"),
+            "immortal" to realmSectorFor(starArea, "immortal"),
+            "ancestral" to realmSectorFor(starArea, "ancestral"),
+            "unknown" to realmSectorFor(starArea, "unknown"),
         )
 
         clusters.groupBy { it.realmKey }.forEach { (realmKey, list) ->
@@ -426,7 +426,7 @@ class SpiritRealmOverlayWindow(
             placeClustersInSector(list.sortedBy { it.constellation.id }, sector)
         }
 
-        applyLoreAnchors(clusters, mapPlot)
+        applyLoreAnchors(clusters, starArea)
 
         // Short pan-in animation after the window opens.
         val elapsed = System.currentTimeMillis() - openedAtMs
@@ -436,8 +436,8 @@ class SpiritRealmOverlayWindow(
         val panOffset = (((1f - pan) * mapHeight) * 0.16f).toInt()
 
         val out = ArrayList<StarPoint>()
-        val mapCenterX = mapPlot.left + mapPlot.width / 2f
-        val mapCenterY = mapPlot.top + mapPlot.height / 2f
+        val mapCenterX = starArea.left + starArea.width / 2f
+        val mapCenterY = starArea.top + starArea.height / 2f
         var rawMinX = Float.POSITIVE_INFINITY
         var rawMaxX = Float.NEGATIVE_INFINITY
         var rawMinY = Float.POSITIVE_INFINITY
