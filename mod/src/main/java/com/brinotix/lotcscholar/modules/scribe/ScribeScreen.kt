@@ -5,7 +5,6 @@ import com.brinotix.lotcscholar.integration.minecraft.WritableBookHelper
 import com.brinotix.lotcscholar.services.ArchiveBook
 import com.brinotix.lotcscholar.services.ScribeDraft
 import com.brinotix.lotcscholar.ui.compat.LegacyScreen
-import com.brinotix.lotcscholar.ui.components.ParchmentTheme
 import com.brinotix.lotcscholar.ui.components.drawNoticeBanner
 import com.brinotix.lotcscholar.ui.components.truncateToWidth
 import com.brinotix.lotcscholar.ui.widgets.TabButton
@@ -786,8 +785,6 @@ class ScribeScreen(
     }
 
     override fun method_25394(dc: class_332, mx: Int, my: Int, delta: Float) {
-        val P = ParchmentTheme
-
         // -- Top bar -----------------------------------------------------------
         dc.method_25294(0, 0, field_22789, topBarH, 0xFF2E2E18.toInt())
         dc.method_25294(0, topBarH - 1, field_22789, topBarH, 0xFFB8B87A.toInt())
@@ -826,7 +823,6 @@ class ScribeScreen(
     }
 
     private fun renderLeftPanel(dc: class_332, mx: Int, my: Int) {
-        val P = ParchmentTheme
         // Tabs
         val tabW = leftW / 2
         listOf("Drafts" to LeftTab.DRAFTS, "Import" to LeftTab.IMPORT).forEachIndexed { i, (label, tab) ->
@@ -834,7 +830,7 @@ class ScribeScreen(
             val sel = tab == leftTab
             val hov = mx >= tx && mx < tx + tabW && my >= topBarH && my < topBarH + 14
             dc.method_25294(tx, topBarH, tx + tabW - 1, topBarH + 14,
-                if (sel) 0x60B8B87A.toInt() else if (hov) 0x30B8B87A.toInt() else 0xFF2E2E18.toInt())
+                if (sel) 0x60B8B87A else if (hov) 0x30B8B87A else 0xFF2E2E18.toInt())
             if (sel) dc.method_25294(tx, topBarH + 12, tx + tabW - 1, topBarH + 14, 0xFFB8B87A.toInt())
             dc.method_27534(field_22793, class_2561.method_43470(label), tx + tabW / 2, topBarH + 3,
                 if (sel) 0xFFE8C84A.toInt() else 0xFFC8C8A0.toInt())
@@ -862,7 +858,7 @@ class ScribeScreen(
                         val sel = d.id == currentDraft?.id
                         val hv  = mx >= 6 && mx < 6 + leftW && my >= ry && my < ry + rowH
                         if (sel || hv) dc.method_25294(7, ry, 6 + leftW - 1, ry + rowH,
-                            if (sel) 0x60B8B87A.toInt() else 0x30B8B87A.toInt())
+                            if (sel) 0x60B8B87A else 0x30B8B87A)
                         if (sel) dc.method_25294(6, ry, 9, ry + rowH, 0xFFB8B87A.toInt())
                         dc.method_27535(field_22793, class_2561.method_43470(field_22793.truncateToWidth(d.title, leftW - 14)), 12, ry + 5,
                             if (sel) 0xFFE8C84A.toInt() else 0xFFC8C8A0.toInt())
@@ -883,7 +879,7 @@ class ScribeScreen(
                         val sel = vi + leftListScroll == stendhalSelected
                         val hv  = mx >= 6 && mx < 6 + leftW && my >= ry && my < ry + rowH
                         if (sel || hv) dc.method_25294(7, ry, 6 + leftW - 1, ry + rowH,
-                            if (sel) 0x60B8B87A.toInt() else 0x30B8B87A.toInt())
+                            if (sel) 0x60B8B87A else 0x30B8B87A)
                         dc.method_27535(field_22793, class_2561.method_43470(field_22793.truncateToWidth(StendhalImport.nameOf(f), leftW - 14)), 12, ry + 5, 0xFFC8C8A0.toInt())
                     }
                 }
@@ -892,8 +888,6 @@ class ScribeScreen(
     }
 
     private fun renderEditor(dc: class_332, mx: Int, my: Int) {
-        val P = ParchmentTheme
-
         // Labels
         val fh = 14; val gapY = 3
         val titleY = topBarH + 6
@@ -932,7 +926,7 @@ class ScribeScreen(
             // The focused line is not drawn as text because its edit widget draws it over this
             // highlight.
             if (li == focusedLine) {
-                dc.method_25294(edLeft + 2, ly - 1, edLeft + edW - 2, ly + lineH, 0x60B8B87A.toInt())
+                dc.method_25294(edLeft + 2, ly - 1, edLeft + edW - 2, ly + lineH, 0x60B8B87A)
             } else {
                 dc.method_51439(
                     field_22793,
@@ -955,7 +949,6 @@ class ScribeScreen(
     }
 
     private fun renderUnicodePanel(dc: class_332, mx: Int, my: Int) {
-        val P = ParchmentTheme
         val panY = edBot + 4 + 24
         val cols = 16; val cellW = edW / cols; val cellH = 16
         val chars = getFilteredUnicode()
@@ -976,7 +969,7 @@ class ScribeScreen(
                 val hov = mx >= cx && mx < cx + cellW && my >= cy && my < cy + cellH
                 // unicodeHovered is not cleared when the mouse leaves, so the last name stays
                 // shown.
-                if (hov) { unicodeHovered = idx; dc.method_25294(cx, cy, cx + cellW, cy + cellH, 0x60B8B87A.toInt()) }
+                if (hov) { unicodeHovered = idx; dc.method_25294(cx, cy, cx + cellW, cy + cellH, 0x60B8B87A) }
                 dc.method_27534(field_22793, class_2561.method_43470(chars[idx].first), cx + cellW / 2, cy + 4, 0xFF2A2A10.toInt())
             }
         }
@@ -997,7 +990,6 @@ class ScribeScreen(
     }
 
     private fun renderFormattingPanel(dc: class_332, mx: Int, my: Int) {
-        val P   = ParchmentTheme
         val panY = edBot + 4 + 22
         dc.method_27535(field_22793, class_2561.method_43470("COLOUR & FORMAT - click to insert code"), edLeft + 4, panY - 2, 0xFFE8C84A.toInt())
 
@@ -1031,7 +1023,6 @@ class ScribeScreen(
     }
 
     private fun renderCitationPanel(dc: class_332, mx: Int, my: Int) {
-        val P    = ParchmentTheme
         val panY = edBot + 4 + 40
         val rowH = 10
 
@@ -1051,7 +1042,7 @@ class ScribeScreen(
                 val sel = i == citSelected
                 val hov = mx >= edLeft + 4 && mx < edLeft + edW - 64 && my >= ry && my < ry + rowH
                 if (sel || hov) dc.method_25294(edLeft + 2, ry, edLeft + edW - 64, ry + rowH,
-                    if (sel) 0x60B8B87A.toInt() else 0x30B8B87A.toInt())
+                    if (sel) 0x60B8B87A else 0x30B8B87A)
                 dc.method_27535(field_22793, class_2561.method_43470(field_22793.truncateToWidth("${b.title} - ${b.author}", edW - 80)),
                     edLeft + 4, ry + 1, if (sel) 0xFFE8C84A.toInt() else 0xFFC8C8A0.toInt())
                 if (sel) {

@@ -67,7 +67,7 @@ object RuneCircleHudRenderer {
                     dc.method_27535(tr, glyph, gx, y + 8, 0xFFFFFFFF.toInt())
                 } else {
                     // Label is the first three characters, or the whole name when shorter.
-                    val label = runeName.take(3).let { s -> if (runeName.length <= 3) runeName else s }
+                    val label = runeName.take(3)
                     val tx = (centerX + cos(angle) * radius - tr.method_1727(label) / 2.0).toInt()
                     dc.method_25303(tr, label, tx, y + 8, 0xFFE6DDC6.toInt())
                 }

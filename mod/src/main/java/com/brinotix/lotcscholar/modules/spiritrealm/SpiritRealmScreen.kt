@@ -745,8 +745,7 @@ class SpiritRealmScreen(
                         val p = ((focusBlend - stagger) / max(1f - stagger, 0.25f)).coerceIn(0f, 1f)
                         // This is smoothstep, 3p² - 2p³; p = 0.5 gives 0.5 with zero slope at both
                         // ends.
-                        val ease = p * p * (3f - 2f * p)
-                        ease
+                        p * p * (3f - 2f * p)
                     } else 0f
                     // spritePos is filled in node order, so edge.a and edge.b must be valid node
                     // indices.
@@ -2122,9 +2121,8 @@ class SpiritRealmScreen(
     }
 
     private fun normalizeTier(input: String): String {
-        val s = input.lowercase()
         // Unknown tiers are treated as "greater"; both spellings of dishonored map to one key.
-        return when (s) {
+        return when (input.lowercase()) {
             "greater" -> "greater"
             "lesser" -> "lesser"
             "dishonored", "dishonoured" -> "dishonored"

@@ -56,8 +56,8 @@ fun class_332.drawScrollbar(panelLeft: Int, panelTop: Int, panelW: Int, panelH: 
     val trackH = panelH - 2
     // The thumb is proportional but at least 8 px. For example, trackH 98 with 10 of 40 items
     // visible gives 24 px.
-    val thumbH = (max(8, trackH * visibleItems / totalItems)).toInt()
-    val maxS = (totalItems - visibleItems).toInt()
+    val thumbH = max(8, trackH * visibleItems / totalItems)
+    val maxS = totalItems - visibleItems
     // Offset 0 puts the thumb at the top and maxS puts it at the bottom. With 98 and 24, offset 15
     // of 30 gives panelTop + 1 + 37.
     val thumbY = if (maxS > 0) panelTop + 1 + (trackH - thumbH) * scrollOffset / maxS else panelTop + 1

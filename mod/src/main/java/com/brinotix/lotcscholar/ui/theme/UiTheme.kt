@@ -55,8 +55,8 @@ object UiTheme {
         const val FIELD_CURSOR       = 0xFF_E8_C8_4A.toInt()   // rgb(232,200,74)
 
         // List rows
-        const val LIST_ROW_HOVER     = 0x30_B8_B8_7A.toInt()  // rgba(184,184,122,0.19)
-        const val LIST_ROW_SEL       = 0x60_B8_B8_7A.toInt()  // rgba(184,184,122,0.38)
+        const val LIST_ROW_HOVER     = 0x30_B8_B8_7A        // rgba(184,184,122,0.19)
+        const val LIST_ROW_SEL       = 0x60_B8_B8_7A        // rgba(184,184,122,0.38)
 
         // Dock
         const val DOCK_BG            = 0xD0_1A_1A_0A.toInt()   // rgba(26,26,10,0.82)

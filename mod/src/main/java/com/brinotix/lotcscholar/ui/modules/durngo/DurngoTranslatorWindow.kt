@@ -206,8 +206,7 @@ class DurngoTranslatorWindow(private val ctx: ClientContext) {
         // composerStatus is only ever set to non-blank messages after the first action, so from
         // then on the default hint is no longer shown.
         val statusMsg = composerStatus.ifBlank { defaultStatus }
-        val compserLabel = "Composer"
-        dc.method_25303(tr, compserLabel, x + 2, layout.composerLabelY, 0xFF9A9A70.toInt())
+        dc.method_25303(tr, "Composer", x + 2, layout.composerLabelY, 0xFF9A9A70.toInt())
         // About 68 px is left for the "Composer" label. The status always gets at least 40 px and
         // is right-aligned with a 2 px margin.
         val statusText = tr.method_27523(statusMsg, (w - 68).coerceAtLeast(40))

@@ -117,9 +117,8 @@ class NativeComposerOverlayWindow(private val ctx: ClientContext) {
         val cy = ws.contentY
         val cw = ws.contentW
         val ch = ws.contentH
-        val y0 = cy + 2
 
-        val topButtonsY = y0
+        val topButtonsY = cy + 2
         // The editor starts 30 px down, leaving room for the top button row and the "Compose"
         // caption and counter drawn 11 px above the editor.
         val composeY = cy + 30

@@ -215,7 +215,7 @@ class IlzpaakOverlayWindow(
             // inside the content box.
             val px = (x + star.first * w + cos(t * 0.06 + idx) * 2.8f).toInt().coerceIn(x, x + w - 1)
             val py = (y + star.second * h + sin(t * 0.08 + idx) * 2.2f).toInt().coerceIn(y, y + h - 1)
-            val pulse = (0.50 + (kotlin.math.sin(t + idx * 0.21) + 1.0) * 0.24 * star.third).toDouble()
+            val pulse = 0.50 + (kotlin.math.sin(t + idx * 0.21) + 1.0) * 0.24 * star.third
             val alpha = (0x96 * pulse).toInt().coerceIn(42, 200)
             val warm = unitNoise("ilz_overlay_w_$idx")
             val color = mixColor(0xE8B9C0, 0xFFD8AE, warm)
@@ -265,7 +265,7 @@ class IlzpaakOverlayWindow(
             // Among overlapping sign circles, the one whose centre is nearest the cursor wins the
             // hover.
             if (distSq <= hitR * hitR && distSq < bestSignHoverDist) {
-                bestSignHoverDist = distSq.toFloat()
+                bestSignHoverDist = distSq
                 hoveredSignIdx = idx
             }
             signHits += SignHitbox(signCx.roundToInt(), signCy.roundToInt(), hitR, idx)
