@@ -2396,7 +2396,7 @@ class SpiritRealmScreen(
      * the corner farthest from the anchor point.
      */
     private fun chooseCornerPanelRect(anchorX: Int, anchorY: Int, panelW: Int, panelH: Int): UiRect {
-        val safeTop = 56
+        val safeTop = TOP_CHROME
         val safeBottom = field_22790 - 40
         val leftX = 12
         val rightX = field_22789 - panelW - 12

@@ -556,8 +556,8 @@ class DurngoTranslatorWindow(private val ctx: ClientContext) {
         val detailY = listY + listH + gap
 
         val composerLabelY = detailY + detailH + gap
-        val composerFieldY = composerLabelY + 9 + 3
-        val composerButtonsY = composerFieldY + 14 + 3
+        val composerFieldY = composerLabelY + 9 + gap
+        val composerButtonsY = composerFieldY + 14 + gap
 
         return ContentLayout(searchY, pillY, listY, listH, detailY, detailH, composerLabelY, composerFieldY, composerButtonsY)
     }
