@@ -558,7 +558,7 @@ class CodexScreen(
             }
             val bg = when {
                 // The selected reagent sub-tab is tinted with the sign's RGB at alpha 0x60. Only
-                // the label (line 473) uses the opaque sign colour.
+                // the label colour chosen below uses the opaque sign colour.
                 sel && activeTab == Tab.REAGENTS -> 0x60000000 or (signColor(item) and 0x00FFFFFF)
                 sel -> 0x60B8B87A
                 else -> 0xFF2A2A14.toInt()

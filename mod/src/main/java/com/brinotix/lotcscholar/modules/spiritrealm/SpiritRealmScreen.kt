@@ -2578,8 +2578,8 @@ class SpiritRealmScreen(
                 .orEmpty()
 
             // The six fixed slots are always built and their helper calls always run, even when
-            // nodeCount is smaller. Line 120 trims the extra entries, but the shared cursors have
-            // already moved on.
+            // nodeCount is smaller. The take(nodeCount) below trims the extra entries, but the shared
+            // cursors have already moved on.
             val assigned = mutableListOf<SpiritRealmStar>()
             assigned += nextLesserAncestral(lesserAncestrals, lesserAncestralCursor)
             // A missing greater immortal is replaced by the next shared immortal fallback.
