@@ -311,8 +311,8 @@ class GoogleDocsBookScreen(
         // Both areas get the release (no short-circuit), so neither is left in a drag state when
         // the other reports handling it.
         val srcHandled = sourceArea.mouseReleased(button)
-        val prevHandled = previewArea.mouseReleased(button)
-        if (srcHandled || prevHandled) return true
+        val previewHandled = previewArea.mouseReleased(button)
+        if (srcHandled || previewHandled) return true
         return super.mouseReleased(mx, my, button)
     }
 
@@ -791,7 +791,7 @@ class GoogleDocsBookScreen(
     }
 
     private fun buildStatsLine(): String {
-        val source = sourceArea.getText().length
+        val sourceChars = sourceArea.getText().length
         val stats = lastFormat
         val queue = pendingQueue
         // This runs every frame from render, so the field is only read here and never rewritten
@@ -808,18 +808,18 @@ class GoogleDocsBookScreen(
             ""
         }
         if (stats == null) {
-            return "Source chars: $source  |  Pages: 0/$configuredMaxPages$queueStats"
+            return "Source chars: $sourceChars  |  Pages: 0/$configuredMaxPages$queueStats"
         }
 
         // The preview is stale when the source was edited after formatting or the max-pages field
         // now differs from the value used.
         val stale = formattedRevision != sourceRevision || configuredMaxPages != lastFormattedMaxPages
         return if (stats.truncated) {
-            "Source chars: $source  |  Book pages: ${stats.pages.size}/$previewMaxPages" +
+            "Source chars: $sourceChars  |  Book pages: ${stats.pages.size}/$previewMaxPages" +
                 "  |  Volume chars: ${stats.volumeChars}  |  Remaining after volume: ${stats.sourceChars - stats.endIndex}" +
                 (if (stale) "  |  Preview stale (reformat needed)" else "") + queueStats
         } else {
-            "Source chars: $source  |  Book pages: ${stats.pages.size}/$previewMaxPages" +
+            "Source chars: $sourceChars  |  Book pages: ${stats.pages.size}/$previewMaxPages" +
                 "  |  Volume chars: ${stats.volumeChars}" +
                 (if (stale) "  |  Preview stale (reformat needed)" else "") + queueStats
         }

@@ -456,12 +456,12 @@ class NativeComposerScreen(
         val header = field_22793.method_27523(TITLE_TEXT, (layout.panel.w - 16).coerceAtLeast(1))
         dc.method_51439(field_22793, class_2561.method_43470(header), layout.panel.x + 8, layout.panel.y + 4, 0xFFE8C84A.toInt(), false)
         // The date label gets what the title leaves after a 12 px gap, but never less than 120 px.
-        val creditMaxWidth = (layout.panel.w - 16 - field_22793.method_1727(header) - 12).coerceAtLeast(120)
-        val credit = field_22793.method_27523(currentRoleplayDateLabel(), creditMaxWidth)
+        val dateMaxWidth = (layout.panel.w - 16 - field_22793.method_1727(header) - 12).coerceAtLeast(120)
+        val dateLabel = field_22793.method_27523(currentRoleplayDateLabel(), dateMaxWidth)
         dc.method_51439(
             field_22793,
-            class_2561.method_43470(credit),
-            layout.panel.x + layout.panel.w - 8 - field_22793.method_1727(credit),
+            class_2561.method_43470(dateLabel),
+            layout.panel.x + layout.panel.w - 8 - field_22793.method_1727(dateLabel),
             layout.panel.y + 4,
             0xFFE8C84A.toInt(),
             false
@@ -497,10 +497,10 @@ class NativeComposerScreen(
         visibleLines.forEachIndexed { index, previewLine ->
             val yy = layout.preview.y + 16 + index * lineHeight
             var xx = layout.preview.x + 5
-            val cappedPrefix = previewLine.prefix
-            if (cappedPrefix != null) {
-                dc.method_51433(field_22793, cappedPrefix, xx, yy, previewLine.prefixColor, false)
-                xx += field_22793.method_1727(cappedPrefix)
+            val prefix = previewLine.prefix
+            if (prefix != null) {
+                dc.method_51433(field_22793, prefix, xx, yy, previewLine.prefixColor, false)
+                xx += field_22793.method_1727(prefix)
             }
             dc.method_51430(field_22793, previewLine.body, xx, yy, 0xFF2A2A10.toInt(), false)
         }
@@ -1310,9 +1310,9 @@ class NativeComposerScreen(
      */
     private fun dateTextRect(layout: ViewLayout): Rect {
         val titleWidth = field_22793.method_1727(TITLE_TEXT)
-        val creditMaxWidth = (layout.panel.w - 16 - titleWidth - 12).coerceAtLeast(120)
-        val credit = field_22793.method_27523(currentRoleplayDateLabel(), creditMaxWidth)
-        val width = field_22793.method_1727(credit)
+        val dateMaxWidth = (layout.panel.w - 16 - titleWidth - 12).coerceAtLeast(120)
+        val dateLabel = field_22793.method_27523(currentRoleplayDateLabel(), dateMaxWidth)
+        val width = field_22793.method_1727(dateLabel)
         return Rect(layout.panel.x + layout.panel.w - 8 - width, layout.panel.y + 4, width, field_22793.field_2000)
     }
 

@@ -165,7 +165,7 @@ class PersonaScreen(
     private val rpPopupNavHitW: Int = 23
     private val rpPopupNavHitH: Int = 13
     private val rpPopupNavHitGap: Int = 14
-    private val rpOperations = intArrayOf(1700, 500, 253, -96, -167, -155, -174, 230, -96, -280, 1700, 273)
+    private val rpCalendarYearOffsets = intArrayOf(1700, 500, 253, -96, -167, -155, -174, 230, -96, -280, 1700, 273)
     /**
      * Each option pairs a calendar name with an integer and the month profile whose names it
      * offers.
@@ -911,12 +911,12 @@ class PersonaScreen(
             }
         }
 
-        val animatedMx = mx.toDouble()
-        val animatedMy = my.toDouble()
+        val mouseX = mx.toDouble()
+        val mouseY = my.toDouble()
         for (cell in formLayout.cells) {
             // Cells that do not overlap the inner rect are not drawn at all.
             if (!cell.rect.intersects(formLayout.innerRect)) continue
-            renderCell(dc, cell, animatedMx, animatedMy)
+            renderCell(dc, cell, mouseX, mouseY)
         }
 
         dc.method_44380()
@@ -1575,7 +1575,7 @@ class PersonaScreen(
     }
 
     private fun renderRpCard(dc: class_332, rpCard: Rect, mouseX: Int, mouseY: Int) {
-        val player = field_22787?.field_1724?.method_7334()?.name() ?: "Unknown"
+        val playerName = field_22787?.field_1724?.method_7334()?.name() ?: "Unknown"
         val name = fields["persona_name"]?.method_1882()?.trim() ?: ""
         val bio = fields["persona_bio"]?.method_1882()?.trim() ?: ""
         val age = fields["persona_age"]?.method_1882()?.trim() ?: ""
@@ -1593,7 +1593,7 @@ class PersonaScreen(
         val maxWidth = (rpCard.w - 20).coerceAtLeast(1)
         val lineStep = field_22793.field_2000 + 1
         // A blank persona name falls back to the account name, then to "Unknown".
-        val displayName = if (name.isBlank()) player else name
+        val displayName = if (name.isBlank()) playerName else name
         val clippedName = field_22793.method_27523(displayName, maxWidth)
         dc.method_51439(field_22793, class_2561.method_43470(clippedName), rpCard.x + 10, y, accent, false)
         y += lineStep + 1
@@ -1771,15 +1771,15 @@ class PersonaScreen(
     }
 
     private fun computeRpPopupPaginationLayout(popup: RpPopupLayout): RpPopupPaginationLayout {
-        val prevCenterX = 20
-        val nextCenterX = 112
+        val prevInsetX = 20
+        val nextInsetX = 112
         val rowBottomGap = 33
         // The nav row sits one hit height plus a 33-pixel gap above the popup's bottom edge.
         val navRowY = popup.rect.y + popup.rect.h - rpPopupNavHitH - rowBottomGap
-        val prevRect = Rect(popup.rect.x + prevCenterX, navRowY, rpPopupNavHitW, rpPopupNavHitH)
-        // `nextCenterX` is measured from the popup's right edge to the button's right side,
+        val prevRect = Rect(popup.rect.x + prevInsetX, navRowY, rpPopupNavHitW, rpPopupNavHitH)
+        // `nextInsetX` is measured from the popup's right edge to the button's right side,
         // mirroring the previous button.
-        val nextRect = Rect(popup.rect.x + popup.rect.w - nextCenterX - rpPopupNavHitW, navRowY, rpPopupNavHitW, rpPopupNavHitH)
+        val nextRect = Rect(popup.rect.x + popup.rect.w - nextInsetX - rpPopupNavHitW, navRowY, rpPopupNavHitW, rpPopupNavHitH)
         val indicatorY = popup.rect.y + 10
         return RpPopupPaginationLayout(prevRect, nextRect, indicatorY)
     }
@@ -2558,21 +2558,21 @@ class PersonaScreen(
         val formX = innerX + leftNavW + gap
         val rightX = formX + formW + gap
 
-        val swatchGridH = 26
+        val modelControlsH = 26
         val previewY = contentTop
-        val gridGapH = 8
-        val rightRailAvailable = (contentH - swatchGridH - gridGapH).coerceAtLeast(120)
+        val modelControlsGapH = 8
+        val rightRailAvailable = (contentH - modelControlsH - modelControlsGapH).coerceAtLeast(120)
 
         val minPreviewH = 88
-        val minReplyH = 72
-        val previewMax = (rightRailAvailable - minReplyH).coerceAtLeast(minPreviewH)
+        val minRpCardH = 72
+        val previewMax = (rightRailAvailable - minRpCardH).coerceAtLeast(minPreviewH)
         // coerceIn cannot throw because previewMax is never below minPreviewH. Example: contentH
-        // 400 gives 366 available, so previewH is 204 and replyH is 162.
+        // 400 gives 366 available, so previewH is 204 and rpCardH is 162.
         val previewH = (rightRailAvailable * 0.56f).toInt().coerceIn(minPreviewH, previewMax)
-        // Preview, a 4 px gap, the swatch row, another 4 px gap, then the reply. The two 4 px gaps
-        // equal gridGapH, so with no clamping the stack fills contentH exactly.
-        val replyY = previewY + previewH + 4 + swatchGridH + 4
-        val replyH = (rightRailAvailable - previewH).coerceAtLeast(minReplyH)
+        // Preview, a 4 px gap, the model-controls row, another 4 px gap, then the RP card. The two
+        // 4 px gaps equal modelControlsGapH, so with no clamping the stack fills contentH exactly.
+        val rpCardY = previewY + previewH + 4 + modelControlsH + 4
+        val rpCardH = (rightRailAvailable - previewH).coerceAtLeast(minRpCardH)
 
         return ViewLayout(
             panel = Rect(panelX, panelY, panelW, panelH),
@@ -2580,17 +2580,17 @@ class PersonaScreen(
             formArea = Rect(formX, contentTop, formW, contentH),
             rightRail = Rect(rightX, contentTop, rightRailW, contentH),
             viewport = Rect(rightX, previewY, rightRailW, previewH),
-            modelControls = Rect(rightX, previewY + previewH + 4, rightRailW, swatchGridH),
-            rpCard = Rect(rightX, replyY, rightRailW, replyH),
+            modelControls = Rect(rightX, previewY + previewH + 4, rightRailW, modelControlsH),
+            rpCard = Rect(rightX, rpCardY, rightRailW, rpCardH),
             titleRuleY = panelY + 22
         )
     }
 
     private fun computeFormLayout(ui: ViewLayout): FormLayout {
-        val tabs = tabSections[activeTab] ?: emptyList()
+        val sections = tabSections[activeTab] ?: emptyList()
         val viewport = Rect(ui.formArea.x + 8, ui.formArea.y + 8, ui.formArea.w - 16, ui.formArea.h - 16)
 
-        val contentTotal = computeContentHeight(tabs, viewport.w)
+        val contentTotal = computeContentHeight(sections, viewport.w)
         val maxScroll = (contentTotal - viewport.h).coerceAtLeast(0)
         // Re-clamped on every layout so a shrunk window or a shorter tab never leaves the form
         // scrolled past its end. maxScroll is at least 0, so coerceIn is valid.
@@ -2601,7 +2601,7 @@ class PersonaScreen(
         var cursor = 0
         // The spacing here (22 per heading, 6 between cells, 12 between sections) must stay
         // identical to computeContentHeight, or maxScroll will not match the real content height.
-        tabs.forEachIndexed { sectionIndex, section ->
+        sections.forEachIndexed { sectionIndex, section ->
             val headingY = viewport.y + cursor - formScrollPx
             val headingTextX = viewport.x
             val headingRuleStart = headingTextX + field_22793.method_1727(section.title) + 8
@@ -2626,7 +2626,7 @@ class PersonaScreen(
                 if (cellIndex != section.cells.lastIndex) cursor += 6
             }
 
-            if (sectionIndex != tabs.lastIndex) cursor += 12
+            if (sectionIndex != sections.lastIndex) cursor += 12
         }
 
         return FormLayout(headings, cells, contentTotal, viewport, maxScroll)
@@ -2755,8 +2755,8 @@ class PersonaScreen(
   private fun cellHeight(spec: CellSpec, contentWidth: Int): Int {
     return when (spec.kind) {
       CellKind.STACKED_FIELDS -> {
-        val one = spec.fields.size <= 1
-        if (one) if (spec.id == "persona_bio") if (spec.showApply) 96 else 78 else if (spec.showApply) 66 else 48
+        val singleField = spec.fields.size <= 1
+        if (singleField) if (spec.id == "persona_bio") if (spec.showApply) 96 else 78 else if (spec.showApply) 66 else 48
         else 88
       }
       CellKind.BIRTH_YEAR_ERA -> 78
@@ -3028,9 +3028,10 @@ class PersonaScreen(
         // years. With the +1, the reference week itself counts as year 1. For example, 10 days
         // gives 1 + 1 = 2, and -1 day gives -1 + 1 = 0.
         val age = Math.floorDiv(days, 7) + 1
-        // An index outside rpOperations is clamped to the nearest end instead of throwing, so
-        // SECOND_AGE's index 3 falls back to the last offset when there are fewer than four.
-        return age + rpOperations[system.operationIndex.coerceIn(0, rpOperations.lastIndex)]
+        // An index outside rpCalendarYearOffsets is clamped to the nearest end instead of
+        // throwing, so SECOND_AGE's index 3 falls back to the last offset when there are fewer
+        // than four.
+        return age + rpCalendarYearOffsets[system.yearOffsetIndex.coerceIn(0, rpCalendarYearOffsets.lastIndex)]
     }
 
     /**
@@ -3051,8 +3052,8 @@ class PersonaScreen(
         // This undoes the offset in currentRoleplayYear. The year is shifted from the source
         // system into the index-0 system, and each year maps to one week away from
         // rpReferenceDate, in either direction.
-        val sourceOp = rpOperations[system.operationIndex.coerceIn(0, rpOperations.lastIndex)]
-        val aomYear = year + rpOperations[0] - sourceOp
+        val sourceOffset = rpCalendarYearOffsets[system.yearOffsetIndex.coerceIn(0, rpCalendarYearOffsets.lastIndex)]
+        val aomYear = year + rpCalendarYearOffsets[0] - sourceOffset
         // currentRoleplayYear counts the reference week itself as year rpReferenceAoMYear + 1.
         val weeksPassed = aomYear - (rpReferenceAoMYear + 1)
         val date = rpReferenceDate.plusWeeks(weeksPassed.toLong())
@@ -3628,7 +3629,7 @@ class PersonaScreen(
 
     private data class CalendarSystemOption(
         val label: String,
-        val operationIndex: Int,
+        val yearOffsetIndex: Int,
         val profile: BirthMonthProfile,
     ) {
         /**

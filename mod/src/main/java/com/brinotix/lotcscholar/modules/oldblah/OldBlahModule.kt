@@ -180,11 +180,11 @@ class OldBlahModule : GladeModuleProvider,
     private fun isWordBoundaryDelimiter(c: Char): Boolean =
         c.isWhitespace() || (!c.isLetterOrDigit() && c != '\'' && c != '-')
 
-    private fun translateWordStream(rawText: String, translator: (String) -> String?): String =
+    private fun translateWordStream(rawText: String, translateWord: (String) -> String?): String =
         TRANSLATABLE_WORD_PATTERN.replace(rawText) { match ->
             val sourceWord = match.value
             // A null result keeps the source word as it was.
-            val converted = translator(sourceWord) ?: return@replace sourceWord
+            val converted = translateWord(sourceWord) ?: return@replace sourceWord
             applySourceCasing(sourceWord, converted)
         }
 

@@ -133,9 +133,9 @@ class ReaderScreen(
             }
         }
         // De-duplicated by id before the cap, so the 6 kept entries are distinct.
-        val seen = relatedAuthor.distinctBy { it.id }.take(6)
+        val distinctRelated = relatedAuthor.distinctBy { it.id }.take(6)
         relatedAuthor.clear()
-        relatedAuthor.addAll(seen)
+        relatedAuthor.addAll(distinctRelated)
     }
 
     // ── Page navigation ───────────────────────────────────────────────────────
@@ -560,9 +560,9 @@ class ReaderScreen(
         // Clips text and highlights to the reading area. It is paired with the disable call after
         // the loop.
         dc.method_44379(readLeft + 4, readTop, readLeft + readW - 4, readTop + readH)
-        val start2 = currentPage * linesPerPage
+        val firstLine = currentPage * linesPerPage
         for (vi in 0 until linesPerPage) {
-            val li = start2 + vi; if (li >= displayLines.size) break
+            val li = firstLine + vi; if (li >= displayLines.size) break
             val ly = readTop + vi * lineH
             val l = displayLines[li]
             // Highlight search match

@@ -205,10 +205,10 @@ object RoleplayDateTrackerCore {
         // before it in the earlier week, so the day before yields 0 and AoM 1700, while the
         // reference date itself yields 1 and AoM 1701.
         val daysSinceReference = ChronoUnit.DAYS.between(REFERENCE_DATE, date).toInt()
-        val agesSinceReference = Math.floorDiv(daysSinceReference, 7) + 1
+        val yearsSinceReference = Math.floorDiv(daysSinceReference, 7) + 1
         val values = IntArray(operations.size)
         for (i in operations.indices) {
-            values[i] = agesSinceReference + operations[i]
+            values[i] = yearsSinceReference + operations[i]
         }
 
         // Index 10 is Kamijikan, which counts down rather than up, so its offset above is

@@ -536,7 +536,7 @@ class RoleplayDateTrackerScreen(
     private fun topButtons(ui: Layout): List<ButtonRect> {
         val h = 20
         val gap = 8
-        val widths = listOf(
+        val specs = listOf(
             112 to Action.CURRENT,
             124 to Action.NATIVE_COMPOSER,
             132 to Action.CAPTAINS_LOG,
@@ -545,16 +545,16 @@ class RoleplayDateTrackerScreen(
         // The base widths sum to 490, and 3 gaps of 8 add 24, for 514. An inner width of 514 or
         // more keeps the base widths and centers the row. Anything narrower scales the buttons
         // down, keeping 72 px each where the space allows.
-        val innerWidth = (ui.panel.w - 16).coerceAtLeast(widths.size)
-        val fitWidth = (innerWidth - gap * (widths.size - 1)).coerceAtLeast(widths.size)
-        val adjustedWidths = scaledWidths(widths.map { it.first }, fitWidth, preferredMin = 72)
-        val totalWidth = adjustedWidths.sum() + gap * (widths.size - 1)
+        val innerWidth = (ui.panel.w - 16).coerceAtLeast(specs.size)
+        val fitWidth = (innerWidth - gap * (specs.size - 1)).coerceAtLeast(specs.size)
+        val adjustedWidths = scaledWidths(specs.map { it.first }, fitWidth, preferredMin = 72)
+        val totalWidth = adjustedWidths.sum() + gap * (specs.size - 1)
         var x = ui.panel.x + 8 + max(0, (innerWidth - totalWidth) / 2)
-        return widths.indices.map { index ->
+        return specs.indices.map { index ->
             val w = adjustedWidths[index]
             val rect = Rect(x, ui.topButtonsY, w, h)
             x += w + gap
-            ButtonRect(rect = rect, action = widths[index].second)
+            ButtonRect(rect = rect, action = specs[index].second)
         }
     }
 
@@ -1035,7 +1035,7 @@ class RoleplayDateTrackerScreen(
         }
         val baseTextY = rect.y + ((rect.h - field_22793.field_2000).coerceAtLeast(0) / 2) + 1
         // When the dropdown is open, the label is shifted by 1 px on both axes.
-        val textYOffset = if (dropdownOpen) 1 else 0
+        val pressOffset = if (dropdownOpen) 1 else 0
         val textX = rect.x + 4
         val textY = rect.y + 1
         val maxVisibleW = (rect.w - 8).coerceAtLeast(1)
@@ -1046,7 +1046,7 @@ class RoleplayDateTrackerScreen(
         // a label that later overflows starts its marquee from the hold.
         if (fullWidth <= maxVisibleW) {
             val centeredX = rect.x + ((rect.w - fullWidth) / 2)
-            dc.method_51433(field_22793, fullText, centeredX + textYOffset, baseTextY + textYOffset, textColor, false)
+            dc.method_51433(field_22793, fullText, centeredX + pressOffset, baseTextY + pressOffset, textColor, false)
             calendarSelectorHoveredLastFrame = hovered
             calendarSelectorHoverStartMs = if (hovered) System.currentTimeMillis() else 0L
             return
@@ -1054,7 +1054,7 @@ class RoleplayDateTrackerScreen(
 
         if (!hovered) {
             val staticClipped = field_22793.method_27523(fullText, maxVisibleW)
-            dc.method_51433(field_22793, staticClipped, textX + textYOffset, baseTextY + textYOffset, textColor, false)
+            dc.method_51433(field_22793, staticClipped, textX + pressOffset, baseTextY + pressOffset, textColor, false)
             calendarSelectorHoveredLastFrame = false
             calendarSelectorHoverStartMs = 0L
             return
@@ -1094,8 +1094,8 @@ class RoleplayDateTrackerScreen(
         dc.method_51433(
             field_22793,
             fullText,
-            textX - scrollX.roundToInt() + textYOffset,
-            baseTextY + textYOffset,
+            textX - scrollX.roundToInt() + pressOffset,
+            baseTextY + pressOffset,
             textColor,
             false
         )

@@ -232,7 +232,7 @@ class ChatLogStore(
         if (!display.isJsonObject) return null
 
         val obj = display.asJsonObject
-        val root = buildString {
+        val text = buildString {
             val textValue = obj.get("text")?.takeIf { it.isJsonPrimitive }?.asString
             append(textValue.orEmpty())
             val extra = obj.getAsJsonArray("extra") ?: return@buildString
@@ -241,7 +241,7 @@ class ChatLogStore(
             }
         }
         // A blank result returns null, so the entry is dropped.
-        return root.ifBlank { null }
+        return text.ifBlank { null }
     }
 
     private fun transfer(src: class_2561, cleanSave: Boolean): class_2561 {

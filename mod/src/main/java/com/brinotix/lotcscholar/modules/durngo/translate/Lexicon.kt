@@ -25,10 +25,10 @@ class Lexicon(dataset: DurngoDataset) {
         val closedClassPos = setOf("pro", "det", "conj", "prep")
         for (entry in dataset.entries) {
             if (entry.pos.lowercase() in closedClassPos) {
-                for (word in definitionKeys(entry)) {
+                for (key in definitionKeys(entry)) {
                     // The first entry in dataset order keeps a gloss; later closed-class entries
                     // with the same gloss are ignored.
-                    putIfAbsent(word, entry)
+                    putIfAbsent(key, entry)
                 }
             }
         }

@@ -29,16 +29,16 @@ object Reorder {
 
             // The noun must directly follow the adjective or sit after exactly one whitespace
             // token; anything else, punctuation included, blocks the merge.
-            val adjacentNoun = when {
+            val nounIndex = when {
                 index + 1 < tokens.size && tokens[index + 1] is Token.Translated -> index + 1
                 index + 2 < tokens.size && tokens[index + 1] is Token.Whitespace && tokens[index + 2] is Token.Translated -> index + 2
                 else -> -1
             }
-            if (adjacentNoun < 0) {
+            if (nounIndex < 0) {
                 index++
                 continue
             }
-            val nounToken = tokens[adjacentNoun] as Token.Translated
+            val nounToken = tokens[nounIndex] as Token.Translated
             if (!nounToken.tags.contains(Tag.NOUN)) {
                 index++
                 continue
@@ -54,7 +54,7 @@ object Reorder {
             // Absorbed slots are blanked rather than removed, so the list size and every index and
             // span stay stable for later passes and the renderer.
             tokens[index] = merged
-            for (i in index + 1..adjacentNoun) {
+            for (i in index + 1..nounIndex) {
                 tokens[i] = when (val token = tokens[i]) {
                     is Token.Whitespace -> Token.Whitespace("", token.span)
                     is Token.Word -> Token.Translated(token.text, "", token.span)
@@ -63,7 +63,7 @@ object Reorder {
                 }
             }
             // Resume after the noun so it is not examined again as a start token.
-            index = adjacentNoun + 1
+            index = nounIndex + 1
         }
     }
 

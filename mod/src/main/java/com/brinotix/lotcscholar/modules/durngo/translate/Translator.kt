@@ -17,8 +17,8 @@ class Translator(private val lexicon: Lexicon) {
         return runCatching {
             val tokens = Tokenizer.tokenize(input)
             val phraseMatched = PhraseMatcher.apply(tokens, lexicon)
-            val tokenized = Morphology.apply(phraseMatched, lexicon, diagnostics)
-            val reordered = Reorder.apply(tokenized)
+            val inflected = Morphology.apply(phraseMatched, lexicon, diagnostics)
+            val reordered = Reorder.apply(inflected)
             val rendered = Renderer.render(reordered)
             TranslationResult(output = rendered, diagnostics = diagnostics.toList())
         }.getOrElse {

@@ -162,8 +162,8 @@ class Lexicon(dataset: OldBlahDataset) {
     val stripLeadingTo = entry.pos.equals("verb", ignoreCase = true)
     val keys = linkedSetOf<String>()
     raw.split(';').forEach { clause ->
-      clause.split('/').forEach { slash ->
-        slash.split(',').forEach { candidate ->
+      clause.split('/').forEach { part ->
+        part.split(',').forEach { candidate ->
           normalizeGloss(candidate, stripLeadingTo)?.let(keys::add)
         }
       }

@@ -125,13 +125,13 @@ object Morphology {
                 continue
             }
 
-            val next = nextWordIndex(tokens, i, stopAtPunctuation = true)
-            if (next == null) {
+            val nextIndex = nextWordIndex(tokens, i, stopAtPunctuation = true)
+            if (nextIndex == null) {
                 i++
                 continue
             }
 
-            val nextToken = tokens[next] as? Token.Word
+            val nextToken = tokens[nextIndex] as? Token.Word
             if (nextToken == null) {
                 i++
                 continue
@@ -141,7 +141,7 @@ object Morphology {
             val negated = lower == "not"
             // After "not" the verb is the next word. Both the auxiliary and the "not" are blanked
             // on success.
-            val verbIndex = if (negated) nextWordIndex(tokens, next, stopAtPunctuation = true) else next
+            val verbIndex = if (negated) nextWordIndex(tokens, nextIndex, stopAtPunctuation = true) else nextIndex
             // The elvis also gives a non-null verbIndex for the write below.
             val verbToken = verbIndex?.let { tokens[it] as? Token.Word } ?: run {
                 i++
@@ -186,7 +186,7 @@ object Morphology {
             )
             consumeWordAndTrailingWhitespace(tokens, i)
             if (negated) {
-                consumeWordAndTrailingWhitespace(tokens, next)
+                consumeWordAndTrailingWhitespace(tokens, nextIndex)
             }
             i++
         }

@@ -23,8 +23,8 @@ class Translator(private val lexicon: Lexicon) {
         return runCatching {
             val tokens = Tokenizer.tokenize(input)
             val phraseMatched = PhraseMatcher.apply(tokens, lexicon.maxPhraseLength) { words -> lexicon.lookupPhrase(words)?.blah }
-            val tokenized = Morphology.apply(phraseMatched, lexicon, diagnostics)
-            val reordered = Reorder.apply(tokenized)
+            val inflected = Morphology.apply(phraseMatched, lexicon, diagnostics)
+            val reordered = Reorder.apply(inflected)
             val rendered = Renderer.render(reordered)
             TranslationResult(output = rendered, diagnostics = diagnostics.toList())
         }.getOrElse {
