@@ -214,8 +214,7 @@ class TranslationService(
         val nextTranslated = translateWordWithExperimentalGrammar(next.text) ?: translateExact(next.text)?.let {
             applySourceCasing(next.text, it)
         } ?: next.text
-        val suffixed = appendSuffix(nextTranslated, "-ob")
-        return next to suffixed
+        return next to appendSuffix(nextTranslated, "-ob")
     }
 
     private fun applyPossessiveRule(tokens: List<WordToken>, index: Int): Pair<WordToken, String>? {

@@ -611,8 +611,7 @@ open class AncientElvenBrowserScreen(
     }
 
     private fun copyComposer() {
-        val clipboard = ctx.clipboard
-        clipboard.copy(composerField.method_1882())
+        ctx.clipboard.copy(composerField.method_1882())
         status = "Composer copied to clipboard."
     }
 }

@@ -337,10 +337,10 @@ class CaptainsLogScreen(
                 // The selection fill is drawn before the hover tint, so a hovered selected row
                 // shows both.
                 if (selected) {
-                    dc.method_25294(row.rect.x, row.rect.y, row.rect.x + row.rect.w, row.rect.y + row.rect.h, 0x60B8B87A.toInt())
+                    dc.method_25294(row.rect.x, row.rect.y, row.rect.x + row.rect.w, row.rect.y + row.rect.h, 0x60B8B87A)
                 }
                 if (hovered) {
-                    dc.method_25294(row.rect.x, row.rect.y, row.rect.x + row.rect.w, row.rect.y + row.rect.h, 0x30B8B87A.toInt())
+                    dc.method_25294(row.rect.x, row.rect.y, row.rect.x + row.rect.w, row.rect.y + row.rect.h, 0x30B8B87A)
                 }
                 val prefix = if (selected) "[x] " else "[ ] "
                 val label = field_22793.method_27523(prefix + entry.label, row.rect.w - 8)

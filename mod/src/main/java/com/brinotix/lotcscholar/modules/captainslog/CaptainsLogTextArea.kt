@@ -158,8 +158,7 @@ class CaptainsLogTextArea(
         // The loop stops at the first prefix wider than the click offset, so the cursor lands
         // before that character.
         while (local < target.text.length) {
-            val s = target.text.substring(0, local + 1)
-            if (tr.method_1727(s) > relX) break
+            if (tr.method_1727(target.text.substring(0, local + 1)) > relX) break
             local += 1
         }
         cursorPos = (target.start + local).coerceIn(0, text.length)

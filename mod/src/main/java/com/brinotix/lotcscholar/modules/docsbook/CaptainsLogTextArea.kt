@@ -199,8 +199,7 @@ class CaptainsLogTextArea(
         // Counts the characters whose prefix still fits left of the click. A click past the line
         // end leaves local at the line length, which places the cursor at the line end.
         while (local < target.text.length) {
-            val s = target.text.substring(0, local + 1)
-            if (tr.method_1727(s) > relX) break
+            if (tr.method_1727(target.text.substring(0, local + 1)) > relX) break
             local++
         }
         cursorPos = (target.start + local).coerceIn(0, text.length)

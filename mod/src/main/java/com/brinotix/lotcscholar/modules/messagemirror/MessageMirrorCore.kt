@@ -360,17 +360,16 @@ object MessageMirrorCore {
 
     private fun processLineFormatting(line: String): class_5250 {
         val result = class_2561.method_43470("")
-        val text = line
-        val gradientMatcher = GRADIENT_PATTERN.matcher(text)
+        val gradientMatcher = GRADIENT_PATTERN.matcher(line)
         // Gradients are matched before plain colors because the hex pattern would also match the
         // gradient's start code and then stop at '>' with empty text. Only the first gradient is
         // handled here; the rest of the line is handled by recursion.
         if (gradientMatcher.find()) {
-            val beforeGradient = text.substring(0, gradientMatcher.start())
+            val beforeGradient = line.substring(0, gradientMatcher.start())
             val startColor = gradientMatcher.group(1)
             val endColor = gradientMatcher.group(2)
             val gradientText = gradientMatcher.group(3)
-            val afterGradient = text.substring(gradientMatcher.end())
+            val afterGradient = line.substring(gradientMatcher.end())
             if (beforeGradient.isNotEmpty()) {
                 result.method_10852(processLineFormatting(beforeGradient))
             }
@@ -381,8 +380,8 @@ object MessageMirrorCore {
             return result
         }
 
-        var hexMatcher = HEX_COLOR_PATTERN.matcher(text)
-        var textAfterHex = text
+        var hexMatcher = HEX_COLOR_PATTERN.matcher(line)
+        var textAfterHex = line
         while (hexMatcher.find()) {
             val beforeColor = textAfterHex.substring(0, hexMatcher.start())
             val hexColor = hexMatcher.group(1)
@@ -520,8 +519,7 @@ object MessageMirrorCore {
     }
 
     private fun processSimpleFormatting(text: String): class_5250 {
-        var processed: String = resolvePlaceholders(text)
-        return parseBoldItalic(processed)
+        return parseBoldItalic(resolvePlaceholders(text))
     }
 
     private fun parseBoldItalic(input: String): class_5250 {

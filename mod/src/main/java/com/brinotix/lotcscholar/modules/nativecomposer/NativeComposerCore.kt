@@ -512,8 +512,7 @@ object NativeComposerCore {
         }
 
         val output = mutableListOf<PreviewLine>()
-        for (originalLine in sourceLines) {
-            val textLine = originalLine
+        for (textLine in sourceLines) {
             if (textLine.trim().isEmpty()) {
                 output.add(PreviewLine(class_2561.method_43470(""), false))
                 continue
@@ -665,10 +664,9 @@ object NativeComposerCore {
 
     fun shouldUseLotcJoinAuto(serverAddress: String?): Boolean {
         if (serverAddress.isNullOrBlank()) return false
-        val s = serverAddress.lowercase()
         // Case-insensitive substring match, so any address containing the text matches, with or
         // without a port.
-        return "lotc.co" in s
+        return "lotc.co" in serverAddress.lowercase()
     }
 
     private fun translateOldBlah(
@@ -798,8 +796,7 @@ object NativeComposerCore {
     }
 
     private fun processLineFormattingForSend(line: String): String {
-        val processed = resolvePlaceholders(line)
-        return sanitizeOutgoingForNativeChat(processed)
+        return sanitizeOutgoingForNativeChat(resolvePlaceholders(line))
     }
 
     private fun sanitizeOutgoingForNativeChat(input: String): String {
@@ -913,8 +910,7 @@ object NativeComposerCore {
     }
 
     private fun processSimpleFormatting(text: String): class_5250 {
-        val processed = resolvePlaceholders(text)
-        return parseBoldItalic(processed)
+        return parseBoldItalic(resolvePlaceholders(text))
     }
 
     private fun parseBoldItalic(input: String): class_5250 {

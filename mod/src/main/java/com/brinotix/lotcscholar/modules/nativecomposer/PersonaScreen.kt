@@ -1628,11 +1628,10 @@ class PersonaScreen(
     private fun computeRpPopupLayout(ui: ViewLayout): RpPopupLayout {
         val viewport = ui.panel
         val maxWidth = (viewport.w - 70).coerceAtLeast(180)
-        val widthLimit = min(rpScrollTextureWidth, maxWidth)
+        val width = min(rpScrollTextureWidth, maxWidth)
         // Height is capped by the texture, by the viewport less 44, and by 1.12 times the width
         // (at least 180), keeping the scroll proportioned.
-        val height = min(rpScrollTextureHeight, minOf(viewport.h - 44, (widthLimit * 1.12f).toInt().coerceAtLeast(180)))
-        val width = widthLimit
+        val height = min(rpScrollTextureHeight, minOf(viewport.h - 44, (width * 1.12f).toInt().coerceAtLeast(180)))
         val x = viewport.x + (viewport.w - width) / 2
         val y = viewport.y + (viewport.h - height) / 2
 

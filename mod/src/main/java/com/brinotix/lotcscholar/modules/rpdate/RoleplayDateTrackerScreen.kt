@@ -1027,7 +1027,6 @@ class RoleplayDateTrackerScreen(
     ) {
         drawButton(dc, rect, "", hovered, selected = dropdownOpen)
 
-        val fullText = label
         val textColor = when {
             dropdownOpen -> 0xFFC8C8A0.toInt()
             hovered -> 0xFF2A2A10.toInt()
@@ -1041,19 +1040,19 @@ class RoleplayDateTrackerScreen(
         val maxVisibleW = (rect.w - 8).coerceAtLeast(1)
         val maxVisibleH = (rect.h - 2).coerceAtLeast(1)
 
-        val fullWidth = field_22793.method_1727(fullText)
+        val fullWidth = field_22793.method_1727(label)
         // A label that fits is centered and drawn still. Hover tracking is still updated here, so
         // a label that later overflows starts its marquee from the hold.
         if (fullWidth <= maxVisibleW) {
             val centeredX = rect.x + ((rect.w - fullWidth) / 2)
-            dc.method_51433(field_22793, fullText, centeredX + pressOffset, baseTextY + pressOffset, textColor, false)
+            dc.method_51433(field_22793, label, centeredX + pressOffset, baseTextY + pressOffset, textColor, false)
             calendarSelectorHoveredLastFrame = hovered
             calendarSelectorHoverStartMs = if (hovered) System.currentTimeMillis() else 0L
             return
         }
 
         if (!hovered) {
-            val staticClipped = field_22793.method_27523(fullText, maxVisibleW)
+            val staticClipped = field_22793.method_27523(label, maxVisibleW)
             dc.method_51433(field_22793, staticClipped, textX + pressOffset, baseTextY + pressOffset, textColor, false)
             calendarSelectorHoveredLastFrame = false
             calendarSelectorHoverStartMs = 0L
@@ -1093,7 +1092,7 @@ class RoleplayDateTrackerScreen(
         dc.method_44379(textX, textY, textX + maxVisibleW, textY + maxVisibleH)
         dc.method_51433(
             field_22793,
-            fullText,
+            label,
             textX - scrollX.roundToInt() + pressOffset,
             baseTextY + pressOffset,
             textColor,

@@ -82,8 +82,7 @@ class ChatLogStore(
         }
 
         // Stored file is oldest->newest; in-memory log should be newest->oldest.
-        val stored = parsed.asReversed()
-        chatLog.replaceFromDisk(stored)
+        chatLog.replaceFromDisk(parsed.asReversed())
 
         val hudReload = config.current.chatLog.reloadLines.coerceAtLeast(0)
         // History is still loaded above; only the replay is skipped.

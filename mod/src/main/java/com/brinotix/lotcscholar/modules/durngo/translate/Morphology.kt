@@ -365,9 +365,9 @@ object Morphology {
 
             // The regex must match the whole text, so mixed tokens like "3rd" are not treated as
             // numbers.
-            if (token.text.lowercase().matches(Regex("\\d+"))) {
+            if (token.text.matches(Regex("\\d+"))) {
                 // Digit strings too long for an Int are reported as out of range
-                val value = token.text.lowercase().toIntOrNull()
+                val value = token.text.toIntOrNull()
                 val maybeWords = value?.let { convertNumber(it, lexicon) }
                 if (maybeWords != null) {
                     tokens[i] = Token.Translated(token.text, maybeWords, token.span, setOf(Tag.NUMBER))

@@ -22,9 +22,8 @@ object Renderer {
             }
         }
 
-        val s = out.toString()
         // Collapses runs of spaces and removes whitespace before punctuation, e.g. "a  b , c"
         // becomes "a b, c".
-        return s.replace(Regex(" {2,}"), " ").replace(Regex("\\s+([,.;:!?])"), "$1")
+        return out.toString().replace(Regex(" {2,}"), " ").replace(Regex("\\s+([,.;:!?])"), "$1")
     }
 }

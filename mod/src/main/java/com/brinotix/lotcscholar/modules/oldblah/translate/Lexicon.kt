@@ -157,11 +157,10 @@ class Lexicon(dataset: OldBlahDataset) {
   }
 
   private fun definitionKeys(entry: DictionaryEntry): List<String> {
-    val raw = entry.definition
     // Only verbs drop a leading "to", so "to run (fast)" keys as "run".
     val stripLeadingTo = entry.pos.equals("verb", ignoreCase = true)
     val keys = linkedSetOf<String>()
-    raw.split(';').forEach { clause ->
+    entry.definition.split(';').forEach { clause ->
       clause.split('/').forEach { part ->
         part.split(',').forEach { candidate ->
           normalizeGloss(candidate, stripLeadingTo)?.let(keys::add)

@@ -28,8 +28,7 @@ object Morphology {
     private fun applyPossessives(tokens: MutableList<Token>, lexicon: Lexicon, diagnostics: MutableList<Diagnostic>) {
         var i = 0
         while (i < tokens.size) {
-            val token = tokens[i]
-            val word = token as? Token.Word
+            val word = tokens[i] as? Token.Word
             if (word == null) {
                 i++
                 continue
@@ -73,8 +72,7 @@ object Morphology {
     private fun applyArticles(tokens: MutableList<Token>, lexicon: Lexicon, diagnostics: MutableList<Diagnostic>) {
         var i = 0
         while (i < tokens.size) {
-            val token = tokens[i]
-            val word = token as? Token.Word
+            val word = tokens[i] as? Token.Word
             // The key is lowercased the same way when the prefix is read below, so the !! there
             // cannot fail.
             if (word == null || word.text.lowercase() !in articlePrefix) {
@@ -116,8 +114,7 @@ object Morphology {
     private fun applyAuxiliaryVerbRules(tokens: MutableList<Token>, lexicon: Lexicon, diagnostics: MutableList<Diagnostic>) {
         var i = 0
         while (i < tokens.size) {
-            val token = tokens[i]
-            val aux = token as? Token.Word
+            val aux = tokens[i] as? Token.Word
             // "do" and "does" pass this check but match no tense branch below, so they are left
             // for later passes.
             if (aux == null || aux.text.lowercase() !in auxiliaries) {
@@ -236,8 +233,7 @@ object Morphology {
     private fun applyCasePrepositionRules(tokens: MutableList<Token>, lexicon: Lexicon) {
         var i = 0
         while (i < tokens.size) {
-            val token = tokens[i]
-            val word = token as? Token.Word
+            val word = tokens[i] as? Token.Word
             if (word == null) {
                 i++
                 continue
@@ -263,8 +259,7 @@ object Morphology {
                 continue
             }
 
-            val suffix = suffixToken
-            if (suffix.isBlank()) {
+            if (suffixToken.isBlank()) {
                 i++
                 continue
             }
@@ -296,7 +291,7 @@ object Morphology {
             // preposition.
             tokens[nounIndex] = Token.Translated(
                 original = noun.text,
-                rendered = appendAffix(translatedNoun.first, suffix),
+                rendered = appendAffix(translatedNoun.first, suffixToken),
                 span = noun.span,
                 tags = translatedNoun.second + setOf(Tag.NOUN, Tag.PREPOSITION)
             )
