@@ -916,9 +916,9 @@ class CaptainsLogScreen(
         val streamsRow2Y = streamsRow1Y + btnH + rowGap
         val streamsBottom = streamsRow2Y + btnH
         val controlsY = streamsBottom + 8
-        val importCurrent = Rect(x + 10, controlsY, importCurrentW, 16)
-        val importSelected = Rect(importCurrent.x + importCurrent.w + buttonGap, controlsY, importSelectedW, 16)
-        val refreshLogs = Rect(importSelected.x + importSelected.w + buttonGap, controlsY, refreshW, 16)
+        val importCurrent = Rect(x + 10, controlsY, importCurrentW, btnH)
+        val importSelected = Rect(importCurrent.x + importCurrent.w + buttonGap, controlsY, importSelectedW, btnH)
+        val refreshLogs = Rect(importSelected.x + importSelected.w + buttonGap, controlsY, refreshW, btnH)
         val logsY = controlsY + 28
         // The list gets 20% of the overlay height, held between 56 and 120 px. At 16 px rows that
         // is 3 to 7 visible rows.

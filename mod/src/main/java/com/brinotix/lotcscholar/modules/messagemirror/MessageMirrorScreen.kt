@@ -85,7 +85,7 @@ class MessageMirrorScreen(
      * 750 must match the limit shown by the counter in method_25394.
      */
     private val messageEditor = MessageMirrorTextArea(
-        maxLength = 750,
+        maxLength = MessageMirrorCore.MAX_MESSAGE_LENGTH,
         placeholder = "Enter your message here...",
     ) { value ->
         draftMessage = value
@@ -190,7 +190,7 @@ class MessageMirrorScreen(
         }
 
         // Reads e.g. "120/750", right-aligned 2 px inside the compose box.
-        val remaining = messageEditor.text.length.toString() + "/" + 750
+        val remaining = messageEditor.text.length.toString() + "/" + MessageMirrorCore.MAX_MESSAGE_LENGTH
         dc.method_27535(
             field_22793,
             class_2561.method_43470(remaining),

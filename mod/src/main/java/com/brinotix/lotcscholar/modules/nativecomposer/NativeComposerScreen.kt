@@ -101,7 +101,7 @@ class NativeComposerScreen(
      * and persists the draft.
      */
     private val messageEditor = NativeComposerTextArea(
-        maxLength = 750,
+        maxLength = NativeComposerCore.MAX_MESSAGE_LENGTH,
         placeholder = "Enter your message here..."
     ) { value ->
         draftMessage = value
@@ -181,7 +181,7 @@ class NativeComposerScreen(
             colorLayout.nameField.h,
             class_2561.method_43470("custom color name")
         ).apply {
-            method_1880(24)
+            method_1880(NativeComposerCore.MAX_CUSTOM_EMOTE_COLOR_NAME_LENGTH)
             method_47404(class_2561.method_43470("Name"))
             method_1858(true)
         }
@@ -229,7 +229,7 @@ class NativeComposerScreen(
         }
 
         // 750 matches the editor's maxLength.
-        val counterText = "${messageEditor.text.length}/750"
+        val counterText = "${messageEditor.text.length}/${NativeComposerCore.MAX_MESSAGE_LENGTH}"
         dc.method_51439(field_22793, class_2561.method_43470(counterText), layout.compose.x + layout.compose.w - field_22793.method_1727(counterText) - 2, layout.compose.y - 12, 0xFF5A5A30.toInt(), false)
         dc.method_51439(field_22793, class_2561.method_43470("Compose"), layout.compose.x + 2, layout.compose.y - 12, 0xFFE8C84A.toInt(), false)
         messageEditor.render(
@@ -848,7 +848,7 @@ class NativeComposerScreen(
         // Checks run in this order: list limit of 32, non-blank name, hex format, duplicate hex.
         // The first failure decides the message, and only the duplicate case returns the
         // normalized hex.
-        if (customs.size >= 32) {
+        if (customs.size >= NativeComposerCore.MAX_CUSTOM_EMOTE_COLORS) {
             return CustomColorValidation(
                 canAdd = false,
                 normalizedHex = null,
@@ -858,7 +858,7 @@ class NativeComposerScreen(
 
         // Names are trimmed and cut to 24 characters, the same limit as customNameField.
         // tryAddCustomColorFromFields repeats this so the saved name matches the validated one.
-        val name = rawName.trim().take(24)
+        val name = rawName.trim().take(NativeComposerCore.MAX_CUSTOM_EMOTE_COLOR_NAME_LENGTH)
         if (name.isBlank()) {
             return CustomColorValidation(
                 canAdd = false,
@@ -894,7 +894,7 @@ class NativeComposerScreen(
         val validation = validateCustomColorInput(customNameField.method_1882(), customHexField.method_1882(), customs)
         val normalizedHex = validation.normalizedHex
         if (validation.canAdd && normalizedHex != null) {
-            val name = customNameField.method_1882().trim().take(24)
+            val name = customNameField.method_1882().trim().take(NativeComposerCore.MAX_CUSTOM_EMOTE_COLOR_NAME_LENGTH)
             context.config.update {
                 nativeComposer.customEmoteColors.add(
                     MessageMirrorConfigFile.CustomEmoteColor(

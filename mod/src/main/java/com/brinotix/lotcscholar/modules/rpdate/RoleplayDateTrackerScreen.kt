@@ -1219,7 +1219,7 @@ class RoleplayDateTrackerScreen(
 
     private fun calendarDropdownLayout(ui: Layout): CalendarDropdownLayout {
         val options = RoleplayDateTrackerCore.calendarOptions
-        val itemH = 16
+        val itemH = CALENDAR_DROPDOWN_ITEM_H
         val innerResultsH = (ui.results.h - RESULTS_HEADER_H - 8).coerceAtLeast(1)
         val availableRows = (innerResultsH / itemH).coerceAtLeast(1)
         // Visible rows are limited by CALENDAR_DROPDOWN_MAX_VISIBLE, the option count and the
