@@ -227,12 +227,12 @@ class CodexScreen(
         Tab.RITUALS  -> ritualListItems.size
     }
 
-    private fun detailLineCount(): Int = when (activeTab) {
+    private fun detailLines(): List<class_5481> = when (activeTab) {
         Tab.REAGENTS -> reagentDetail(filteredReagents.getOrNull(selectedReagent))
         Tab.RECIPES  -> recipeDetail(filteredRecipes.getOrNull(selectedRecipe))
         Tab.RUNES    -> runeDetail(filteredRunes.getOrNull(selectedRune))
         Tab.RITUALS  -> ritualDetail()
-    }.size
+    }
 
     override fun method_25401(mx: Double, my: Double, hA: Double, vA: Double): Boolean {
         if (mx in listLeft.toDouble()..(listLeft + listWidth).toDouble() && my in listTop.toDouble()..(listTop + listHeight).toDouble()) {
@@ -242,7 +242,7 @@ class CodexScreen(
             return true
         }
         if (mx in detailLeft.toDouble()..(detailLeft + detailWidth).toDouble() && my in detailTop.toDouble()..(detailTop + detailHeight).toDouble()) {
-            contentScroll = (contentScroll - vA.toInt()).coerceIn(0, maxOf(0, detailLineCount() - (detailHeight - 18) / 14))
+            contentScroll = (contentScroll - vA.toInt()).coerceIn(0, maxOf(0, detailLines().size - (detailHeight - 18) / 14))
             return true
         }
         return super.method_25401(mx, my, hA, vA)
@@ -700,12 +700,7 @@ class CodexScreen(
     // ── Detail panel ──────────────────────────────────────────────────────────
 
     private fun drawDetailPanel(dc: class_332) {
-        val lines: List<class_5481> = when (activeTab) {
-            Tab.REAGENTS -> reagentDetail(filteredReagents.getOrNull(selectedReagent))
-            Tab.RECIPES  -> recipeDetail(filteredRecipes.getOrNull(selectedRecipe))
-            Tab.RUNES    -> runeDetail(filteredRunes.getOrNull(selectedRune))
-            Tab.RITUALS  -> ritualDetail()
-        }
+        val lines: List<class_5481> = detailLines()
         // The large rune texture is drawn only on the first page of detail text, so scrolled text
         // never runs under it.
         if (activeTab == Tab.RUNES && contentScroll == 0) {
