@@ -46,6 +46,10 @@ object MessageMirrorCore {
      */
     private val HEX_COLOR_PATTERN: Pattern = Pattern.compile("#([0-9a-fA-F]{6})([^#>]*)")
     private val GRADIENT_PATTERN: Pattern = Pattern.compile("#([0-9a-fA-F]{6})>>#([0-9a-fA-F]{6})([^#]*)")
+    /**
+     * A hex code, or a gradient with its start colour as group 1.
+     */
+    private val HEX_OR_GRADIENT_START_PATTERN: Pattern = Pattern.compile("(#[0-9a-fA-F]{6})(?:>>#[0-9a-fA-F]{6})?")
     private val ITALIC_PATTERN: Pattern = Pattern.compile("/(.+?)/")
     /**
      * The lookahead leaves "^/" openings to BOLD_ITALIC_PATTERN.
@@ -490,7 +494,7 @@ object MessageMirrorCore {
     }
 
     private fun lastHexBefore(text: String): String {
-        val matcher = Pattern.compile("(#[0-9a-fA-F]{6})(?:>>#[0-9a-fA-F]{6})?").matcher(text)
+        val matcher = HEX_OR_GRADIENT_START_PATTERN.matcher(text)
         var last = ""
         while (matcher.find()) {
             last = matcher.group(1)
