@@ -30,10 +30,12 @@ class IlzpaakSkyTest {
         TestHost.key(86) // V: the divination panel, its name field focused
         TestHost.renderUntil("Kub Name")
         TestHost.key(65, 2) // Ctrl+A
-        TestHost.type("Grom")
+        TestHost.type("Gro")
+        TestHost.key(86) // V, then its "v": typed into the name, the panel stays open
+        TestHost.type("v")
         TestHost.key(257) // Enter
         drawn = TestHost.render()
-        assertTrue(drawn.any { it.endsWith(": Grom") }, drawn.joinToString("\n"))
+        assertTrue(drawn.any { it.endsWith(": Grov") }, drawn.joinToString("\n"))
         assertNotNull(TestHost.find(drawn, "Result: Durnorksru (Arwa)"), drawn.joinToString("\n"))
         assertNotNull(TestHost.find(drawn, "Born on the 1st of The Grand Harvest, SA ${sa - 1} (FA ${sa - 1 + 1796})"))
         assertEquals("Chart cast 1 year(s) ago - current SA $sa", TestHost.find(drawn, "Chart cast")!!.substringAfter(": "))

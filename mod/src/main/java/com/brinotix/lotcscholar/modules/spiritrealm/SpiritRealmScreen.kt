@@ -1954,11 +1954,11 @@ class SpiritRealmScreen(
     }
 
     override fun keyPressed(kc: Int, sc: Int, mods: Int): Boolean {
-        // While the name field is focused, only V and Enter are handled here; other keys go to the field.
+        // While the name field is focused, only Enter is handled here; other keys, V included, go to
+        // the field, so a name can hold a "v". V closes the panel once a click elsewhere unfocuses it.
         if (::divinationNameField.isInitialized && divinationNameField.field_22764 && divinationNameField.method_25370()) {
             when (kc) {
                 GLFW.GLFW_KEY_ENTER, GLFW.GLFW_KEY_KP_ENTER -> { castDivination(); return true }
-                GLFW.GLFW_KEY_V -> { showDivinationPanel = false; divinationNameField.method_25365(false); return true }
                 else -> return super.keyPressed(kc, sc, mods)
             }
         }
