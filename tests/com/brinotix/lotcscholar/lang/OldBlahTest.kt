@@ -5,6 +5,7 @@ import com.brinotix.lotcscholar.core.HasSettings
 import com.brinotix.lotcscholar.core.LotcScholarClient
 import com.brinotix.lotcscholar.core.ModuleManager
 import com.brinotix.lotcscholar.core.SettingsWidget
+import com.brinotix.lotcscholar.data.DictionaryEntry
 import com.brinotix.lotcscholar.modules.oldblah.OldBlahBrowserScreen
 import com.brinotix.lotcscholar.modules.oldblah.translate.Lexicon
 import com.brinotix.lotcscholar.modules.oldblah.translate.Translator
@@ -63,6 +64,15 @@ class OldBlahTest {
         TestHost.start()
         val translator = Translator(Lexicon(translation.dataset))
         assertEquals("O'sek gul oz dekku-pug gulka nog bruk-um.", translator.translate("My wolf and 15 wolfs hunt in camp.").output)
+    }
+
+    @Test
+    fun `an -ed word the lexicon knows as it stands is not put in the past, a regular past is`() {
+        TestHost.start()
+        val dataset = translation.dataset
+        val lexicon = Lexicon(dataset.copy(entries = dataset.entries + DictionaryEntry("rugh", "need", "verb") + DictionaryEntry("grak", "red", "adj")))
+        assertEquals("Izg rugh al'grak-gul oz urk'nog.", Translator(lexicon).translate("I need the red wolf and hunted.").output)
+        assertEquals("al'gul urk'kul grak.", Translator(lexicon).translate("The wolf was red.").output)
     }
 
     @Test

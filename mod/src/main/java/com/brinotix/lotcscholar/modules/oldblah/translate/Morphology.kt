@@ -151,10 +151,10 @@ object Morphology {
                 aux.text.equals("will", true) -> VerbTense.Future
                 aux.text.equals("am", true) || aux.text.equals("is", true) || aux.text.equals("are", true) ->
                     if (verbToken.text.lowercase().endsWith("ing")) VerbTense.Progressive else null
-                aux.text.equals("was", true) || aux.text.equals("were", true) -> if (isPastLike(verbToken.text.lowercase())) VerbTense.Past else null
+                aux.text.equals("was", true) || aux.text.equals("were", true) -> if (isPastLike(verbToken.text.lowercase(), lexicon)) VerbTense.Past else null
                 aux.text.equals("did", true) -> VerbTense.Past
-                aux.text.equals("has", true) || aux.text.equals("have", true) -> if (isPastLike(verbToken.text.lowercase())) VerbTense.PresentSubjunctive else null
-                aux.text.equals("had", true) -> if (isPastLike(verbToken.text.lowercase())) VerbTense.PastSubjunctive else null
+                aux.text.equals("has", true) || aux.text.equals("have", true) -> if (isPastLike(verbToken.text.lowercase(), lexicon)) VerbTense.PresentSubjunctive else null
+                aux.text.equals("had", true) -> if (isPastLike(verbToken.text.lowercase(), lexicon)) VerbTense.PastSubjunctive else null
                 else -> null
             }
 
@@ -383,7 +383,7 @@ object Morphology {
             if (lower == "narg") {
                 val nextWordIdx = nextWordIndex(tokens, i, stopAtPunctuation = true)
                 val nextWord = nextWordIdx?.let { tokens[it] as? Token.Word }
-                if (nextWordIdx != null && nextWord != null && isPastLike(nextWord.text.lowercase())) {
+                if (nextWordIdx != null && nextWord != null && isPastLike(nextWord.text.lowercase(), lexicon)) {
                     val verb = translateVerbForm(lexicon, nextWord.text, VerbTense.PresentSubjunctive, negated = false)
                     if (verb != null) {
                         tokens[nextWordIdx] = Token.Translated(nextWord.text, verb, nextWord.span, setOf(Tag.VERB))
@@ -403,7 +403,7 @@ object Morphology {
                 }
             }
 
-            if (isPastLike(lower)) {
+            if (isPastLike(lower, lexicon)) {
                 val rendered = translateVerbForm(lexicon, raw, VerbTense.Past, negated = false)
                 if (rendered != null) {
                     tokens[i] = Token.Translated(raw, rendered, word.span, setOf(Tag.VERB))
@@ -797,7 +797,9 @@ object Morphology {
 
     private fun isProgressiveLike(lower: String): Boolean = lower.endsWith("ing") && lower.length > 4
 
-    private fun isPastLike(lower: String): Boolean = lower.endsWith("ed") || lower in irregularPast.keys
+    // An "-ed" word the lexicon knows as it stands, such as "need" or "red", is not a past form.
+    private fun isPastLike(lower: String, lexicon: Lexicon): Boolean =
+        (lower.endsWith("ed") && lexicon.lookup(lower) == null) || lower in irregularPast.keys
 
     /**
      * Reaching the start of the list counts as sentence-initial. Any earlier Word or Translated
