@@ -13,10 +13,9 @@ class HudDetailCard(
     var actions: List<HudButton> = emptyList()
 ) : InputWidget {
     override val widgetType = "HudDetailCard"
-    // Where the last render drew each action button (button, x, w) and their row's y; onClick
-    // hit-tests these, as the row's presence and the widths depend on the body and the font.
-    private var drawnActions: List<Triple<HudButton, Int, Int>> = emptyList()
-    private var drawnActionsY = 0
+    // Each action button the last render drew on the bottom row (button, offset from the card's x,
+    // w); onClick hit-tests these, as the row's presence and the widths depend on the body and font.
+    private val drawnActions = mutableListOf<Triple<HudButton, Int, Int>>()
 
     override fun render(dc: class_332, tr: class_327, x: Int, y: Int, w: Int, h: Int, mx: Int, my: Int, delta: Float) {
         dc.method_25294(x, y, x + w, y + h, 0xE61E1E0E.toInt())
@@ -51,7 +50,7 @@ class HudDetailCard(
         }
 
         // Render action buttons at the bottom
-        drawnActions = emptyList()
+        drawnActions.clear()
         if (actions.isNotEmpty() && cy + HudButton.DEFAULT_H + 4 <= y + h) {
             // Buttons are pinned to the bottom edge, not placed after the text. The row is skipped
             // entirely when the body leaves no room for a 14 px row plus padding.
@@ -62,15 +61,14 @@ class HudDetailCard(
                 // and it is never truncated.
                 val bw = tr.method_1727(btn.label) + 12
                 btn.render(dc, tr, bx, cy, bw, HudButton.DEFAULT_H, mx, my, delta)
-                drawnActions = drawnActions + Triple(btn, bx, bw)
+                drawnActions += Triple(btn, bx - x, bw)
                 bx += bw + 3
             }
-            drawnActionsY = cy
         }
     }
 
     override fun onClick(x: Int, y: Int, w: Int, h: Int, mx: Int, my: Int, button: Int): Boolean =
-        drawnActions.any { (btn, bx, bw) -> btn.onClick(bx, drawnActionsY, bw, HudButton.DEFAULT_H, mx, my, button) }
+        drawnActions.any { (btn, dx, bw) -> btn.onClick(x + dx, y + h - HudButton.DEFAULT_H - 4, bw, HudButton.DEFAULT_H, mx, my, button) }
 
     /**
      * Greedy word wrap on single spaces. A word wider than maxW stays unbroken on its own line.
